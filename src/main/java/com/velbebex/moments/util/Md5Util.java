@@ -1,0 +1,27 @@
+package com.velbebex.moments.util;
+
+import java.io.UnsupportedEncodingException;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+
+/**
+ * 摘要工具类: the digest of a text as lower-case hex (32 characters for MD5).
+ */
+public class Md5Util {
+
+	public static String getMd5ForString(String text, String algorithm) {
+		try {
+			MessageDigest digest = MessageDigest.getInstance(algorithm);
+			byte[] bytes = digest.digest(text.getBytes("UTF-8"));
+			StringBuilder builder = new StringBuilder();
+			for (byte b : bytes) {
+				builder.append(String.format("%02x", b & 0xff));
+			}
+			return builder.toString();
+		} catch (NoSuchAlgorithmException e) {
+			throw new IllegalArgumentException(algorithm, e);
+		} catch (UnsupportedEncodingException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+}
