@@ -132,9 +132,10 @@ public class MomentsRemActivity extends com.velbebex.moments.BaseActivity {
             return;
         }
         cursor.close();
-        // Closes the shared adapter after the probe. The static field still holds it, so later
-        // users must reopen it.
+        // Closes the shared adapter after the probe, so that the upgrade below has the database
+        // to itself, and clears the field, so that the next user opens a new one.
         MomentsApplication.adapter.close();
+        MomentsApplication.adapter=null;
 
         boolean isUpgrade=DBManager.isUpgradeDB(this);
 

@@ -63,6 +63,13 @@ public class IOUtil {
 	}
 
 	/**
+	 * @return where UpgradeServerImpl keeps the old database while it moves the rows
+	 */
+	public static String getDBUpgradeDir() {
+		return getAppDir("upgrade");
+	}
+
+	/**
 	 * @param type 1 theme, 2 card (sticker), 3 face (emoji), 4 paper
 	 */
 	public static String getIAPSaveDir(int type) {
