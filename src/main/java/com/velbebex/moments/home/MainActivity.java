@@ -104,8 +104,10 @@ public class MainActivity extends BaseActivity implements OnAppUpgradeListener {
 			case 1:
 				WeatherInfo weather = (WeatherInfo) msg.obj;
 				String language = getLanguage();
-				String request = "http://api.velbebex.com/iPhone/MM/text.php?weather="
-						+ weather.getStatus() + "&language=" + language;
+				// The host is the server setting; the status is URL-encoded, since a status
+				// such as "Partly Cloudy" has a space.
+				String request = VelbeBexSupport.getWeatherTextUrl(MainActivity.this,
+						weather.getStatus(), language);
 				getWeatherDescrip(request);
 				break;
 			case 2:

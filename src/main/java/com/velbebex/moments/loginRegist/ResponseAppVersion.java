@@ -1,0 +1,82 @@
+package com.velbebex.moments.loginRegist;
+
+import com.velbebex.moments.account.ResponseInfo;
+
+/**
+ * The answer to the app-version call: the newest version's name and code, its release notes, and
+ * the title and text of the upgrade reminder. VelbeBexSupport saves it.
+ */
+public class ResponseAppVersion extends ResponseInfo {
+	/** The version name, such as "1.2.0". */
+	private String version;
+	/** The version code, compared with the installed app's. */
+	private int versionCode;
+	/** Release notes. */
+	private String content;
+	private String alertTitle;
+	private String alertContent;
+
+	public ResponseAppVersion() {
+		super();
+	}
+
+	public ResponseAppVersion(int code, String message) {
+		super(code, message);
+	}
+
+	public ResponseAppVersion(int code, String message, String version, int versionCode,
+			String content, String alertTitle, String alertContent) {
+		super(code, message);
+		this.version = version;
+		this.versionCode = versionCode;
+		this.content = content;
+		this.alertTitle = alertTitle;
+		this.alertContent = alertContent;
+	}
+
+	public String getVersion() {
+		return version;
+	}
+
+	public void setVersion(String version) {
+		this.version = version;
+	}
+
+	public int getVersionCode() {
+		return versionCode;
+	}
+
+	public void setVersionCode(int versionCode) {
+		this.versionCode = versionCode;
+	}
+
+	public String getContent() {
+		return content;
+	}
+
+	public void setContent(String content) {
+		this.content = content;
+	}
+
+	public String getAlertTitle() {
+		return alertTitle;
+	}
+
+	public void setAlertTitle(String alertTitle) {
+		this.alertTitle = alertTitle;
+	}
+
+	public String getAlertContent() {
+		return alertContent;
+	}
+
+	public void setAlertContent(String alertContent) {
+		this.alertContent = alertContent;
+	}
+
+	@Override
+	public String toString() {
+		return "ResponseAppVersion [code=" + getCode() + ", message=" + getMessage() + ", version="
+				+ version + ", versionCode=" + versionCode + "]";
+	}
+}
