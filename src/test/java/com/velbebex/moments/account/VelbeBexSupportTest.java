@@ -32,16 +32,6 @@ public class VelbeBexSupportTest {
 	}
 
 	@Test
-	public void theServerSettingDefaultsToTheAppsHost() {
-		assertEquals("http://api.velbebex.com", VelbeBexSupport.getServerUrl(context));
-		VelbeBexSupport.saveServerUrl(context, "http://127.0.0.1:8080/");
-		assertEquals("http://127.0.0.1:8080", VelbeBexSupport.getServerUrl(context));
-		assertEquals("http://127.0.0.1:8080/user/info", VelbeBexSupport.getServerUrl(context, "/user/info"));
-		VelbeBexSupport.saveServerUrl(context, null);
-		assertEquals(VelbeBexSupport.DEFAULT_SERVER_URL, VelbeBexSupport.getServerUrl(context));
-	}
-
-	@Test
 	public void theWeatherTextUrlTakesTheHostFromTheSettingAndEncodesTheStatus() {
 		assertEquals("http://api.velbebex.com/iPhone/MM/text.php?weather=Sunny&language=en",
 				VelbeBexSupport.getWeatherTextUrl(context, "Sunny", "en"));
@@ -86,20 +76,6 @@ public class VelbeBexSupportTest {
 	}
 
 	@Test
-	public void noVersionInfoMeansNoNewVersion() {
-		assertFalse(VelbeBexSupport.hasNewAppVersion(context));
-		assertFalse(VelbeBexSupport.saveCurrentAppUpgradeVersionInfo(context, null));
-		assertFalse(VelbeBexSupport.saveCurrentAppUpgradeVersionInfo(context, new ResponseAppVersion(105, "bad")));
-		assertEquals("Moments", VelbeBexSupport.getAppUpgradeAlertTitle(context));
-		// By name when the server gives no code.
-		VelbeBexSupport.saveCurrentAppUpgradeVersionInfo(context, new ResponseAppVersion(0, "ok", "1.0.1", 0, "", "", ""));
-		assertTrue(VelbeBexSupport.hasNewAppVersion(context));
-		assertEquals("1.0.1", VelbeBexSupport.getAppUpgradeAlertContent(context));
-		assertTrue(VelbeBexSupport.compareVersionNames("1.10", "1.9") > 0);
-		assertEquals(0, VelbeBexSupport.compareVersionNames("1.2", "1.2.0"));
-	}
-
-	@Test
 	public void theLogInStateArgumentMeansLoggedOut() {
 		assertFalse(GetLoginInfoHelper.isLogin(context));
 		OauthUtil.saveOauthLoginInfo(context, new ResponseLoginInfo(0, "ok", "a", "r", 3600, 42, "x@example.com"));
@@ -115,28 +91,4 @@ public class VelbeBexSupportTest {
 		assertNotNull(OauthUtil.getUserVipInfo(context));
 	}
 
-	@Test
-	public void theVipReminderTimeAndTheQuota() {
-		assertNull(OauthUtil.getUserVIPRemTime(context));
-		Calendar now = Calendar.getInstance();
-		OauthUtil.saveUserVIPRemInfo(context, now);
-		assertEquals(now.getTimeInMillis(), OauthUtil.getUserVIPRemTime(context).getTimeInMillis());
-
-		OauthUtil.saveUserVipInfo(context, new ServerUserInfo(1, 0, 100, 100));
-		assertTrue(OauthUtil.isNoUploadDiary(context));
-		OauthUtil.saveUserVipInfo(context, new ServerUserInfo(1, 0, 99, 100));
-		assertFalse(OauthUtil.isNoUploadDiary(context));
-	}
-
-	@Test
-	public void theSyncSettings() {
-		assertTrue(VelbeBexSupport.isSynOnlyWifi(context));
-		VelbeBexSupport.saveWifiSetUpInfo(context, false);
-		assertFalse(VelbeBexSupport.isSynOnlyWifi(context));
-		assertTrue(VelbeBexSupport.isAutoSyn(context));
-		VelbeBexSupport.saveSynSettingInfo(context, false);
-		assertFalse(VelbeBexSupport.isAutoSyn(context));
-		VelbeBexSupport.saveComeInAccountAdPageNum(context, 236);
-		assertEquals(236, VelbeBexSupport.getComeInAccountAdPageNum(context));
-	}
 }

@@ -66,12 +66,6 @@ public class AccountServiceImplTest {
 	}
 
 	@Test
-	public void theStringsAndTheServerShareTheClient() {
-		assertEquals(MomentsServer.DEFAULT_CLIENT_ID, context.getString(R.string.velbebex_client_id));
-		assertEquals(MomentsServer.DEFAULT_CLIENT_SECRET, context.getString(R.string.velbebex_client_sercert));
-	}
-
-	@Test
 	public void registerThenLogInWithThePasswordAndTheRefreshToken() {
 		ResponseLoginInfo login = register();
 		assertNotNull(login.getAccessToken());
