@@ -100,7 +100,7 @@ import com.velbebex.moments.util.NetworkUtil;
 import com.velbebex.moments.util.StringUtils;
 import com.velbebex.moments.util.Util;
 import com.velbebex.moments.util.WeatherUtil;
-import com.velbebex.moments.util.XmlParserUtil;
+import com.velbebex.moments.util.YahooWeatherParser;
 import com.velbebex.moments.wheel.OnWheelScrollListener;
 import com.velbebex.moments.wheel.WheelView;
 import com.velbebex.moments.wheeladapter.ArrayWheelAdapter;
@@ -4124,7 +4124,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 
 				try {
 					InputStream is = HttpUtil.getWeather(request);
-					XmlParserUtil parser = new XmlParserUtil(mHandler);
+					YahooWeatherParser parser = new YahooWeatherParser(mHandler);
 					parser.parseWeath(is);
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();
