@@ -4184,7 +4184,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 				String musicUri = data.getExtras().getString("musicUri");
 				if (!StringUtils.isEmpty(musicUri))
 				{//音乐
-					onClick_RandomInsertMusic(musicUri, "[moments_music_"+musicUri+"_moments]", this, 593, noteId, etNewContent);
+					onClick_RandomInsertMusic(musicUri, "[moments_music_"+musicUri+"_moments]", this, 826, noteId, etNewContent);
 				}
 				else
 				{//录音
