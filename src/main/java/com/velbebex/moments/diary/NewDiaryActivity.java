@@ -4474,24 +4474,20 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 					return;
 				}
 				String paintUri = data.getStringExtra("paintUri");
-				if (StringUtils.isEmpty(paintUri))
-				{
-					return;
-				}
 				//判断sdcard是否存在
 				if (!IOUtil.existSDCard())
 				{
 					Toast.makeText(this, R.string.sdcardRem, 3000).show();
 					return;
 				}
-				//删除缓存文件
-				deleteThumbPic(paintUri);
 				SpannableStringBuilder builder = new SpannableStringBuilder(etNewContent.getText());
 				String text = etNewContent.getText().toString();
 				ImageSpan[] image_spans =
 						builder.getSpans(0, builder.length(), ImageSpan.class);
 				if (!StringUtils.isEmpty(paintUri))
 				{
+					//删除缓存文件
+					deleteThumbPic(paintUri);
 					String desUri = "[moments_paint_"+paintUri+"_moments]";
 					// Spans are matched by their source text, so only the first span whose text
 					// equals desUri is replaced. The new span is inserted at the same start so the
