@@ -5568,12 +5568,13 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 							RichMediaMapShowActivity.class);
 								
 								// fields: [1] latitude, [2] longitude, [3] upper address, [4] lower address
-								String[] arrs = mapUri.split("&@&");
+								String[] arrs = source.substring(13, source.length()-9).split("&@&");
 								Log.d("nanoha", "map click:" + arrs + " mapUri=" + mapUri);
-								// The map uri needs at least four "&@&" fields, or the tap does
+								// The packed place comes from the span text, since uri is only the
+								// map file. It needs a latitude and a longitude, or the tap does
 								// nothing. For "x&@&31.2&@&121.5&@&Up&@&Down", index 1 is "31.2",
 								// index 4 is "Down", and index 0 is never read.
-								if(arrs.length >= 4)
+								if(arrs.length >= 3)
 								{
 									String mapInfoAddressNameUp;
 									String mapInfoAddressNameDown;
