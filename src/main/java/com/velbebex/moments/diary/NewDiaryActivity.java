@@ -6256,7 +6256,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 	}
 
 	/**
-	 * Same paging window, filling favEmojList from the normal emoji list and using
+	 * Same paging window, filling favEmojList from the favourite emoji list and using
 	 * faceItemClickListener.
 	 */
 	protected class SwipeFavEmojImageLoader implements
@@ -6284,7 +6284,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 							NewDiaryActivity.this);
 					gvEmoj.setVerticalSpacing(8);
 					if(favEmojList==null){
-						favEmojList = EmojHelper.getNormalEmojList(NewDiaryActivity.this);
+						favEmojList = EmojHelper.getFavEmojList(NewDiaryActivity.this, mHandler);
 					}
 					EmojImageAdapter adapter = new EmojImageAdapter(
 							NewDiaryActivity.this, getEmojList(favEmojList, (newPage + 1)
@@ -6306,7 +6306,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 							NewDiaryActivity.this);
 					gvHeart.setVerticalSpacing(8);
 					if(favEmojList==null){
-						favEmojList = EmojHelper.getNormalEmojList(NewDiaryActivity.this);
+						favEmojList = EmojHelper.getFavEmojList(NewDiaryActivity.this, mHandler);
 					}
 					EmojImageAdapter adapter = new EmojImageAdapter(NewDiaryActivity.this,getEmojList(favEmojList, (newPage - 1)
 									* 18,
