@@ -169,7 +169,7 @@ public class SettingProtectQuestionActivity extends BaseActivity {
 		if(answerRemDialog == null) {
 			answerRemDialog = new AlertDialog.Builder(this)
 								.setTitle(R.string.setting_pass_protect_check_feq_dialog_title)
-								.setMessage(R.string.setting_pass_protect_rem_question_not_empty)
+								.setMessage(R.string.setting_pass_protect_rem_answer_not_empty)
 								.setNeutralButton(R.string.setting_pass_protect_check_feq_dialog_pos_btn_text, 
 										new DialogInterface.OnClickListener() {
 											public void onClick(DialogInterface dialog, 
@@ -191,7 +191,7 @@ public class SettingProtectQuestionActivity extends BaseActivity {
 		if(questionRemDialog == null) {
 			questionRemDialog = new AlertDialog.Builder(this)
 									.setTitle(R.string.setting_pass_protect_check_feq_dialog_title)
-									.setMessage(R.string.setting_pass_protect_rem_answer_not_empty)
+									.setMessage(R.string.setting_pass_protect_rem_question_not_empty)
 									.setNeutralButton(R.string.setting_pass_protect_check_feq_dialog_pos_btn_text, 
 											new DialogInterface.OnClickListener() {
 												public void onClick(DialogInterface dialog, 
