@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -22,6 +23,7 @@ import android.widget.TextView;
 import com.velbebex.moments.BaseActivity;
 import com.velbebex.moments.PasscodeProtectedActivity;
 import com.velbebex.moments.R;
+import com.velbebex.moments.util.Md5Util;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -197,5 +199,44 @@ public class PasscodeLockTest {
 		shadowOf(settings).receiveResult(set, Activity.RESULT_OK, null);
 		assertEquals(app.getString(R.string.setting_change_pass_verify_question),
 				((Button) settings.findViewById(R.id.btnChangePassVerifyAnswer)).getText().toString());
+	}
+
+	@Test
+	public void forgottenPasscodeIsResetWithTheRightAnswer() {
+		PassConstant.saveSettingSecurityInfo(app, true, "1234");
+		PassConstant.saveSettingSecurityPassAnswerInfo(app, true, "Pet?", "Rex");
+		PasscodeProtectedActivity lock = Robolectric.buildActivity(PasscodeProtectedActivity.class).setup().get();
+		lock.findViewById(R.id.btnForgetPass).performClick();
+		Intent forgot = shadowOf(lock).getNextStartedActivity();
+		ResetPassActivity reset = open(ResetPassActivity.class, forgot);
+		assertEquals("Pet?", ((TextView) reset.findViewById(R.id.tvQuestion)).getText().toString());
+
+		EditText answer = (EditText) reset.findViewById(R.id.etAnswer);
+		answer.setText("Cat");
+		reset.findViewById(R.id.btnResetPwd).performClick();
+		assertEquals(app.getString(R.string.setting_pass_reset_input_error_rem), dialogMessage());
+		assertEquals("1234", PassConstant.getAppPwd(app));
+
+		answer.setText("rex");
+		reset.findViewById(R.id.btnResetPwd).performClick();
+		String pwd = PassConstant.getAppPwd(app);
+		assertTrue(pwd.matches("[0-9]{4}"));
+		assertEquals(app.getString(R.string.setting_pass_reset_succ_rem_message).replace("PWD_T", pwd), dialogMessage());
+		clickDialog(AlertDialog.BUTTON_NEUTRAL);
+		assertEquals(Activity.RESULT_OK, shadowOf(reset).getResultCode());
+		shadowOf(lock).receiveResult(forgot, Activity.RESULT_OK, null);
+		assertTrue(lock.isFinishing());
+	}
+
+	@Test
+	public void withoutAQuestionTheResetGoesByEmail() {
+		PassConstant.saveSettingSecurityInfo(app, true, "1234");
+		ResetPassActivity reset = Robolectric.buildActivity(ResetPassActivity.class).setup().get();
+		assertEquals(View.GONE, reset.findViewById(R.id.questionFindPassLayout).getVisibility());
+		reset.findViewById(R.id.btnSendEmail).performClick();
+		Intent email = shadowOf(reset).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, email.getAction());
+		String md5Pwd = Md5Util.getMd5ForString("1234", "MD5");
+		assertTrue(email.getStringExtra(Intent.EXTRA_TEXT).contains(md5Pwd + md5Pwd.charAt(2)));
 	}
 }
