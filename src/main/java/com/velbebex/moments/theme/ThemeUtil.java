@@ -8,12 +8,14 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 
+import com.velbebex.moments.account.OauthUtil;
 import com.velbebex.moments.util.StringUtils;
 
 /**
  * 皮肤工具类. A skin is an installed package named com.velbebex.moments.theme.&lt;name&gt; that
  * carries this app's resource names; "com.velbebex.moments.theme.default" is the bundled look.
- * The current skin's package name is kept in a private preference file.
+ * The current skin's package name is kept in a private preference file, with each user's
+ * choice beside it.
  */
 public class ThemeUtil {
 
@@ -31,15 +33,31 @@ public class ThemeUtil {
 	}
 
 	/**
-	 * Makes themeName the current skin; screens pick it up on their next resume. An empty name
-	 * stands for the bundled look.
+	 * @return the skin that the logged-in user chose, or the one chosen while nobody was logged
+	 *         in; the bundled look when none
+	 */
+	public static String getCurrentUserThemeSettingInfo(Context context) {
+		return context.getSharedPreferences(THEME_INFO, Context.MODE_PRIVATE)
+			.getString(getUserThemeKey(context), DEFAULT_THEME);
+	}
+
+	/**
+	 * Makes themeName the current skin and the current user's choice; screens pick it up on
+	 * their next resume. An empty name stands for the bundled look.
 	 */
 	public static boolean replaceTheme(Context context, String themeName) {
 		if (StringUtils.isEmpty(themeName)) {
 			themeName = DEFAULT_THEME;
 		}
 		SharedPreferences sp = context.getSharedPreferences(THEME_INFO, Context.MODE_PRIVATE);
-		return sp.edit().putString(CURRENT_THEME, themeName).commit();
+		return sp.edit().putString(CURRENT_THEME, themeName)
+			.putString(getUserThemeKey(context), themeName).commit();
+	}
+
+	private static String getUserThemeKey(Context context) {
+		// OauthUtil gives -1 once logged out; that shares the "default" entry.
+		int userId = OauthUtil.getUserID(context);
+		return (userId == -1 ? "default" : String.valueOf(userId)) + "_theme";
 	}
 
 	/**
