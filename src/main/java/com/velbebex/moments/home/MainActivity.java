@@ -529,7 +529,8 @@ public class MainActivity extends BaseActivity implements OnAppUpgradeListener {
 		} else {
 			// use the saved weather index
 			int weatherIndex = weatherInfo[5];
-			int ivWeathId = WeatherUtil.getWeatherDesByIndex(weatherIndex);
+			// getWeatherDesByIndex gives the picker position, as NewDiaryActivity uses it.
+			int ivWeathId = WeatherUtil.getWeatherIds()[WeatherUtil.getWeatherDesByIndex(weatherIndex)];
 			ivHomeHeart.setImageResource(ivWeathId);
 			tvHomeWeath.setText(WeatherUtil.getWeatherIndexStr(weatherIndex,
 					LanguageUtil.isEnglish()));

@@ -12,7 +12,7 @@ public class UploadTask {
     /**
      * oper is stored as operationType without any range check; either diary argument may be null.
      */
-    public UploadTask(int taskId, long noteId, ServerDiary serverDiary, ServerDiaryUpdate updateDiary,
+    public UploadTask(int taskId, long noteId, ServerDiary serverDiary, UpdateServerDiary updateDiary,
                       int oper) {
         super();
         this.taskId = taskId;
@@ -60,18 +60,18 @@ public class UploadTask {
         this.noteId = noteId;
     }
 
-    public ServerDiaryUpdate getUpdateDiary() {
+    public UpdateServerDiary getUpdateDiary() {
         return updateDiary;
     }
 
-    public void setUpdateDiary(ServerDiaryUpdate updateDiary) {
+    public void setUpdateDiary(UpdateServerDiary updateDiary) {
         this.updateDiary = updateDiary;
     }
 
     private int operationType;
 
     // 日记
-    private ServerDiaryUpdate updateDiary;
+    private UpdateServerDiary updateDiary;
     // 日记
     private ServerDiary diary;
     private int taskId;

@@ -64,17 +64,23 @@ public class YahooWeatherParser {
 		public void characters(char[] ch, int start, int length) throws SAXException {
 			
 			String data = new String(ch, start, length);
+			// A parser may hand one text over in pieces (around an entity such as &amp;), so each
+			// piece is appended.
 			if("weather".equalsIgnoreCase(tagName)){
-				info.setWeather(data);
+				info.setWeather(append(info.getWeather(), data));
 			} else if("icon".equalsIgnoreCase(tagName)){
-				info.setIcon(data);
+				info.setIcon(append(info.getIcon(), data));
 			} else if("weatherText".equalsIgnoreCase(tagName)){
-				info.setWeatherText(data);
+				info.setWeatherText(append(info.getWeatherText(), data));
 			} else if("footer".equalsIgnoreCase(tagName)){
-				info.setFooter(data);
+				info.setFooter(append(info.getFooter(), data));
 			}
 			
 			super.characters(ch, start, length);
+		}
+
+		private String append(String text, String data) {
+			return text == null ? data : text + data;
 		}
 
 		public void endElement(String uri, String localName, String qName)throws SAXException {
@@ -83,7 +89,8 @@ public class YahooWeatherParser {
 		}
 
 		public void startElement(String uri, String localName, String qName,Attributes attributes) throws SAXException {	
-			tagName = localName;		
+			// A parser that is not namespace-aware leaves localName empty and names the tag in qName.
+			tagName = localName.length() != 0 ? localName : qName;
 		}
 		
 		public void startDocument() throws SAXException {
@@ -117,10 +124,10 @@ public class YahooWeatherParser {
 
 		public void startElement(String uri, String localName, String qName,
 				Attributes attributes) throws SAXException {
-			// Falls back to qName when the parser gives no local name. Lowercasing lets "Forecast"
-			// match too.
+			// Falls back to qName when the parser gives no local name, and drops a prefix such as
+			// "yweather:" from it. Lowercasing lets "Forecast" match too.
 			String tagName = localName.length() != 0 ? localName : qName;
-			tagName = tagName.toLowerCase();
+			tagName = tagName.substring(tagName.indexOf(':') + 1).toLowerCase();
 			if(!isForecast && tagName.equals("forecast")){
 				isForecast = true;
 				// A missing attribute gives null.

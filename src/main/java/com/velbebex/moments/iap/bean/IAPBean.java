@@ -1,0 +1,33 @@
+package com.velbebex.moments.iap.bean;
+
+import java.io.Serializable;
+import java.util.List;
+
+/**
+ * A list of packs saved together, with its type and version.
+ */
+public class IAPBean implements Serializable {
+	private static final long serialVersionUID = 1L;
+
+	private int type;
+	private List<DownloadIAP> iapList;
+	private String version;
+
+	public IAPBean(int type, List<DownloadIAP> iapList, String version) {
+		this.type = type;
+		this.iapList = iapList;
+		this.version = version;
+	}
+
+	public int getType() {
+		return type;
+	}
+
+	public List<DownloadIAP> getIapList() {
+		return iapList;
+	}
+
+	public String getVersion() {
+		return version;
+	}
+}
