@@ -66,6 +66,7 @@ import com.velbebex.moments.MomentsApplication;
 import com.velbebex.moments.R;
 import com.velbebex.moments.account.GetLoginInfoHelper;
 import com.velbebex.moments.account.OauthUtil;
+import com.velbebex.moments.account.VelbeBexSupport;
 import com.velbebex.moments.adapter.MyDataBaseAdapter;
 import com.velbebex.moments.home.FontInfo;
 import com.velbebex.moments.home.ServerWeatherInfo;
@@ -473,8 +474,9 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 				// A null weather result is dropped, and no description is requested.
 				if (weather != null) {
 					String language = LanguageUtil.getCurrentLanguage();
-					String request = "http://api.diary-weather.example/iPhone/MM/text.php?weather="
-							+ weather.getStatus() + "&language=" + language;
+					// The host is the server setting, as on the home screen.
+					String request = VelbeBexSupport.getWeatherTextUrl(NewDiaryActivity.this,
+							weather.getStatus(), language);
 					getWeatherDescrip(request);
 
 				}
