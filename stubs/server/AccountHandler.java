@@ -21,12 +21,16 @@ public class AccountHandler extends ApiHandler {
 		signed("/user/upgrade_vip", this::upgradeVip);
 	}
 
-	/** username, password, language. The user name is the account's e-mail. */
+	/** username, password, language. The user name is the account's e-mail, refused unless it looks like one. */
 	private void register(Request r) throws Exception {
 		if (!require(r, "username", "password", "language")) {
 			return;
 		}
 		String username = r.param("username").trim();
+		if (!username.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
+			r.error(Codes.BAD_PARAMETER, "not an e-mail address: " + username);
+			return;
+		}
 		Store.Account account = store().register(username, r.param("password"), username);
 		if (account == null) {
 			r.error(Codes.USER_EXISTS, "user exists: " + username);
