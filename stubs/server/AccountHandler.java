@@ -202,22 +202,6 @@ public class AccountHandler extends ApiHandler {
 		r.json(body);
 	}
 
-	/**
-	 * The user of the call's access_token; answers the failure itself.
-	 *
-	 * @return null when the call cannot go on
-	 */
-	protected Store.Account authorized(Request r) throws Exception {
-		if (!require(r, "access_token")) {
-			return null;
-		}
-		Store.Account account = store().findByAccessToken(r.param("access_token"));
-		if (account == null) {
-			r.error(Codes.BAD_ACCESS_TOKEN, "unknown or expired access token");
-		}
-		return account;
-	}
-
 	/** Puts the mail in the store's outbox and logs it. */
 	private void mail(String to, String subject, String body) throws Exception {
 		store().mail(to, subject, body);

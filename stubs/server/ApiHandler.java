@@ -143,6 +143,22 @@ public abstract class ApiHandler implements HttpHandler {
 		return true;
 	}
 
+	/**
+	 * The user of the call's access_token; answers the failure itself.
+	 *
+	 * @return null when the call cannot go on
+	 */
+	protected Store.Account authorized(Request r) throws Exception {
+		if (!require(r, "access_token")) {
+			return null;
+		}
+		Store.Account account = store().findByAccessToken(r.param("access_token"));
+		if (account == null) {
+			r.error(Codes.BAD_ACCESS_TOKEN, "unknown or expired access token");
+		}
+		return account;
+	}
+
 	/** A JSON answer with code 0 and message "ok", to which the call adds its fields. */
 	protected static JSONObject ok() throws org.json.JSONException {
 		JSONObject body = new JSONObject();

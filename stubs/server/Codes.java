@@ -26,6 +26,12 @@ public final class Codes {
 	public static final int UNSUPPORTED_GRANT = 109;
 	/** The refresh token is unknown: log in again with the password. */
 	public static final int BAD_REFRESH_TOKEN = 111;
+	/** The upload would pass the month's quota of the user info: no space. */
+	public static final int NO_SPACE = 112;
+	/** The user has no such note (deleted, or never uploaded). */
+	public static final int NO_SUCH_NOTE = 200;
+	/** A file the note does not list, or whose bytes do not match the MD5 sent. */
+	public static final int BAD_RESOURCE = 201;
 	/** No such path. */
 	public static final int NOT_FOUND = 404;
 	/** The path does not take this HTTP method. */

@@ -21,9 +21,10 @@ import java.util.concurrent.TimeUnit;
  * - accounts (AccountHandler): register, verify e-mail, reset password, log in with a password or
  *   a refresh token, change password, user info, VIP upgrade;
  * - the app's newest version (AppHandler);
- * - the weather text and a forecast feed (WeatherHandler).
+ * - the weather text and a forecast feed (WeatherHandler);
+ * - diary sync (NoteHandler): each user's notes, their versions and files, kept in Notes.
  *
- * The handlers share one Store of users and tokens, in memory or kept under a folder. Signed calls
+ * The handlers share one Store of users and tokens and the Notes, in memory or kept under a folder. Signed calls
  * are checked against the client id and secret the server is given, the same values as the app's
  * strings velbebex_client_id and velbebex_client_sercert (DEFAULT_CLIENT_ID and
  * DEFAULT_CLIENT_SECRET). Later services add a handler in handlers().
@@ -79,6 +80,7 @@ public class MomentsServer {
 	private final String clientId;
 	private final String clientSecret;
 	private final Store store;
+	private final Notes notes;
 	private volatile AppVersion appVersion = new AppVersion(1, "1.0", "", "Moments", "");
 	private volatile Forecast forecast;
 	private volatile boolean verbose;
@@ -94,6 +96,7 @@ public class MomentsServer {
 		this.clientId = clientId;
 		this.clientSecret = clientSecret;
 		this.store = new Store(folder);
+		this.notes = new Notes(folder);
 	}
 
 	/** In memory, with the default client id and secret. */
@@ -107,6 +110,7 @@ public class MomentsServer {
 		handlers.add(new AccountHandler(this));
 		handlers.add(new AppHandler(this));
 		handlers.add(new WeatherHandler(this));
+		handlers.add(new NoteHandler(this));
 		return handlers;
 	}
 
@@ -162,6 +166,11 @@ public class MomentsServer {
 		return store;
 	}
 
+	/** Each user's diary notes and their files. */
+	public Notes getNotes() {
+		return notes;
+	}
+
 	public String getClientId() {
 		return clientId;
 	}
@@ -212,7 +221,8 @@ public class MomentsServer {
 	/**
 	 * Runs the server until the process is stopped. Arguments: [port] [folder]; the port defaults
 	 * to 8080 and 0 takes a free one; with a folder the users and tokens are kept in
-	 * folder/accounts.json and mails are written to folder/outbox.txt. The system properties
+	 * folder/accounts.json, the notes in folder/notes.json and folder/notes/, and mails are
+	 * written to folder/outbox.txt. The system properties
 	 * moments.clientId, moments.clientSecret, moments.appVersionCode and moments.appVersion
 	 * override the defaults.
 	 */

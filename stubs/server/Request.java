@@ -24,6 +24,7 @@ public class Request {
 	private final String method;
 	private final String path;
 	private final Map<String, String> params;
+	private final byte[] body;
 	private boolean answered;
 
 	Request(HttpExchange exchange) throws IOException {
@@ -32,9 +33,9 @@ public class Request {
 		this.path = exchange.getRequestURI().getPath();
 		this.params = new LinkedHashMap<String, String>();
 		parseInto(exchange.getRequestURI().getRawQuery(), params);
+		body = "POST".equals(method) ? readAll(exchange.getRequestBody()) : new byte[0];
 		if ("POST".equals(method)) {
 			String type = exchange.getRequestHeaders().getFirst("Content-Type");
-			byte[] body = readAll(exchange.getRequestBody());
 			if (type == null || type.toLowerCase().startsWith("application/x-www-form-urlencoded")) {
 				parseInto(new String(body, StandardCharsets.US_ASCII), params);
 			}
@@ -61,6 +62,13 @@ public class Request {
 	 */
 	public String param(String name) {
 		return params.get(name);
+	}
+
+	/**
+	 * @return the bytes a POST carried, empty for a GET; a form's bytes are in params() too
+	 */
+	public byte[] body() {
+		return body;
 	}
 
 	public HttpExchange exchange() {

@@ -1,0 +1,291 @@
+package com.velbebex.moments.syn;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.velbebex.moments.R;
+import com.velbebex.moments.account.ResponseInfo;
+import com.velbebex.moments.account.VelbeBexSupport;
+import com.velbebex.moments.util.Md5Util;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.security.MessageDigest;
+import java.util.Map;
+import java.util.Random;
+import java.util.TreeMap;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Sends the note calls to the app's server (VelbeBexSupport.getServerUrl) as signed POSTs, signed
+ * as AccountServiceImpl signs: client_id, timestamp, nonce and sign, the lower-case MD5 of every
+ * other key sorted by name as "k=v&" followed by the client secret. Forms are form-encoded; a
+ * file goes as the body with its keys in the query. A diary travels as JSON text (toJson).
+ */
+public class ServerNoteServiceImpl implements ServerNoteService {
+    private static final String TAG = "ServerNoteServiceImpl";
+
+    public static final String PATH_LIST = "note/list";
+    public static final String PATH_UPLOAD = "note/upload";
+    public static final String PATH_UPDATE = "note/update";
+    public static final String PATH_DELETE = "note/delete";
+    public static final String PATH_RESOURCE_UPLOAD = "note/resource/upload";
+    public static final String PATH_RESOURCE = "note/resource";
+    public static final String PATH_IAP_RESOURCE = "iap/resource";
+
+    private static final int CONNECT_TIMEOUT_MS = 15000;
+    private static final int READ_TIMEOUT_MS = 60000;
+
+    @Override
+    public ResponseNoteInfo listDiary(Context context, String accessToken) {
+        JSONObject json = json(context, PATH_LIST, params(accessToken), null);
+        ResponseNoteInfo info = toNoteInfo(json);
+        JSONArray notes = json == null ? null : json.optJSONArray("notes");
+        for (int i = 0; notes != null && i < notes.length(); i++) {
+            JSONObject n = notes.optJSONObject(i);
+            info.getNotes().add(new UpdateServerDiary(n.optLong("note_id"),
+                fromJson(n.optJSONObject("note")), n.optLong(UpdateServerDiary.VERSION),
+                n.optString(UpdateServerDiary.RESOURCES), n.optString(UpdateServerDiary.RESOURCES_MD5)));
+        }
+        return info;
+    }
+
+    @Override
+    public ResponseNoteInfo uploadDiary(Context context, String accessToken, ServerDiary diary) {
+        Map<String, String> params = params(accessToken);
+        putDiary(params, diary.getDiary(), diary.getResources(), diary.getMd5s());
+        return toNoteInfo(json(context, PATH_UPLOAD, params, null));
+    }
+
+    @Override
+    public ResponseNoteInfo updateDiary(Context context, String accessToken, UpdateServerDiary diary) {
+        Map<String, String> params = params(accessToken);
+        params.put("note_id", String.valueOf(diary.getNoteId()));
+        params.put(UpdateServerDiary.VERSION, String.valueOf(diary.getVersion()));
+        putDiary(params, diary.getServerDiary(), diary.getResources(), diary.getMd5s());
+        return toNoteInfo(json(context, PATH_UPDATE, params, null));
+    }
+
+    @Override
+    public ResponseInfo deleteDiary(Context context, String accessToken, long noteId) {
+        Map<String, String> params = params(accessToken);
+        params.put("note_id", String.valueOf(noteId));
+        return toNoteInfo(json(context, PATH_DELETE, params, null));
+    }
+
+    @Override
+    public ResponseInfo uploadResource(Context context, String accessToken, long noteId, File file) {
+        byte[] data;
+        try {
+            data = readAll(new FileInputStream(file));
+        } catch (IOException e) {
+            Log.w(TAG, "can't read " + file + ": " + e);
+            return null;
+        }
+        Map<String, String> params = params(accessToken);
+        params.put("note_id", String.valueOf(noteId));
+        params.put("file_name", file.getName());
+        params.put("md5", getMd5(data));
+        return toNoteInfo(json(context, PATH_RESOURCE_UPLOAD, params, data));
+    }
+
+    @Override
+    public InputStream getResources(Context context, String accessToken, long noteId, String fileName)
+        throws IOException {
+        Map<String, String> params = params(accessToken);
+        params.put("note_id", String.valueOf(noteId));
+        params.put("file_name", fileName);
+        return stream(context, PATH_RESOURCE, params);
+    }
+
+    @Override
+    public InputStream downloadIAPResourceForDiary(Context context, int type, int iapId,
+                                                   String fileName, String resPath,
+                                                   String accessToken) throws IOException {
+        Map<String, String> params = params(accessToken);
+        params.put("path", resPath != null ? resPath : type + "/" + iapId + "/" + fileName);
+        return stream(context, PATH_IAP_RESOURCE, params);
+    }
+
+    /** The diary's keys as the server keeps them. */
+    public static JSONObject toJson(MomentServerDiary diary) {
+        JSONObject json = new JSONObject();
+        try {
+            json.put("content", diary.getContent());
+            json.put("summary", diary.getSummary());
+            json.put("fonts", diary.getFonts());
+            json.put("size", diary.getCharacterSize());
+            json.put("color", diary.getColor());
+            json.put("heart", diary.getHeart());
+            json.put("weather", diary.getWeather());
+            json.put("wallpaper", diary.getWallPaper());
+            json.put("group", diary.getGroup());
+            json.put("create_date", diary.getCreateDate());
+            json.put("last_modified", diary.getLastModified());
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        return json;
+    }
+
+    public static MomentServerDiary fromJson(JSONObject json) {
+        if (json == null) {
+            return null;
+        }
+        return new MomentServerDiary(string(json, "content"), string(json, "summary"),
+            string(json, "fonts"), json.optInt("size", -1), string(json, "color"),
+            string(json, "heart"), json.optInt("weather"), string(json, "wallpaper"),
+            string(json, "group"), json.optLong("create_date"), json.optLong("last_modified"));
+    }
+
+    /**
+     * @return the MD5 of the bytes, 32 lower-case hex characters
+     */
+    public static String getMd5(byte[] data) {
+        try {
+            StringBuilder builder = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("MD5").digest(data)) {
+                builder.append(String.format("%02x", b & 0xff));
+            }
+            return builder.toString();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void putDiary(Map<String, String> params, MomentServerDiary diary,
+                                 String resources, String md5s) {
+        params.put("note", toJson(diary).toString());
+        params.put(UpdateServerDiary.RESOURCES, resources == null ? "" : resources);
+        params.put(UpdateServerDiary.RESOURCES_MD5, md5s == null ? "" : md5s);
+    }
+
+    private static Map<String, String> params(String accessToken) {
+        Map<String, String> params = new TreeMap<String, String>();
+        params.put("access_token", String.valueOf(accessToken));
+        return params;
+    }
+
+    private static ResponseNoteInfo toNoteInfo(JSONObject json) {
+        if (json == null) {
+            return null;
+        }
+        ResponseNoteInfo info = new ResponseNoteInfo(json.optInt("code", -1), string(json, "message"));
+        info.setNoteId(json.optLong("note_id"));
+        info.setVersion(json.optLong(UpdateServerDiary.VERSION));
+        JSONArray needed = json.optJSONArray("need_resources");
+        for (int i = 0; needed != null && i < needed.length(); i++) {
+            info.getNeedResources().add(needed.optString(i));
+        }
+        return info;
+    }
+
+    private static String string(JSONObject json, String key) {
+        return json.isNull(key) ? null : json.optString(key, null);
+    }
+
+    /**
+     * @return the answer's JSON, null when the server can't be reached or answers no JSON code
+     */
+    private JSONObject json(Context context, String path, Map<String, String> params, byte[] body) {
+        try {
+            HttpURLConnection connection = send(context, path, params, body);
+            try {
+                int status = connection.getResponseCode();
+                InputStream in = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
+                JSONObject json = new JSONObject(new String(readAll(in), "UTF-8"));
+                return json.has("code") ? json : null;
+            } finally {
+                connection.disconnect();
+            }
+        } catch (Exception e) {
+            Log.w(TAG, path + ": " + e);
+            return null;
+        }
+    }
+
+    /**
+     * @return the body of a file answer; null, with the connection closed, for a JSON error answer
+     */
+    private InputStream stream(Context context, String path, Map<String, String> params)
+        throws IOException {
+        HttpURLConnection connection = send(context, path, params, null);
+        String type = connection.getContentType();
+        if (connection.getResponseCode() == 200 && type != null && type.startsWith("application/octet-stream")) {
+            return connection.getInputStream();
+        }
+        InputStream in = connection.getErrorStream() != null ? connection.getErrorStream()
+            : connection.getInputStream();
+        Log.w(TAG, path + ": " + new String(readAll(in), "UTF-8"));
+        connection.disconnect();
+        return null;
+    }
+
+    /** Signs the keys and posts them, as a form, or in the query with body as the content. */
+    private HttpURLConnection send(Context context, String path, Map<String, String> params,
+                                   byte[] body) throws IOException {
+        params.put("client_id", context.getString(R.string.velbebex_client_id));
+        params.put("timestamp", String.valueOf(System.currentTimeMillis() / 1000));
+        params.put("nonce", String.valueOf(new Random().nextInt(455) + 100));
+        StringBuilder sign = new StringBuilder();
+        for (Map.Entry<String, String> entry : params.entrySet()) {
+            sign.append(entry.getKey()).append('=').append(entry.getValue()).append('&');
+        }
+        sign.append(context.getString(R.string.velbebex_client_sercert));
+        params.put("sign", Md5Util.getMd5ForString(sign.toString(), "MD5"));
+
+        StringBuilder query = new StringBuilder();
+        for (Map.Entry<String, String> entry : params.entrySet()) {
+            query.append(query.length() > 0 ? "&" : "").append(URLEncoder.encode(entry.getKey(), "UTF-8"))
+                .append('=').append(URLEncoder.encode(entry.getValue(), "UTF-8"));
+        }
+        String url = VelbeBexSupport.getServerUrl(context, path);
+        byte[] content = body;
+        String contentType = "application/octet-stream";
+        if (body == null) {
+            content = query.toString().getBytes("UTF-8");
+            contentType = "application/x-www-form-urlencoded; charset=UTF-8";
+        } else {
+            url = url + "?" + query;
+        }
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setConnectTimeout(CONNECT_TIMEOUT_MS);
+        connection.setReadTimeout(READ_TIMEOUT_MS);
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setUseCaches(false);
+        connection.setRequestProperty("Content-Type", contentType);
+        connection.setFixedLengthStreamingMode(content.length);
+        OutputStream out = connection.getOutputStream();
+        try {
+            out.write(content);
+        } finally {
+            out.close();
+        }
+        return connection;
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            int n;
+            while ((n = in.read(buffer)) != -1) {
+                out.write(buffer, 0, n);
+            }
+            return out.toByteArray();
+        } finally {
+            in.close();
+        }
+    }
+}
