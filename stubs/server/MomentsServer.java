@@ -24,10 +24,10 @@ import java.util.concurrent.TimeUnit;
  * - the weather text and a forecast feed (WeatherHandler);
  * - diary sync (NoteHandler): each user's notes, their versions and files, kept in Notes.
  *
- * The handlers share one Store of users and tokens and the Notes, in memory or kept under a folder. Signed calls
- * are checked against the client id and secret the server is given, the same values as the app's
- * strings velbebex_client_id and velbebex_client_sercert (DEFAULT_CLIENT_ID and
- * DEFAULT_CLIENT_SECRET). Later services add a handler in handlers().
+ * The handlers share one Store of users and tokens and the Notes, in memory or kept under a
+ * folder. Signed calls are checked against the client id and secret the server is given, the same
+ * values as the app's strings velbebex_client_id and velbebex_client_sercert (DEFAULT_CLIENT_ID
+ * and DEFAULT_CLIENT_SECRET). Later services add a handler in handlers().
  *
  * Standalone: {@code MomentsServer [port] [folder]}; port 0 takes a free port. The README names
  * the paths and formats.
@@ -222,9 +222,8 @@ public class MomentsServer {
 	 * Runs the server until the process is stopped. Arguments: [port] [folder]; the port defaults
 	 * to 8080 and 0 takes a free one; with a folder the users and tokens are kept in
 	 * folder/accounts.json, the notes in folder/notes.json and folder/notes/, and mails are
-	 * written to folder/outbox.txt. The system properties
-	 * moments.clientId, moments.clientSecret, moments.appVersionCode and moments.appVersion
-	 * override the defaults.
+	 * written to folder/outbox.txt. The system properties moments.clientId, moments.clientSecret,
+	 * moments.appVersionCode and moments.appVersion override the defaults.
 	 */
 	public static void main(String[] args) throws Exception {
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;

@@ -68,6 +68,7 @@ public class Notes {
 	public Notes(File folder) throws IOException {
 		this.folder = folder;
 		if (folder != null) {
+			folder.mkdirs();
 			load();
 		}
 	}
