@@ -50,9 +50,20 @@ public abstract class ApiHandler implements HttpHandler {
 		routes.put(path, new Route(true, action));
 	}
 
-	/** Declares an unsigned GET path. */
+	/** Declares an unsigned GET path; one ending in "/" takes every path under it. */
 	protected void open(String path, Action action) {
 		routes.put(path, new Route(false, action));
+	}
+
+	/** The route of a path: its own, or that of a declared path ending in "/" that it is under. */
+	private Route route(String path) {
+		Route route = routes.get(path);
+		for (Map.Entry<String, Route> entry : routes.entrySet()) {
+			if (route == null && entry.getKey().endsWith("/") && path.startsWith(entry.getKey())) {
+				route = entry.getValue();
+			}
+		}
+		return route;
 	}
 
 	/** The paths this handler answers. */
@@ -70,7 +81,7 @@ public abstract class ApiHandler implements HttpHandler {
 		try {
 			request = new Request(exchange);
 			server.log(request.method() + " " + request.path());
-			Route route = routes.get(request.path());
+			Route route = route(request.path());
 			if (route == null) {
 				request.error(404, Codes.NOT_FOUND, "no such path: " + request.path());
 			} else if (route.signed && !"POST".equals(request.method())) {

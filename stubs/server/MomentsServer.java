@@ -21,9 +21,11 @@ import java.util.concurrent.TimeUnit;
  * - accounts (AccountHandler): register, verify e-mail, reset password, log in with a password or
  *   a refresh token, change password, user info, VIP upgrade;
  * - the app's newest version (AppHandler);
- * - the weather text and a forecast feed (WeatherHandler).
+ * - the weather text and a forecast feed (WeatherHandler);
+ * - the emoji, sticker and paper packs: lists, purchases, downloads (IAPHandler, over Packs).
  *
- * The handlers share one Store of users and tokens, in memory or kept under a folder. Signed calls
+ * The handlers share one Store of users, tokens and bought packs, in memory or kept under a
+ * folder. Signed calls
  * are checked against the client id and secret the server is given, the same values as the app's
  * strings velbebex_client_id and velbebex_client_sercert (DEFAULT_CLIENT_ID and
  * DEFAULT_CLIENT_SECRET). Later services add a handler in handlers().
@@ -79,6 +81,7 @@ public class MomentsServer {
 	private final String clientId;
 	private final String clientSecret;
 	private final Store store;
+	private final Packs packs;
 	private volatile AppVersion appVersion = new AppVersion(1, "1.0", "", "Moments", "");
 	private volatile Forecast forecast;
 	private volatile boolean verbose;
@@ -94,6 +97,7 @@ public class MomentsServer {
 		this.clientId = clientId;
 		this.clientSecret = clientSecret;
 		this.store = new Store(folder);
+		this.packs = new Packs(folder);
 	}
 
 	/** In memory, with the default client id and secret. */
@@ -107,6 +111,7 @@ public class MomentsServer {
 		handlers.add(new AccountHandler(this));
 		handlers.add(new AppHandler(this));
 		handlers.add(new WeatherHandler(this));
+		handlers.add(new IAPHandler(this));
 		return handlers;
 	}
 
@@ -162,6 +167,11 @@ public class MomentsServer {
 		return store;
 	}
 
+	/** The packs offered, held as files. */
+	public Packs getPacks() {
+		return packs;
+	}
+
 	public String getClientId() {
 		return clientId;
 	}
@@ -171,7 +181,7 @@ public class MomentsServer {
 	}
 
 	/**
-	 * Makes a user paid or not; VIP upgrades (and later purchases) answer unpaid otherwise. Only
+	 * Makes a user paid or not; VIP upgrades and pack purchases answer unpaid otherwise. Only
 	 * tests and the operator call it.
 	 *
 	 * @return false when there is no such user
@@ -212,9 +222,9 @@ public class MomentsServer {
 	/**
 	 * Runs the server until the process is stopped. Arguments: [port] [folder]; the port defaults
 	 * to 8080 and 0 takes a free one; with a folder the users and tokens are kept in
-	 * folder/accounts.json and mails are written to folder/outbox.txt. The system properties
-	 * moments.clientId, moments.clientSecret, moments.appVersionCode and moments.appVersion
-	 * override the defaults.
+	 * folder/accounts.json, mails are written to folder/outbox.txt and the packs' files are made in
+	 * folder/packs. The system properties moments.clientId, moments.clientSecret,
+	 * moments.appVersionCode and moments.appVersion override the defaults.
 	 */
 	public static void main(String[] args) throws Exception {
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;

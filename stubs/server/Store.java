@@ -18,16 +18,18 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The replacement server's users and tokens, shared by all its handlers. It lives in memory and,
- * when it is given a folder, is also kept in that folder's accounts.json, written after every
- * change and read back at start. Mails that the server "sends" (verification codes, reset
- * passwords) go to an outbox that tests read, and to outbox.txt in the folder.
+ * The replacement server's users, their tokens and bought packs, shared by all its handlers. It
+ * lives in memory and, when it is given a folder, is also kept in that folder's accounts.json,
+ * written after every change and read back at start. Mails that the server "sends" (verification
+ * codes, reset passwords) go to an outbox that tests read, and to outbox.txt in the folder.
  *
  * Every method is synchronized on the store.
  */
@@ -56,6 +58,8 @@ public class Store {
 		/** Bytes uploaded in usageMonth (yyyyMM). */
 		long usage;
 		int usageMonth;
+		/** The ids of the packs the user bought. */
+		final Set<Integer> packs = new TreeSet<Integer>();
 
 		Account(int id, String username) {
 			this.id = id;
@@ -208,6 +212,16 @@ public class Store {
 		long from = Math.max(now(), account.vipExpire);
 		account.vipExpire = from + months * VIP_MONTH_SECONDS;
 		save();
+	}
+
+	/** Records a bought pack. */
+	public synchronized void addPack(Account account, int packId) throws IOException {
+		account.packs.add(packId);
+		save();
+	}
+
+	public synchronized boolean ownsPack(Account account, int packId) {
+		return account != null && account.packs.contains(packId);
 	}
 
 	public synchronized boolean isVip(Account account) {
@@ -425,6 +439,7 @@ public class Store {
 				u.put("vip_expire", a.vipExpire);
 				u.put("usage", a.usage);
 				u.put("usage_month", a.usageMonth);
+				u.put("packs", new JSONArray(a.packs));
 				users.put(u);
 			}
 			root.put("users", users);
@@ -471,6 +486,10 @@ public class Store {
 				a.vipExpire = u.optLong("vip_expire");
 				a.usage = u.optLong("usage");
 				a.usageMonth = u.optInt("usage_month");
+				JSONArray packs = u.optJSONArray("packs");
+				for (int p = 0; packs != null && p < packs.length(); p++) {
+					a.packs.add(packs.getInt(p));
+				}
 				accounts.put(a.id, a);
 			}
 			JSONObject access = root.optJSONObject("access_tokens");

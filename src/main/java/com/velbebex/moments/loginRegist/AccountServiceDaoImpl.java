@@ -188,7 +188,7 @@ public class AccountServiceDaoImpl implements AccountServiceDao {
 	 * @return the answer's JSON object, whatever the HTTP status; null when the server cannot be
 	 *         reached or the answer is not a JSON object with a code
 	 */
-	JSONObject post(Context context, String path, Map<String, String> form) {
+	public JSONObject post(Context context, String path, Map<String, String> form) {
 		String url = VelbeBexSupport.getServerUrl(context, path);
 		HttpURLConnection connection = null;
 		try {
