@@ -440,7 +440,7 @@ public class EmojManageActivity extends BaseActivity implements OnIAPSizeChanage
 	}
 
 	// This runs only for a logged-in user. A null map means the owned packs are fetched from the
-	// server on a worker thread; a given map is used directly. Only the "face" entry is used. A
+	// server on a worker thread; a given map is used directly. Only the "card" entry is used. A
 	// missing or empty entry shows the "nothing to retrieve" dialog.
 	protected void gotoRetrieveCharge(final Map<String, List<DownloadIAP>> downIapMap) {
 		boolean isLogin = GetLoginInfoHelper.isLogin(this);
@@ -488,11 +488,11 @@ public class EmojManageActivity extends BaseActivity implements OnIAPSizeChanage
 						}
 						boolean hasEmoj = false;
 						if (tempIapMap != null && tempIapMap.size() != 0) {
-							hasEmoj = tempIapMap.containsKey("face");
+							hasEmoj = tempIapMap.containsKey("card");
 							if (hasEmoj) {
 								sendMessageToSetDialogContent(getString(R.string.iap_card_charge_info_rem));
 								gotoDownloadHeartForCharge(tempIapMap
-										.get("face"));
+										.get("card"));
 							} else {
 								sendMessageForHideDialog();
 								mHandler.post(new Runnable() {
@@ -597,7 +597,8 @@ public class EmojManageActivity extends BaseActivity implements OnIAPSizeChanage
 						if (downFile.exists()) {
 							emojAdapter.getEmojList().add(
 									new MyEmoj(234,
-											tempIAPList.get(i - 1), null));
+											tempIAPList.get(i - 1), HeartHelper.getSingleIAPList(
+													EmojManageActivity.this, tempIAPList.get(i - 1), 2)));
 							saveIAPList(emojAdapter.getEmojList());
 							mHandler.post(new Runnable() {
 								public void run() {
@@ -669,7 +670,8 @@ public class EmojManageActivity extends BaseActivity implements OnIAPSizeChanage
 
 							emojAdapter.getEmojList().add(
 									new MyEmoj(234,
-											tempIAPList.get(i - 1), null));
+											tempIAPList.get(i - 1), HeartHelper.getSingleIAPList(
+													EmojManageActivity.this, tempIAPList.get(i - 1), 2)));
 							saveIAPList(emojAdapter.getEmojList());
 							mHandler.post(new Runnable() {
 								public void run() {

@@ -567,7 +567,8 @@ public class HeartManageActivity extends BaseActivity implements OnIAPSizeChanag
 						// A file already on disk is added to the "my" list without downloading or
 						// unpacking it again.
 						if (downFile.exists()) {// 存在
-							emojAdapter.getEmojList().add(new MyEmoj(234, tempIAPList.get(i - 1), null));
+							emojAdapter.getEmojList().add(new MyEmoj(234, tempIAPList.get(i - 1),
+									HeartHelper.getSingleIAPList(HeartManageActivity.this, tempIAPList.get(i - 1), 3)));
 							saveIAPList(emojAdapter.getEmojList());
 							mHandler.post(new Runnable() {
 								@Override
@@ -625,7 +626,8 @@ public class HeartManageActivity extends BaseActivity implements OnIAPSizeChanag
 								}
 								emojAdapter.getEmojList().add(
 										new MyEmoj(
-												234, tempIAPList.get(i - 1), null));
+												234, tempIAPList.get(i - 1), HeartHelper.getSingleIAPList(
+														HeartManageActivity.this, tempIAPList.get(i - 1), 3)));
 								saveIAPList(emojAdapter.getEmojList());
 							mHandler.post(new Runnable() {
 								@Override

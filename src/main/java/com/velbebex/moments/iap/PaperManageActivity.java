@@ -547,7 +547,7 @@ public class PaperManageActivity extends BaseActivity implements OnIAPSizeChanag
 					String userID = id == -1 ? null : id + "";
 
 					url = tempIAPList.get(i - 1).getUrl();
-					String desDir = IAPSupport.getIAPSaveDir(PaperManageActivity.this, 1, null, tempIAPList.get(i - 1).getId());
+					String desDir = IAPSupport.getIAPSaveDir(PaperManageActivity.this, 4, null, tempIAPList.get(i - 1).getId());
 
 					// fileName keeps its leading separator because the substring starts at
 					// lastIndexOf, not one past it. A URL ending in "/x/12.zip" gives "/12.zip",
@@ -574,7 +574,7 @@ public class PaperManageActivity extends BaseActivity implements OnIAPSizeChanag
 
 						});
 					} else {
-						HttpResponse response = tds.retrieveIAPCharge(PaperManageActivity.this, 1, url, userID);
+						HttpResponse response = tds.retrieveIAPCharge(PaperManageActivity.this, 4, url, userID);
 						// Any failure here, with a null response or a non-200 status, ends the
 						// whole run. Later items in the list are not tried.
 						if(response == null || response.getStatusLine().getStatusCode() != 200) {
@@ -620,9 +620,8 @@ public class PaperManageActivity extends BaseActivity implements OnIAPSizeChanag
 							return;
 						}
 
-						// The unzip target is desDir with type 1, so only "@2x" files directly
-						// inside desDir are deleted.
-						if(!zipCompress(desDir + File.separator + fileName, desDir, 1)) {
+						// Type 4: the "@2x" files are deleted inside each paper's folder.
+						if(!zipCompress(desDir + File.separator + fileName, desDir, 4)) {
 							retrieveForFail();
 							return;
 						}
@@ -1719,7 +1718,7 @@ public class PaperManageActivity extends BaseActivity implements OnIAPSizeChanag
 					Intent mIntent = new Intent(mActivity, ThemeDetailActivity.class);
 					mIntent.putExtra("type", 4);
 					mIntent.putExtra("downloadTheme", tempTheme);
-					startActivity(mIntent);
+					startActivityForResult(mIntent, REQUEST_CODE_THEME_DETAIL);
 				}
 			});
 			
@@ -2241,7 +2240,7 @@ public class PaperManageActivity extends BaseActivity implements OnIAPSizeChanag
 	 * @param iapID
 	 */
 	private void deleteIAPFile(int iapID) {
-		String dir = IOUtil.getIAPSaveDir(1);
+		String dir = IOUtil.getIAPSaveDir(4);
 		String path = dir + File.separator + iapID;
 		File file = new File(path);
 		if(file.exists()) {
