@@ -22,12 +22,13 @@ import java.util.concurrent.TimeUnit;
  *   a refresh token, change password, user info, VIP upgrade;
  * - the app's newest version (AppHandler);
  * - the weather text and a forecast feed (WeatherHandler);
- * - diary sync (NoteHandler): each user's notes, their versions and files, kept in Notes.
+ * - diary sync (NoteHandler): each user's notes, their versions and files, kept in Notes;
+ * - the emoji, sticker and paper packs: lists, purchases, downloads (IAPHandler, over Packs).
  *
- * The handlers share one Store of users and tokens and the Notes, in memory or kept under a
- * folder. Signed calls are checked against the client id and secret the server is given, the same
- * values as the app's strings velbebex_client_id and velbebex_client_sercert (DEFAULT_CLIENT_ID
- * and DEFAULT_CLIENT_SECRET). Later services add a handler in handlers().
+ * The handlers share one Store of users, tokens and bought packs and the Notes, in memory or
+ * kept under a folder. Signed calls are checked against the client id and secret the server is
+ * given, the same values as the app's strings velbebex_client_id and velbebex_client_sercert
+ * (DEFAULT_CLIENT_ID and DEFAULT_CLIENT_SECRET). Later services add a handler in handlers().
  *
  * Standalone: {@code MomentsServer [port] [folder]}; port 0 takes a free port. The README names
  * the paths and formats.
@@ -81,6 +82,7 @@ public class MomentsServer {
 	private final String clientSecret;
 	private final Store store;
 	private final Notes notes;
+	private final Packs packs;
 	private volatile AppVersion appVersion = new AppVersion(1, "1.0", "", "Moments", "");
 	private volatile Forecast forecast;
 	private volatile boolean verbose;
@@ -97,6 +99,7 @@ public class MomentsServer {
 		this.clientSecret = clientSecret;
 		this.store = new Store(folder);
 		this.notes = new Notes(folder);
+		this.packs = new Packs(folder);
 	}
 
 	/** In memory, with the default client id and secret. */
@@ -111,6 +114,7 @@ public class MomentsServer {
 		handlers.add(new AppHandler(this));
 		handlers.add(new WeatherHandler(this));
 		handlers.add(new NoteHandler(this));
+		handlers.add(new IAPHandler(this));
 		return handlers;
 	}
 
@@ -171,6 +175,11 @@ public class MomentsServer {
 		return notes;
 	}
 
+	/** The packs offered, held as files. */
+	public Packs getPacks() {
+		return packs;
+	}
+
 	public String getClientId() {
 		return clientId;
 	}
@@ -180,7 +189,7 @@ public class MomentsServer {
 	}
 
 	/**
-	 * Makes a user paid or not; VIP upgrades (and later purchases) answer unpaid otherwise. Only
+	 * Makes a user paid or not; VIP upgrades and pack purchases answer unpaid otherwise. Only
 	 * tests and the operator call it.
 	 *
 	 * @return false when there is no such user
@@ -221,8 +230,9 @@ public class MomentsServer {
 	/**
 	 * Runs the server until the process is stopped. Arguments: [port] [folder]; the port defaults
 	 * to 8080 and 0 takes a free one; with a folder the users and tokens are kept in
-	 * folder/accounts.json, the notes in folder/notes.json and folder/notes/, and mails are
-	 * written to folder/outbox.txt. The system properties moments.clientId, moments.clientSecret,
+	 * folder/accounts.json, the notes in folder/notes.json and folder/notes/, mails are written
+	 * to folder/outbox.txt and the packs' files are made in folder/packs. The system properties
+	 * moments.clientId, moments.clientSecret,
 	 * moments.appVersionCode and moments.appVersion override the defaults.
 	 */
 	public static void main(String[] args) throws Exception {
