@@ -2,6 +2,8 @@ package server;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -14,7 +16,9 @@ import org.json.JSONObject;
  * - /iap/buy: access_token, iap_id: buys a priced pack; refused as unpaid (107) unless a test made
  *   the user paid (MomentsServer.setPaid);
  * - /iap/free_url: device_width, iap_id, and access_token when logged in: the download address
- *   of a free pack or of one the user bought; 107 for a priced pack not bought.
+ *   of a free pack or of one the user bought; 107 for a priced pack not bought;
+ * - /iap/resource: access_token, path = TYPE/ID/FILE: one file of a pack's zip, as the diary
+ *   keeps it after unzipping (a priced pack's only for a user who bought it), as octet-stream.
  *
  * and GET /iap/file/TYPE/ID/NAME, the pack's files: its zip (a priced pack's only with the
  * access_token of a user who bought it), icon.png, preview_N.png.
@@ -28,6 +32,7 @@ public class IAPHandler extends ApiHandler {
 		signed("/iap/owned", this::owned);
 		signed("/iap/buy", this::buy);
 		signed("/iap/free_url", this::freeUrl);
+		signed("/iap/resource", this::resource);
 		open(FILES, this::file);
 	}
 
@@ -99,6 +104,34 @@ public class IAPHandler extends ApiHandler {
 		JSONObject body = ok();
 		body.put("url", fileUrl(pack, pack.zipName()));
 		r.json(body);
+	}
+
+	private void resource(Request r) throws Exception {
+		Store.Account account = account(r);
+		String[] parts = account == null || !require(r, "path") ? null : r.param("path").split("/", 3);
+		if (parts == null) {
+			return;
+		}
+		Packs.Pack pack = parts.length == 3 ? server.getPacks().find(toInt(parts[1])) : null;
+		if (pack == null || pack.type != toInt(parts[0])) {
+			r.error(404, Codes.NOT_FOUND, "no such pack: " + r.param("path"));
+			return;
+		}
+		if (!pack.isFree() && !store().ownsPack(account, pack.id)) {
+			r.error(403, Codes.UNPAID, "not bought: " + pack.name);
+			return;
+		}
+		ZipFile zip = new ZipFile(pack.file(pack.zipName()));
+		try {
+			ZipEntry entry = zip.getEntry(parts[2]);
+			if (entry == null) {
+				r.error(404, Codes.NOT_FOUND, "no such file: " + r.param("path"));
+				return;
+			}
+			r.send(200, "application/octet-stream", zip.getInputStream(entry).readAllBytes());
+		} finally {
+			zip.close();
+		}
 	}
 
 	private void file(Request r) throws Exception {
