@@ -1,6 +1,7 @@
 package com.velbebex.moments.richmedia;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -19,7 +20,6 @@ import com.velbebex.moments.util.ImgUtil;
 import com.velbebex.moments.util.Util;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.InputStream;
 import java.util.UUID;
 
@@ -36,8 +36,8 @@ public class RichMediaPhotoChooseActivity extends BaseActivity {
 	private static final int MAX_PHOTO_SIZE = 1280;
 
 	Intent mIntent;
-	/** Where the camera writes its picture before it is copied. */
-	File cameraFile;
+	/** Where the camera writes its picture (a new gallery entry) before it is copied. */
+	Uri cameraUri;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -45,7 +45,6 @@ public class RichMediaPhotoChooseActivity extends BaseActivity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.moments_rich_media_photo_choose_view);
 		mIntent = getIntent();
-		cameraFile = new File(IOUtil.getPhotoSaveDir(), "camera.jpg");
 
 		findViewById(R.id.btnPhoto).setOnClickListener(new OnClickListener() {
 			@Override
@@ -58,8 +57,10 @@ public class RichMediaPhotoChooseActivity extends BaseActivity {
 		findViewById(R.id.btnCamera).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				cameraUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+						new ContentValues());
 				Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-				intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(cameraFile));
+				intent.putExtra(MediaStore.EXTRA_OUTPUT, cameraUri);
 				startActivityForResult(intent, REQUEST_CODE_PHOTO_CAMERA);
 			}
 		});
@@ -75,15 +76,18 @@ public class RichMediaPhotoChooseActivity extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode != Activity.RESULT_OK) {
+			// no picture taken: the empty gallery entry goes
+			if (requestCode == REQUEST_CODE_PHOTO_CAMERA && cameraUri != null) {
+				getContentResolver().delete(cameraUri, null, null);
+			}
 			return;
 		}
 		String photoUri = null;
 		try {
 			if (requestCode == REQUEST_CODE_PHOTO_LOCAL && data != null && data.getData() != null) {
 				photoUri = savePhoto(getContentResolver().openInputStream(data.getData()));
-			} else if (requestCode == REQUEST_CODE_PHOTO_CAMERA && cameraFile.exists()) {
-				photoUri = savePhoto(new FileInputStream(cameraFile));
-				cameraFile.delete();
+			} else if (requestCode == REQUEST_CODE_PHOTO_CAMERA && cameraUri != null) {
+				photoUri = savePhoto(getContentResolver().openInputStream(cameraUri));
 			} else {
 				return;
 			}
