@@ -12,8 +12,9 @@ import java.util.Map;
 
 /**
  * Stand-in for the Umeng social posting service (Sina and Tencent Weibo), which can't be had here:
- * it posts nothing, logs the text, and calls the listener back on the main thread with the outcome
- * (REPEATED when the same text was just posted to the same place, else UPDATED).
+ * it posts nothing, logs the text (and the size of a picture posted with it), and calls the
+ * listener back on the main thread with the outcome (REPEATED when the same text was just posted
+ * to the same place, else UPDATED).
  */
 public final class UMSnsService {
 	private static final String TAG = "UMSnsService";
@@ -37,6 +38,18 @@ public final class UMSnsService {
 	}
 
 	public static void shareToTenc(Context context, String content, DataSendCallbackListener listener) {
+		post(SHARE_TO.TENC, content, listener);
+	}
+
+	public static void shareToSina(Context context, byte[] picture, String content,
+			DataSendCallbackListener listener) {
+		Log.i(TAG, "picture of " + picture.length + " bytes");
+		post(SHARE_TO.SINA, content, listener);
+	}
+
+	public static void shareToTenc(Context context, byte[] picture, String content,
+			DataSendCallbackListener listener) {
+		Log.i(TAG, "picture of " + picture.length + " bytes");
 		post(SHARE_TO.TENC, content, listener);
 	}
 

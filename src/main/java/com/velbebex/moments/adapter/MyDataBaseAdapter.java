@@ -156,6 +156,14 @@ public class MyDataBaseAdapter {
 	}
 
 	/**
+	 * The diaries of a user, by date.
+	 */
+	public Cursor fetchDiaryForUser(long userId) {
+		return mDb.query(DB_TABLE, null, KEY_USERID + "=? AND " + LIVE, args(userId), null, null,
+				BY_DATE);
+	}
+
+	/**
 	 * Writes every column, the server's note id and version too.
 	 *
 	 * @return the new row id, -1 on failure
