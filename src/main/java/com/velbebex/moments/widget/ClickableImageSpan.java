@@ -21,6 +21,11 @@ import android.widget.Toast;
 import com.velbebex.moments.R;
 import com.velbebex.moments.diary.AsynLoadDiaryResource;
 import com.velbebex.moments.diary.OnEditStateChangedListener;
+import com.velbebex.moments.diary.RichMediaMapShowActivity;
+import com.velbebex.moments.media.PlayActivity;
+import com.velbebex.moments.paint.HandWritingEditActivity;
+import com.velbebex.moments.paint.PaintEditActivity;
+import com.velbebex.moments.photo.PhotoCheckActivity;
 import com.velbebex.moments.util.IOUtil;
 import com.velbebex.moments.util.ImgUtil;
 import com.velbebex.moments.util.StringUtils;
@@ -286,21 +291,21 @@ public class ClickableImageSpan {
 			}
 			Activity activity = (Activity) mContext;
 			if ("photo".equals(kind)) {
-				Intent intent = getIntent("com.velbebex.moments.photo.PhotoCheckActivity");
+				Intent intent = new Intent(activity, PhotoCheckActivity.class);
 				activity.startActivityForResult(intent.putExtra("photoUri", uri), 0);
 				activity.overridePendingTransition(R.anim.scale_in, 0);
 			} else if ("paint".equals(kind)) {
-				Intent intent = getIntent("com.velbebex.moments.paint.PaintEditActivity");
+				Intent intent = new Intent(activity, PaintEditActivity.class);
 				activity.startActivityForResult(intent.putExtra("paintUri", uri), 1);
 			} else if ("hand".equals(kind)) {
-				Intent intent = getIntent("com.velbebex.moments.paint.HandWritingEditActivity");
+				Intent intent = new Intent(activity, HandWritingEditActivity.class);
 				activity.startActivityForResult(intent.putExtra("handUri", uri), 1);
 			} else if ("record".equals(kind) || "music".equals(kind)) {
 				if (!IOUtil.existSDCard()) {
 					Toast.makeText(activity, R.string.sdcardRem, Toast.LENGTH_SHORT).show();
 					return;
 				}
-				Intent intent = getIntent("com.velbebex.moments.media.PlayActivity");
+				Intent intent = new Intent(activity, PlayActivity.class);
 				activity.startActivity(intent.putExtra("musicUri", uri));
 			} else if ("video".equals(kind)) {
 				Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -324,16 +329,12 @@ public class ClickableImageSpan {
 			if (arrs.length < 3) {
 				return;
 			}
-			Intent intent = getIntent("com.velbebex.moments.diary.RichMediaMapShowActivity");
+			Intent intent = new Intent(activity, RichMediaMapShowActivity.class);
 			intent.putExtra("mapInfoLatitude", arrs[1]);
 			intent.putExtra("mapInfoLongtitude", arrs[2]);
 			intent.putExtra("mapInfoAddressNameUp", arrs.length > 3 ? arrs[3] : "");
 			intent.putExtra("mapInfoAddressNameDown", arrs.length > 4 ? arrs[4] : "");
 			activity.startActivity(intent);
-		}
-
-		private Intent getIntent(String className) {
-			return new Intent().setClassName(mContext, className);
 		}
 	}
 }
