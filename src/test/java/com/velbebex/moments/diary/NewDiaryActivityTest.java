@@ -22,9 +22,8 @@ import android.text.InputType;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.text.style.ImageSpan;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -50,7 +49,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.time.Duration;
 import java.util.Calendar;
 import java.util.Collections;
 
@@ -221,8 +219,7 @@ public class NewDiaryActivityTest {
 		// started from the home page, Back saves and finishes without a result
 		controller.start().resume();
 		screen.etNewContent.append(", all day");
-		screen.onKeyDown(android.view.KeyEvent.KEYCODE_BACK,
-				new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+		screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(screen.isFinishing());
 		assertEquals("Rain again, all day", row(rowId).getAsString("_content"));
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
