@@ -35,7 +35,7 @@ import java.util.Locale;
  * changes with the arrows, up to the current one.
  */
 public class DiaryReviewActivity extends BaseActivity {
-	private static final int REQUEST_CODE_DIARY = 173;
+	private static final int REQUEST_CODE_DIARY = 1;
 
 	Button btnBack, btnPreMonth, btnNextMonth;
 	TextView tvMonth;
