@@ -9,7 +9,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
-import android.graphics.pdf.PdfDocument;
 import android.net.Uri;
 import android.text.Layout;
 import android.text.StaticLayout;
@@ -32,6 +31,7 @@ import com.velbebex.moments.util.LanguageUtil;
 import com.velbebex.moments.util.WeatherUtil;
 import com.velbebex.moments.util.ZIPCompress;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -41,6 +41,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -232,14 +233,13 @@ public class ShareHelper {
 			writer.finishPage();
 			new File(pdfPath).getParentFile().mkdirs();
 			out = new FileOutputStream(pdfPath);
-			writer.doc.writeTo(out);
+			writer.writeTo(out);
 			return true;
 		} catch (Exception e) {
 			Log.e(TAG, "writePDF " + pdfPath, e);
 			new File(pdfPath).delete();
 			return false;
 		} finally {
-			writer.doc.close();
 			close(out);
 		}
 	}
@@ -260,12 +260,14 @@ public class ShareHelper {
 	}
 
 	/**
-	 * Lays text and pictures down A4 pages, top to bottom, starting a page when one is full.
+	 * Lays text and pictures down A4 pages, top to bottom, starting a page when one is full. Each
+	 * page is drawn on a bitmap and kept as a JPEG picture; writeTo makes the PDF of those pages.
 	 */
 	private static class PdfWriter {
-		final PdfDocument doc = new PdfDocument();
+		private final List<byte[]> pages = new ArrayList<byte[]>();
 		private final Bitmap bg;
-		private PdfDocument.Page page;
+		private Bitmap page;
+		private Canvas canvas;
 		private float y;
 
 		PdfWriter(Bitmap bg) {
@@ -274,19 +276,66 @@ public class ShareHelper {
 
 		void newPage() {
 			finishPage();
-			page = doc.startPage(new PdfDocument.PageInfo.Builder(PAGE_WIDTH, PAGE_HEIGHT,
-					doc.getPages().size() + 1).create());
+			page = Bitmap.createBitmap(PAGE_WIDTH, PAGE_HEIGHT, Bitmap.Config.ARGB_8888);
+			canvas = new Canvas(page);
+			canvas.drawColor(Color.WHITE);
 			if (bg != null) {
-				page.getCanvas().drawBitmap(bg, null, new Rect(0, 0, PAGE_WIDTH, PAGE_HEIGHT), null);
+				canvas.drawBitmap(bg, null, new Rect(0, 0, PAGE_WIDTH, PAGE_HEIGHT), null);
 			}
 			y = MARGIN;
 		}
 
 		void finishPage() {
 			if (page != null) {
-				doc.finishPage(page);
+				ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+				page.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+				pages.add(jpeg.toByteArray());
+				page.recycle();
 				page = null;
 			}
+		}
+
+		/**
+		 * A PDF 1.4 file: the catalog, the page tree, then for each page its page, picture and
+		 * content objects, the cross-reference table and the trailer.
+		 */
+		void writeTo(OutputStream target) throws IOException {
+			CountingStream out = new CountingStream(target);
+			List<Integer> offsets = new ArrayList<Integer>();
+			out.print("%PDF-1.4\n");
+			StringBuilder kids = new StringBuilder();
+			for (int i = 0; i < pages.size(); i++) {
+				kids.append(3 + 3 * i).append(" 0 R ");
+			}
+			offsets.add(out.count);
+			out.print("1 0 obj <</Type/Catalog/Pages 2 0 R>> endobj\n");
+			offsets.add(out.count);
+			out.print("2 0 obj <</Type/Pages/Kids[" + kids + "]/Count " + pages.size() + ">> endobj\n");
+			for (int i = 0; i < pages.size(); i++) {
+				int n = 3 + 3 * i;
+				byte[] jpeg = pages.get(i);
+				String content = "q " + PAGE_WIDTH + " 0 0 " + PAGE_HEIGHT + " 0 0 cm /P Do Q";
+				offsets.add(out.count);
+				out.print(n + " 0 obj <</Type/Page/Parent 2 0 R/MediaBox[0 0 " + PAGE_WIDTH + " "
+						+ PAGE_HEIGHT + "]/Resources<</XObject<</P " + (n + 1) + " 0 R>>>>/Contents "
+						+ (n + 2) + " 0 R>> endobj\n");
+				offsets.add(out.count);
+				out.print((n + 1) + " 0 obj <</Type/XObject/Subtype/Image/Width " + PAGE_WIDTH
+						+ "/Height " + PAGE_HEIGHT + "/ColorSpace/DeviceRGB/BitsPerComponent 8"
+						+ "/Filter/DCTDecode/Length " + jpeg.length + ">> stream\n");
+				out.write(jpeg);
+				out.print("\nendstream endobj\n");
+				offsets.add(out.count);
+				out.print((n + 2) + " 0 obj <</Length " + content.length() + ">> stream\n" + content
+						+ "\nendstream endobj\n");
+			}
+			int xref = out.count;
+			out.print("xref\n0 " + (offsets.size() + 1) + "\n0000000000 65535 f \n");
+			for (int offset : offsets) {
+				out.print(String.format(Locale.US, "%010d 00000 n \n", offset));
+			}
+			out.print("trailer <</Size " + (offsets.size() + 1) + "/Root 1 0 R>>\nstartxref\n" + xref
+					+ "\n%%EOF\n");
 		}
 
 		void drawText(String text, int size) {
@@ -301,7 +350,7 @@ public class ShareHelper {
 					newPage();
 				}
 				String line = text.substring(layout.getLineStart(i), layout.getLineEnd(i));
-				page.getCanvas().drawText(line.replace("\n", ""), MARGIN,
+				canvas.drawText(line.replace("\n", ""), MARGIN,
 						y - layout.getLineTop(i) + layout.getLineBaseline(i), paint);
 				y += height;
 			}
@@ -322,11 +371,29 @@ public class ShareHelper {
 			if (y + height > PAGE_HEIGHT - MARGIN) {
 				newPage();
 			}
-			Canvas canvas = page.getCanvas();
 			canvas.drawBitmap(picture, null, new Rect(MARGIN, (int) y, MARGIN + width,
 					(int) y + height), null);
 			y += height + MARGIN / 2;
 			picture.recycle();
+		}
+	}
+
+	/** Counts the bytes written, for the PDF's cross-reference table. */
+	private static class CountingStream {
+		private final OutputStream out;
+		int count;
+
+		CountingStream(OutputStream out) {
+			this.out = out;
+		}
+
+		void write(byte[] data) throws IOException {
+			out.write(data);
+			count += data.length;
+		}
+
+		void print(String text) throws IOException {
+			write(text.getBytes("US-ASCII"));
 		}
 	}
 
