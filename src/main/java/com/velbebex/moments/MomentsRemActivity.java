@@ -86,13 +86,14 @@ public class MomentsRemActivity extends com.velbebex.moments.BaseActivity {
         }
 
         // findViews throws if the themed layout lacks an expected view or has one of a different
-        // type. The default layout is then set instead.
+        // type. The default layout is then set instead and its views found.
         try {
             findViews();
         }catch (Exception e){
             View oriView = inflater.inflate(R.layout.moments_new_user_visit_rem, null);
             setContentView(oriView);
             themeView = oriView;
+            findViews();
         }
 
         addClickListeners();

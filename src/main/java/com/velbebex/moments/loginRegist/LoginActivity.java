@@ -22,6 +22,7 @@ import com.velbebex.moments.account.GetLoginInfoHelper;
 import com.velbebex.moments.account.OauthUtil;
 import com.velbebex.moments.account.ResponseInfo;
 import com.velbebex.moments.account.ResponseLoginInfo;
+import com.velbebex.moments.adapter.MyDataBaseAdapter;
 import com.velbebex.moments.util.LanguageUtil;
 import com.velbebex.moments.util.NetworkUtil;
 import com.velbebex.moments.util.StringUtils;
@@ -190,6 +191,11 @@ public class LoginActivity extends BaseActivity {
 			return false;
 		}
 		GetLoginInfoHelper.setLoginState(context, false);
+		// The diaries written before logging in become the user's, so they stay listed and sync.
+		MyDataBaseAdapter db = new MyDataBaseAdapter(context);
+		db.open();
+		db.updateUidForDefaultDiarys(OauthUtil.getUserID(context));
+		db.close();
 		return true;
 	}
 

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.widget.EditText;
@@ -17,6 +18,8 @@ import com.velbebex.moments.R;
 import com.velbebex.moments.account.GetLoginInfoHelper;
 import com.velbebex.moments.account.OauthUtil;
 import com.velbebex.moments.account.VelbeBexSupport;
+import com.velbebex.moments.adapter.MyDataBaseAdapter;
+import com.velbebex.moments.diary.Diary;
 
 import org.junit.After;
 import org.junit.Before;
@@ -79,9 +82,17 @@ public class LoginRegistActivityTest {
 
 	@Test
 	public void registerThenLogIn() throws Exception {
+		MyDataBaseAdapter db = new MyDataBaseAdapter(app);
+		db.open();
+		long guestDiary = db.insertData(new Diary());
 		Activity regist = open(RegistActivity.class, "regist_start_type");
 		assertEquals(null, submit(regist, R.id.btnRegist, USER, PASSWORD));
 		assertLoggedIn(regist);
+		Cursor row = db.fetchData(guestDiary);
+		assertTrue(row.moveToFirst());
+		assertEquals(OauthUtil.getUserID(app), row.getLong(row.getColumnIndex(MyDataBaseAdapter.KEY_USERID)));
+		row.close();
+		db.close();
 
 		GetLoginInfoHelper.setLoginState(app, true);
 		Activity login = open(LoginActivity.class, "start_type");
