@@ -3,6 +3,8 @@ package server;
 import org.json.JSONObject;
 
 /**
+ * Part of the replacement server (stubs/, not the app).
+ *
  * The account calls: register, verify e-mail, reset password, log in (password or refresh token),
  * change password, user info and VIP upgrade. Each is a signed form POST that answers JSON; the
  * form keys are exactly those that AccountServiceImpl signs.

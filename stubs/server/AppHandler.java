@@ -3,6 +3,8 @@ package server;
 import org.json.JSONObject;
 
 /**
+ * Part of the replacement server (stubs/, not the app).
+ *
  * The app-version call: a signed form POST with device ("2" for Android) and lang, answered with
  * the version the server is configured with (MomentsServer.setAppVersion).
  */

@@ -9,6 +9,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
+ * Part of the replacement server (stubs/, not the app).
+ *
  * The pack calls, over the packs of MomentsServer.getPacks(). Signed form POSTs that answer JSON:
  *
  * - /iap/list: type, device_width, lang, and access_token when logged in: the packs of the type;

@@ -7,6 +7,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
+ * Part of the replacement server (stubs/, not the app).
+ *
  * The diary sync calls that ServerNoteServiceImpl makes: list, upload, update and delete a user's
  * notes, and upload and download the files a note lists. Each is a signed POST with the user's
  * access_token. The note itself is the app's JSON text, kept as sent; a file list is sent as names

@@ -5,6 +5,8 @@ import java.util.Calendar;
 import java.util.Locale;
 
 /**
+ * Part of the replacement server (stubs/, not the app).
+ *
  * The two weather services, plain GETs that answer XML:
  *
  * - /iPhone/MM/text.php?weather=STATUS&amp;language=zh-Hans|en: the weather text for a forecast
