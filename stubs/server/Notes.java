@@ -2,11 +2,7 @@ package server;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -165,15 +161,7 @@ public class Notes {
 
 	/** The MD5 of the bytes as lower-case hex. */
 	public static String md5(byte[] data) {
-		try {
-			StringBuilder builder = new StringBuilder();
-			for (byte b : MessageDigest.getInstance("MD5").digest(data)) {
-				builder.append(String.format("%02x", b & 0xff));
-			}
-			return builder.toString();
-		} catch (NoSuchAlgorithmException e) {
-			throw new IllegalStateException(e);
-		}
+		return Store.hex("MD5", data);
 	}
 
 	/** The names of a list sent as "a|b|c"; empty for null or "". */
@@ -225,9 +213,7 @@ public class Notes {
 				list.put(n);
 			}
 			root.put("notes", list);
-			File tmp = new File(folder, "notes.json.tmp");
-			Files.write(tmp.toPath(), root.toString(1).getBytes(StandardCharsets.UTF_8));
-			Files.move(tmp.toPath(), new File(folder, "notes.json").toPath(), StandardCopyOption.REPLACE_EXISTING);
+			Store.writeJson(new File(folder, "notes.json"), root);
 		} catch (JSONException e) {
 			throw new IOException(e);
 		}
@@ -239,7 +225,7 @@ public class Notes {
 			return;
 		}
 		try {
-			JSONObject root = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+			JSONObject root = Store.readJson(file);
 			nextId = root.getLong("next_id");
 			JSONArray list = root.getJSONArray("notes");
 			for (int i = 0; i < list.length(); i++) {

@@ -377,16 +377,31 @@ public class Store {
 
 	/** The digest of the text's UTF-8 bytes as lower-case hex. */
 	public static String hex(String algorithm, String text) {
+		return hex(algorithm, text.getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** The digest of the bytes as lower-case hex. */
+	public static String hex(String algorithm, byte[] data) {
 		try {
-			byte[] bytes = MessageDigest.getInstance(algorithm).digest(text.getBytes(StandardCharsets.UTF_8));
 			StringBuilder builder = new StringBuilder();
-			for (byte b : bytes) {
+			for (byte b : MessageDigest.getInstance(algorithm).digest(data)) {
 				builder.append(String.format("%02x", b & 0xff));
 			}
 			return builder.toString();
 		} catch (NoSuchAlgorithmException e) {
 			throw new IllegalArgumentException(algorithm, e);
 		}
+	}
+
+	/** Writes the JSON to the file through a temporary file, so a crash never leaves half of it. */
+	static void writeJson(File file, JSONObject root) throws IOException, JSONException {
+		File tmp = new File(file.getPath() + ".tmp");
+		Files.write(tmp.toPath(), root.toString(1).getBytes(StandardCharsets.UTF_8));
+		Files.move(tmp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+	}
+
+	static JSONObject readJson(File file) throws IOException, JSONException {
+		return new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
 	}
 
 	private void setPassword(Account account, String password) {
@@ -456,9 +471,7 @@ public class Store {
 				refresh.put(e.getKey(), e.getValue().intValue());
 			}
 			root.put("refresh_tokens", refresh);
-			File tmp = new File(folder, "accounts.json.tmp");
-			Files.write(tmp.toPath(), root.toString(1).getBytes(StandardCharsets.UTF_8));
-			Files.move(tmp.toPath(), file().toPath(), StandardCopyOption.REPLACE_EXISTING);
+			writeJson(file(), root);
 		} catch (JSONException e) {
 			throw new IOException(e);
 		}
@@ -470,7 +483,7 @@ public class Store {
 			return;
 		}
 		try {
-			JSONObject root = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+			JSONObject root = readJson(file);
 			nextId = root.getInt("next_id");
 			JSONArray users = root.getJSONArray("users");
 			for (int i = 0; i < users.length(); i++) {

@@ -27,10 +27,7 @@ import com.velbebex.moments.util.ZIPCompress;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * 本地备份与恢复: copies the diary database and zips the app's folders on the SD card (IOUtil's
@@ -217,21 +214,8 @@ public class BackupActivity extends BaseActivity {
 	}
 
 	private static void copy(File src, File des) throws IOException {
-		des.getParentFile().mkdirs();
-		InputStream in = new FileInputStream(src);
-		try {
-			OutputStream out = new FileOutputStream(des);
-			try {
-				byte[] buffer = new byte[8192];
-				int count;
-				while ((count = in.read(buffer)) != -1) {
-					out.write(buffer, 0, count);
-				}
-			} finally {
-				out.close();
-			}
-		} finally {
-			in.close();
+		if (!IOUtil.saveResourceToSpecialDir(new FileInputStream(src), des.getParent(), des.getName())) {
+			throw new IOException("can't copy " + src + " to " + des);
 		}
 	}
 

@@ -3,12 +3,14 @@ package com.velbebex.moments.loginRegist;
 import android.content.Context;
 import android.util.Log;
 
+import com.velbebex.moments.R;
 import com.velbebex.moments.account.ResponseInfo;
 import com.velbebex.moments.account.ResponseLoginInfo;
 import com.velbebex.moments.account.ServerUserInfo;
 import com.velbebex.moments.account.VelbeBexSupport;
+import com.velbebex.moments.util.IOUtil;
+import com.velbebex.moments.util.Md5Util;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -18,6 +20,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Random;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -183,6 +186,22 @@ public class AccountServiceDaoImpl implements AccountServiceDao {
 	}
 
 	/**
+	 * Adds client_id, timestamp and nonce to the keys, then sign: the MD5 of every key=value&amp;
+	 * in the map's order followed by the client secret, as AccountServiceImpl signs its calls.
+	 */
+	public static void sign(Context context, Map<String, String> keys) {
+		keys.put("client_id", context.getString(R.string.velbebex_client_id));
+		keys.put("timestamp", String.valueOf(System.currentTimeMillis() / 1000));
+		keys.put("nonce", String.valueOf(new Random().nextInt(455) + 100));
+		StringBuilder builder = new StringBuilder();
+		for (Map.Entry<String, String> entry : keys.entrySet()) {
+			builder.append(entry.getKey()).append('=').append(entry.getValue()).append('&');
+		}
+		builder.append(context.getString(R.string.velbebex_client_sercert));
+		keys.put("sign", Md5Util.getMd5ForString(builder.toString(), "MD5"));
+	}
+
+	/**
 	 * Posts the form to the path on the server.
 	 *
 	 * @return the answer's JSON object, whatever the HTTP status; null when the server cannot be
@@ -214,7 +233,7 @@ public class AccountServiceDaoImpl implements AccountServiceDao {
 				Log.w(TAG, path + ": HTTP " + status + " with no body");
 				return null;
 			}
-			String text = readAll(in);
+			String text = new String(IOUtil.readAll(in), "UTF-8");
 			JSONObject json = new JSONObject(text);
 			if (!json.has("code")) {
 				Log.w(TAG, path + ": answer has no code: " + text);
@@ -246,17 +265,4 @@ public class AccountServiceDaoImpl implements AccountServiceDao {
 		return builder.toString();
 	}
 
-	private static String readAll(InputStream in) throws IOException {
-		try {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			int n;
-			while ((n = in.read(buffer)) != -1) {
-				out.write(buffer, 0, n);
-			}
-			return out.toString("UTF-8");
-		} finally {
-			in.close();
-		}
-	}
 }

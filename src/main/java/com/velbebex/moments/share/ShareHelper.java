@@ -36,7 +36,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -401,24 +400,11 @@ public class ShareHelper {
 		if (path == null || !new File(path).isFile()) {
 			return null;
 		}
-		InputStream in = null;
 		try {
-			in = new FileInputStream(path);
-			byte[] data = new byte[(int) new File(path).length()];
-			int read = 0;
-			while (read < data.length) {
-				int count = in.read(data, read, data.length - read);
-				if (count < 0) {
-					break;
-				}
-				read += count;
-			}
-			return data;
+			return IOUtil.readAll(new FileInputStream(path));
 		} catch (IOException e) {
 			Log.e(TAG, "readFile " + path, e);
 			return null;
-		} finally {
-			close(in);
 		}
 	}
 

@@ -3,12 +3,12 @@ package com.velbebex.moments.syn;
 import android.content.Context;
 import android.util.Log;
 
-import com.velbebex.moments.R;
 import com.velbebex.moments.account.ResponseInfo;
 import com.velbebex.moments.account.VelbeBexSupport;
+import com.velbebex.moments.loginRegist.AccountServiceDaoImpl;
+import com.velbebex.moments.util.IOUtil;
 import com.velbebex.moments.util.Md5Util;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -17,9 +17,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.security.MessageDigest;
 import java.util.Map;
-import java.util.Random;
 import java.util.TreeMap;
 
 import org.json.JSONArray;
@@ -87,7 +85,7 @@ public class ServerNoteServiceImpl implements ServerNoteService {
     public ResponseInfo uploadResource(Context context, String accessToken, long noteId, File file) {
         byte[] data;
         try {
-            data = readAll(new FileInputStream(file));
+            data = IOUtil.readAll(new FileInputStream(file));
         } catch (IOException e) {
             Log.w(TAG, "can't read " + file + ": " + e);
             return null;
@@ -95,7 +93,7 @@ public class ServerNoteServiceImpl implements ServerNoteService {
         Map<String, String> params = params(accessToken);
         params.put("note_id", String.valueOf(noteId));
         params.put("file_name", file.getName());
-        params.put("md5", getMd5(data));
+        params.put("md5", Md5Util.getMd5ForBytes(data, "MD5"));
         return toNoteInfo(json(context, PATH_RESOURCE_UPLOAD, params, data));
     }
 
@@ -148,21 +146,6 @@ public class ServerNoteServiceImpl implements ServerNoteService {
             string(json, "group"), json.optLong("create_date"), json.optLong("last_modified"));
     }
 
-    /**
-     * @return the MD5 of the bytes, 32 lower-case hex characters
-     */
-    public static String getMd5(byte[] data) {
-        try {
-            StringBuilder builder = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("MD5").digest(data)) {
-                builder.append(String.format("%02x", b & 0xff));
-            }
-            return builder.toString();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     private static void putDiary(Map<String, String> params, MomentServerDiary diary,
                                  String resources, String md5s) {
         params.put("note", toJson(diary).toString());
@@ -203,7 +186,7 @@ public class ServerNoteServiceImpl implements ServerNoteService {
             try {
                 int status = connection.getResponseCode();
                 InputStream in = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
-                JSONObject json = new JSONObject(new String(readAll(in), "UTF-8"));
+                JSONObject json = new JSONObject(new String(IOUtil.readAll(in), "UTF-8"));
                 return json.has("code") ? json : null;
             } finally {
                 connection.disconnect();
@@ -226,7 +209,7 @@ public class ServerNoteServiceImpl implements ServerNoteService {
         }
         InputStream in = connection.getErrorStream() != null ? connection.getErrorStream()
             : connection.getInputStream();
-        Log.w(TAG, path + ": " + new String(readAll(in), "UTF-8"));
+        Log.w(TAG, path + ": " + new String(IOUtil.readAll(in), "UTF-8"));
         connection.disconnect();
         return null;
     }
@@ -234,15 +217,7 @@ public class ServerNoteServiceImpl implements ServerNoteService {
     /** Signs the keys and posts them, as a form, or in the query with body as the content. */
     private HttpURLConnection send(Context context, String path, Map<String, String> params,
                                    byte[] body) throws IOException {
-        params.put("client_id", context.getString(R.string.velbebex_client_id));
-        params.put("timestamp", String.valueOf(System.currentTimeMillis() / 1000));
-        params.put("nonce", String.valueOf(new Random().nextInt(455) + 100));
-        StringBuilder sign = new StringBuilder();
-        for (Map.Entry<String, String> entry : params.entrySet()) {
-            sign.append(entry.getKey()).append('=').append(entry.getValue()).append('&');
-        }
-        sign.append(context.getString(R.string.velbebex_client_sercert));
-        params.put("sign", Md5Util.getMd5ForString(sign.toString(), "MD5"));
+        AccountServiceDaoImpl.sign(context, params);
 
         StringBuilder query = new StringBuilder();
         for (Map.Entry<String, String> entry : params.entrySet()) {
@@ -275,17 +250,4 @@ public class ServerNoteServiceImpl implements ServerNoteService {
         return connection;
     }
 
-    private static byte[] readAll(InputStream in) throws IOException {
-        try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-            }
-            return out.toByteArray();
-        } finally {
-            in.close();
-        }
-    }
 }

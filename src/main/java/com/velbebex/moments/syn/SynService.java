@@ -19,6 +19,7 @@ import com.velbebex.moments.loginRegist.AccountService;
 import com.velbebex.moments.loginRegist.AccountServiceImpl;
 import com.velbebex.moments.loginRegist.ResponseUserInfo;
 import com.velbebex.moments.util.IOUtil;
+import com.velbebex.moments.util.Md5Util;
 import com.velbebex.moments.util.NetworkUtil;
 
 import java.io.File;
@@ -483,21 +484,7 @@ public class SynService extends Service {
             return "";
         }
         try {
-            FileInputStream in = new FileInputStream(file);
-            try {
-                byte[] data = new byte[(int) file.length()];
-                int read = 0;
-                while (read < data.length) {
-                    int n = in.read(data, read, data.length - read);
-                    if (n < 0) {
-                        break;
-                    }
-                    read += n;
-                }
-                return ServerNoteServiceImpl.getMd5(data);
-            } finally {
-                in.close();
-            }
+            return Md5Util.getMd5ForBytes(IOUtil.readAll(new FileInputStream(file)), "MD5");
         } catch (IOException e) {
             Log.w(TAG, "can't read " + file + ": " + e);
             return "";

@@ -11,17 +11,24 @@ public class Md5Util {
 
 	public static String getMd5ForString(String text, String algorithm) {
 		try {
-			MessageDigest digest = MessageDigest.getInstance(algorithm);
-			byte[] bytes = digest.digest(text.getBytes("UTF-8"));
+			return getMd5ForBytes(text.getBytes("UTF-8"), algorithm);
+		} catch (UnsupportedEncodingException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/**
+	 * @return the digest of the bytes as lower-case hex
+	 */
+	public static String getMd5ForBytes(byte[] data, String algorithm) {
+		try {
 			StringBuilder builder = new StringBuilder();
-			for (byte b : bytes) {
+			for (byte b : MessageDigest.getInstance(algorithm).digest(data)) {
 				builder.append(String.format("%02x", b & 0xff));
 			}
 			return builder.toString();
 		} catch (NoSuchAlgorithmException e) {
 			throw new IllegalArgumentException(algorithm, e);
-		} catch (UnsupportedEncodingException e) {
-			throw new IllegalStateException(e);
 		}
 	}
 }

@@ -3,7 +3,6 @@ package com.velbebex.moments.iap.service;
 import android.content.Context;
 import android.util.Log;
 
-import com.velbebex.moments.R;
 import com.velbebex.moments.account.GetLoginInfoHelper;
 import com.velbebex.moments.iap.ThemeHelper;
 import com.velbebex.moments.iap.bean.DownloadIAP;
@@ -13,7 +12,6 @@ import com.velbebex.moments.iap.bean.ResponseIAPGet;
 import com.velbebex.moments.iap.bean.ResponseIAPListDownload;
 import com.velbebex.moments.iap.bean.ResponseIAPUrlInfo;
 import com.velbebex.moments.loginRegist.AccountServiceDaoImpl;
-import com.velbebex.moments.util.Md5Util;
 
 import java.io.IOException;
 import java.net.URLEncoder;
@@ -22,7 +20,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Random;
 import java.util.TreeMap;
 
 import org.apache.http.HttpResponse;
@@ -139,15 +136,7 @@ public class ThemeDownloadService implements ThemeDownloadSupport {
 
 	/** Signs the keys and posts them; null when the server cannot be reached. */
 	private static JSONObject post(Context context, String path, Map<String, String> keys) {
-		keys.put("client_id", context.getString(R.string.velbebex_client_id));
-		keys.put("timestamp", String.valueOf(System.currentTimeMillis() / 1000));
-		keys.put("nonce", String.valueOf(new Random().nextInt(455) + 100));
-		StringBuilder builder = new StringBuilder();
-		for (Map.Entry<String, String> entry : keys.entrySet()) {
-			builder.append(entry.getKey()).append('=').append(entry.getValue()).append('&');
-		}
-		builder.append(context.getString(R.string.velbebex_client_sercert));
-		keys.put("sign", Md5Util.getMd5ForString(builder.toString(), "MD5"));
+		AccountServiceDaoImpl.sign(context, keys);
 		return new AccountServiceDaoImpl().post(context, path, keys);
 	}
 
