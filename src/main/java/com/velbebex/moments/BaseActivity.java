@@ -82,7 +82,9 @@ public class BaseActivity extends Activity {
      * 换肤，所有子Activity只需要重写该方法即可换肤
      */
     public void resetAllSkins(){
-
+        // Starts this screen again, which builds it with the current skin.
+        startActivity(getIntent());
+        finish();
     }
 
     public String getTopActivityPackage(){

@@ -117,6 +117,13 @@ public class MomentsRemActivity extends com.velbebex.moments.BaseActivity {
         }, 1500);
         super.onStart();
     }
+
+    @Override
+    protected void onPause() {
+        // Drops a check still pending: it would close the adapter that the next screen opened.
+        mHandler.removeCallbacksAndMessages(null);
+        super.onPause();
+    }
     /**
      * 判断当前是否需要将数据库更新
      */

@@ -3883,6 +3883,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 
 			etNewContent.setCursorVisible(false);
 			etNewContent.setInputType(InputType.TYPE_NULL);
+			etNewContent.setSingleLine(false); // TYPE_NULL alone makes the field one line
 			etNewContent.setMovementMethod(LinkMovementMethod.getInstance()); // 设置编辑框内容可以点击
 		} else {
 			etNewContent.setInputType(defaultInputType);

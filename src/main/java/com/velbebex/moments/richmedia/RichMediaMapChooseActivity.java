@@ -214,8 +214,11 @@ public class RichMediaMapChooseActivity extends MapActivity implements LocationL
 			if (addressNameUp != null) {
 				paint.setColor(Color.BLACK);
 				paint.setTextSize(18);
-				canvas.drawText(addressNameUp, point.x + marker.getWidth(), point.y - 20, paint);
-				canvas.drawText(addressNameDown, point.x + marker.getWidth(), point.y, paint);
+				// beside the marker, moved left as far as the longer line needs to stay in the picture
+				float width = Math.max(paint.measureText(addressNameUp), paint.measureText(addressNameDown));
+				float x = Math.max(0, Math.min(point.x + marker.getWidth(), canvas.getWidth() - width));
+				canvas.drawText(addressNameUp, x, point.y - 20, paint);
+				canvas.drawText(addressNameDown, x, point.y, paint);
 			}
 		}
 	}

@@ -70,7 +70,7 @@ public class PDFShowActivity extends BaseActivity {
 		btnBack = (Button) findViewById(R.id.btnBack);
 		btnExpPDF = (Button) findViewById(R.id.btnExpPDF);
 		lvPdf = (ListView) findViewById(R.id.lvPdf);
-		mAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1);
+		mAdapter = new ArrayAdapter<String>(this, R.layout.moments_setting_help_title_list_view_item, R.id.tvTitle);
 		lvPdf.setAdapter(mAdapter);
 		btnBack.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {

@@ -257,6 +257,10 @@ public class SettingAccountActivity extends BaseActivity implements RefreshSynPr
 		System.gc();
 	}
 	protected void showUpgradeFailDialog() {
+		new AlertDialog.Builder(this)
+			.setMessage(R.string.upgrade_vip_failure_rem)
+			.setPositiveButton(android.R.string.ok, null)
+			.show();
 	}
 
 	/**
@@ -420,6 +424,7 @@ public class SettingAccountActivity extends BaseActivity implements RefreshSynPr
 					.setPositiveButton(R.string.vip_expire_rem_want, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
+							gotoUpgradeVIP();
 						}
 					})
 					.setNegativeButton(R.string.vip_expire_rem_no_want, new DialogInterface.OnClickListener() {
@@ -435,6 +440,7 @@ public class SettingAccountActivity extends BaseActivity implements RefreshSynPr
 				}
 			}else{
 				tvAccountType.setText(R.string.account_free);
+				vipState.setText(R.string.upgradeToVip);
 				tvVipRenew.setText("");
 				ivVipIcon.setVisibility(View.GONE);
 				ivVipIcon.setBackgroundDrawable(null);
@@ -512,6 +518,7 @@ public class SettingAccountActivity extends BaseActivity implements RefreshSynPr
 
 			@Override
 			public void onClick(View v) {
+				gotoUpgradeVIP();
 			}
 		});
 		// set syn state by wifi

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
@@ -12,6 +13,7 @@ import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.graphics.Bitmap;
@@ -42,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -49,6 +52,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 
@@ -136,6 +140,9 @@ public class NewDiaryActivityTest {
 
 	@Test
 	public void aDayOfTheListGetsItsDiaryWhichTheListThenShows() throws Exception {
+		// the diary screen closes other apps' background processes, which needs this permission
+		assertTrue(Arrays.asList(app.getPackageManager().getPackageInfo(app.getPackageName(),
+				PackageManager.GET_PERMISSIONS).requestedPermissions).contains(Manifest.permission.KILL_BACKGROUND_PROCESSES));
 		DiaryReviewActivity list = Robolectric.buildActivity(DiaryReviewActivity.class).setup().get();
 		ListView days = (ListView) list.findViewById(R.id.lvDiary);
 		shadowOf(days).populateItems();
@@ -181,6 +188,8 @@ public class NewDiaryActivityTest {
 		assertEquals(content, screen.etNewContent.getText().toString());
 		assertEquals(1, spans(screen, ImageSpan.class).length);
 		assertEquals(InputType.TYPE_NULL, screen.etNewContent.getInputType());
+		idle();
+		assertEquals("read on its three lines", 3, screen.etNewContent.getLineCount());
 		// a tap on the photo while reading opens it
 		spans(screen, ClickableSpan.class)[0].onClick(screen.etNewContent);
 		Intent check = shadowOf(screen).getNextStartedActivityForResult().intent;
@@ -251,11 +260,30 @@ public class NewDiaryActivityTest {
 		idle();
 	}
 
+	/** The position of the list's row that shows the summary, or -1. */
+	private static int position(ListView days, String summary) {
+		shadowOf(days).populateItems();
+		for (int i = 0; i < days.getChildCount(); i++) {
+			if (summary.equals(((TextView) days.getChildAt(i).findViewById(R.id.tvDiarySummary)).getText().toString())) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
 	@Test
 	public void aFlingShowsTheNextOrThePreviousDiary() throws Exception {
-		long first = insert("First", 1600000000L);
-		long second = insert("Second", 1600086400L);
-		NewDiaryActivity screen = open(intent(395).putExtra("rowId", first));
+		Calendar today = Calendar.getInstance();
+		today.set(Calendar.HOUR_OF_DAY, 0);
+		today.set(Calendar.MINUTE, 0);
+		long midnight = today.getTimeInMillis() / 1000;
+		long first = insert("First", midnight + 60);
+		long second = insert("Second", midnight + 120);
+		DiaryReviewActivity list = Robolectric.buildActivity(DiaryReviewActivity.class).setup().get();
+		ListView days = (ListView) list.findViewById(R.id.lvDiary);
+		shadowOf(days).performItemClick(position(days, "First"));
+		ShadowActivity.IntentForResult read = shadowOf(list).getNextStartedActivityForResult();
+		NewDiaryActivity screen = open(read.intent);
 		fling(screen, -200);
 		Intent next = shadowOf(screen).getNextStartedActivity();
 		assertEquals(second, next.getLongExtra("rowId", -1));
@@ -269,5 +297,13 @@ public class NewDiaryActivityTest {
 		assertFalse(last.isFinishing());
 		fling(last, 200);
 		assertEquals(first, shadowOf(last).getNextStartedActivity().getLongExtra("rowId", -1));
+
+		// the diary reached by the fling is edited; back on the list, its row shows the edit
+		click(last, R.id.btnNewAddDiary);
+		last.etNewContent.append(" edited");
+		click(last, R.id.btnNewAddDiary);
+		shadowOf(list).callOnActivityResult(read.requestCode, shadowOf(screen).getResultCode(),
+				shadowOf(screen).getResultIntent());
+		assertTrue(position(days, "Second edited") >= 0);
 	}
 }

@@ -2,6 +2,7 @@ package com.velbebex.moments.home;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,14 +12,18 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.velbebex.moments.MomentsApplication;
 import com.velbebex.moments.MomentsRemActivity;
 import com.velbebex.moments.R;
 import com.velbebex.moments.account.GetLoginInfoHelper;
@@ -31,6 +36,7 @@ import com.velbebex.moments.loginRegist.RegistActivity;
 import com.velbebex.moments.setting.SettingAccountActivity;
 import com.velbebex.moments.util.WeatherUtil;
 
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.function.BooleanSupplier;
 
@@ -41,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import server.MomentsServer;
@@ -103,11 +110,16 @@ public class HomeScreensTest {
 	@Test
 	public void skipOpensTheHomeScreenAsAGuest() {
 		GetLoginInfoHelper.setLoginState(app, false);
-		MomentsRemActivity intro = Robolectric.buildActivity(MomentsRemActivity.class).setup().get();
+		ActivityController<MomentsRemActivity> controller = Robolectric.buildActivity(MomentsRemActivity.class).setup();
+		MomentsRemActivity intro = controller.get();
 		intro.findViewById(R.id.tv_skip).performClick();
 		Robolectric.buildActivity(MainActivity.class, started(intro, MainActivity.class)).setup();
 		assertTrue(intro.isFinishing());
 		assertFalse(GetLoginInfoHelper.isLogin(app));
+		// the intro's database check, skipped before it ran, leaves the home screen's database open
+		controller.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertNotNull(MomentsApplication.adapter);
 	}
 
 	@Test
@@ -153,7 +165,8 @@ public class HomeScreensTest {
 
 	@Test
 	public void theButtonsOpenNewDiaryOldDiariesSettingsAndSkins() {
-		MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity home = controller.get();
 		home.findViewById(R.id.btnHomeNewDiary).performClick();
 		Intent diary = started(home, NewDiaryActivity.class);
 		Calendar today = Calendar.getInstance();
@@ -170,7 +183,18 @@ public class HomeScreensTest {
 		Intent skin = shadowOf(home).getNextStartedActivityForResult().intent;
 		assertEquals(SkinManagerActivity.class.getName(), skin.getComponent().getClassName());
 		assertEquals(101, skin.getIntExtra("startType", 0));
-		Robolectric.buildActivity(SkinManagerActivity.class, skin).setup();
+		PackageInfo blue = new PackageInfo();
+		blue.packageName = "com.velbebex.moments.theme.blue";
+		blue.applicationInfo = new ApplicationInfo();
+		blue.applicationInfo.packageName = blue.packageName;
+		shadowOf(app.getPackageManager()).installPackage(blue);
+		SkinManagerActivity skins = Robolectric.buildActivity(SkinManagerActivity.class, skin).setup().get();
+		((ListView) skins.findViewById(R.id.lvSkin)).performItemClick(null, 1, 1);
+
+		// back on the home screen, it is built again with the new skin
+		controller.pause().resume();
+		assertTrue(home.isFinishing());
+		Robolectric.buildActivity(MainActivity.class, started(home, MainActivity.class)).setup();
 	}
 
 	@Test

@@ -150,6 +150,10 @@ public class PackScreensTest {
 		assertEquals("Smiles", mine(screen));
 		ExpandableListView lvMine = (ExpandableListView) screen.findViewById(R.id.emojListView);
 		lvMine.expandGroup(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		// the page shows the pack's title and, below it, its images
+		assertEquals(2, lvMine.getChildCount());
+		assertTrue(lvMine.getChildAt(1).getHeight() > 0 && lvMine.getChildAt(1).getBottom() <= lvMine.getHeight());
 		View grid = lvMine.getExpandableListAdapter().getChildView(0, 0, true, null, lvMine);
 		assertEquals(4, ((AdapterView<?>) grid.findViewById(R.id.gvEmoj)).getAdapter().getCount());
 		assertEquals(View.GONE, screen.findViewById(R.id.tvMyEmojRemLayout).getVisibility());

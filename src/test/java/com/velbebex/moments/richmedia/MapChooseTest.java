@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
@@ -77,6 +78,17 @@ public class MapChooseTest {
 		// the saved picture: the map with the marker standing on the place
 		Bitmap saved = BitmapFactory.decodeFile(picture.getPath());
 		assertEquals(0xFFD32F2F, saved.getPixel(map.getWidth() / 2, map.getHeight() / 2 - 5));
+		// and its address in black, whole inside the picture: none of it reaches the right edge
+		int rightmost = -1;
+		for (int x = 0; x < saved.getWidth(); x++) {
+			for (int y = 0; y < saved.getHeight(); y++) {
+				int pixel = saved.getPixel(x, y);
+				if (Color.red(pixel) + Color.green(pixel) + Color.blue(pixel) < 192) {
+					rightmost = x;
+				}
+			}
+		}
+		assertTrue(rightmost > map.getWidth() / 2 && rightmost < saved.getWidth() - 1);
 		assertEquals("39.9042", place.getStringExtra("mapInfoLatitude"));
 		assertEquals("116.4074", place.getStringExtra("mapInfoLongtitude"));
 		assertEquals("4 Chang'an Avenue", place.getStringExtra("mapInfoAddressNameUp"));

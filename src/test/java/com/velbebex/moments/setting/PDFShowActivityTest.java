@@ -5,9 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.velbebex.moments.R;
 import com.velbebex.moments.adapter.MyDataBaseAdapter;
@@ -56,6 +59,12 @@ public class PDFShowActivityTest {
 		assertTrue(text.startsWith("%PDF-1.4"));
 		assertTrue(text.contains("/Count 2"));
 		assertTrue(text.endsWith("%%EOF\n"));
-		assertEquals(pdf.getName(), ((ListView) activity.findViewById(R.id.lvPdf)).getAdapter().getItem(0));
+		ListView list = (ListView) activity.findViewById(R.id.lvPdf);
+		assertEquals(pdf.getName(), list.getAdapter().getItem(0));
+		// on the app's background, in its dark text
+		assertEquals(activity.getResources().getColor(R.color.setting_bg),
+				((ColorDrawable) ((View) list.getParent()).getBackground()).getColor());
+		TextView row = (TextView) list.getAdapter().getView(0, null, list);
+		assertEquals(activity.getResources().getColor(R.color.setting_title_text), row.getCurrentTextColor());
 	}
 }

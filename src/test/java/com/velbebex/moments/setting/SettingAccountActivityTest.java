@@ -110,6 +110,7 @@ public class SettingAccountActivityTest {
 		waitFor(() -> text(free, R.id.setting_month_use_max_num).equals("50.0MB"));
 		assertEquals(USER, text(free, R.id.setting_account_email));
 		assertEquals(app.getString(R.string.account_free), text(free, R.id.setting_account_type));
+		assertEquals(app.getString(R.string.upgradeToVip), text(free, R.id.setting_vip_state_tv));
 		assertEquals("3.0MB", text(free, R.id.setting_month_used_num));
 		assertEquals(View.GONE, free.findViewById(R.id.setting_vip_state_iv).getVisibility());
 
@@ -125,6 +126,25 @@ public class SettingAccountActivityTest {
 		assertEquals(3 * 1024 * 1024, used.getProgress());
 		assertEquals(1024 * 1024 * 1024, used.getMax());
 		assertEquals(1, OauthUtil.getUserVipInfo(app).getIsVip());
+	}
+
+	@Test
+	public void theVipRowTellsAnUnpaidUserTheUpgradeFailedAndMakesAPaidUserVip() throws Exception {
+		final SettingAccountActivity screen = open();
+		waitFor(() -> text(screen, R.id.setting_month_use_max_num).equals("50.0MB"));
+		screen.findViewById(R.id.setting_account_update_vip).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog failed = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(app.getString(R.string.upgrade_vip_failure_rem), shadowOf(failed).getMessage().toString());
+		assertEquals("OK", failed.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+		assertEquals(app.getString(R.string.account_free), text(screen, R.id.setting_account_type));
+
+		server.setPaid(USER, true);
+		screen.findViewById(R.id.setting_account_update_vip).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(app.getString(R.string.account_vip), text(screen, R.id.setting_account_type));
+		assertEquals("1.0G", text(screen, R.id.setting_month_use_max_num));
+		assertTrue(server.getStore().isVip(server.getStore().findByName(USER)));
 	}
 
 	@Test
@@ -171,7 +191,7 @@ public class SettingAccountActivityTest {
 		assertEquals(1, server.getNotes().list(OauthUtil.getUserID(app)).size());
 		long last = new SynCheckTimeManager(app).getLastCheck();
 		assertTrue(last > 0);
-		assertEquals(app.getString(R.string.last_syn_time), text(screen, R.id.setting_sync_time_prefix));
+		assertEquals("Last sync: ", text(screen, R.id.setting_sync_time_prefix));
 		assertEquals(CalendarUtil.getSynTime(last * 1000), text(screen, R.id.setting_syn_time_last));
 		assertEquals(View.GONE, screen.findViewById(R.id.not_syn_yet).getVisibility());
 		assertTrue(screen.findViewById(R.id.setting_syn).isEnabled());

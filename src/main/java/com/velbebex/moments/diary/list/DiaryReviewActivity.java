@@ -121,13 +121,14 @@ public class DiaryReviewActivity extends BaseActivity {
 
 	/**
 	 * A saved diary comes back with its date (seconds), which may be in another month; a deleted
-	 * one also with "type" 100. Either way the list is read again.
+	 * one also with "type" 100. Any return reads the list again: a diary reached from the opened
+	 * one by a fling may have changed, and that page comes back cancelled.
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == REQUEST_CODE_DIARY && resultCode == RESULT_OK) {
-			long createDate = data == null ? 0 : data.getLongExtra("createDate", 0);
+		if (requestCode == REQUEST_CODE_DIARY) {
+			long createDate = resultCode != RESULT_OK || data == null ? 0 : data.getLongExtra("createDate", 0);
 			if (createDate > 0 && data.getIntExtra("type", 0) != 100) {
 				Calendar cal = Calendar.getInstance();
 				cal.setTimeInMillis(createDate * 1000);
