@@ -26,10 +26,6 @@ public class MapView extends View {
 		super(context, attrs);
 	}
 
-	public MapView(Context context, String apiKey) {
-		super(context);
-	}
-
 	public MapController getController() {
 		return controller;
 	}

@@ -20,7 +20,7 @@ public final class UMSnsService {
 	private static final String TAG = "UMSnsService";
 	private static final Map<SHARE_TO, String> lastPosted = new HashMap<SHARE_TO, String>();
 
-	public enum RETURN_STATUS { UPDATED, REPEATED, NETWORK_UNAVAILABLE, SEND_TIME_EXTENDS_LIMIT }
+	public enum RETURN_STATUS { UPDATED, REPEATED }
 
 	public enum SHARE_TO { SINA, TENC }
 

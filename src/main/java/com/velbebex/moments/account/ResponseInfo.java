@@ -5,9 +5,6 @@ package com.velbebex.moments.account;
  * and the server's message. The other Response beans extend it.
  */
 public class ResponseInfo {
-	/** The code of a successful call. */
-	public static final int CODE_OK = 0;
-
 	private int code;
 	private String message;
 
@@ -25,23 +22,8 @@ public class ResponseInfo {
 		return code;
 	}
 
-	public void setCode(int code) {
-		this.code = code;
-	}
-
 	public String getMessage() {
 		return message;
-	}
-
-	public void setMessage(String message) {
-		this.message = message;
-	}
-
-	/**
-	 * @return true when the code is 0
-	 */
-	public boolean isSuccess() {
-		return code == CODE_OK;
 	}
 
 	@Override

@@ -12,10 +12,6 @@ public class ResponseLoginInfo extends ResponseInfo {
 	private long userId = -1;
 	private String email;
 
-	public ResponseLoginInfo() {
-		super();
-	}
-
 	public ResponseLoginInfo(int code, String message) {
 		super(code, message);
 	}

@@ -1,24 +1,18 @@
 package com.velbebex.moments.account;
 
-import com.velbebex.moments.setting.VIP;
-
 /**
  * A user's account state as the server tells it: VIP or free, when the VIP time ends, and the
  * month's upload usage against the quota.
  */
 public class ServerUserInfo {
 	/** VIP.VIP_CHARGE (1) for a VIP, VIP.VIP_FREE (0) for a free user. */
-	private int isVip = VIP.VIP_FREE;
+	private int isVip;
 	/** When the VIP time ends, in epoch seconds; 0 when never VIP. */
 	private long vipExpire;
 	/** Bytes uploaded this month. */
 	private long usage;
 	/** The month's upload quota in bytes. */
 	private long total;
-
-	public ServerUserInfo() {
-		super();
-	}
 
 	public ServerUserInfo(int isVip, long vipExpire, long usage, long total) {
 		super();
@@ -32,32 +26,16 @@ public class ServerUserInfo {
 		return isVip;
 	}
 
-	public void setIsVip(int isVip) {
-		this.isVip = isVip;
-	}
-
 	public long getVipExpire() {
 		return vipExpire;
-	}
-
-	public void setVipExpire(long vipExpire) {
-		this.vipExpire = vipExpire;
 	}
 
 	public long getUsage() {
 		return usage;
 	}
 
-	public void setUsage(long usage) {
-		this.usage = usage;
-	}
-
 	public long getTotal() {
 		return total;
-	}
-
-	public void setTotal(long total) {
-		this.total = total;
 	}
 
 	@Override

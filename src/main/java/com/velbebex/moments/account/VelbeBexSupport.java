@@ -126,13 +126,6 @@ public class VelbeBexSupport {
 		prefs(context).edit().putInt(KEY_AD_PAGE_NUM, pageNum).commit();
 	}
 
-	/**
-	 * @return the number saved last, 0 when none
-	 */
-	public static int getComeInAccountAdPageNum(Context context) {
-		return prefs(context).getInt(KEY_AD_PAGE_NUM, 0);
-	}
-
 	// ----- the newest app version
 
 	/**
@@ -154,13 +147,10 @@ public class VelbeBexSupport {
 	}
 
 	/**
-	 * @return true when the saved version is newer than the installed one: by version code, or by
-	 *         version name when the server gave no code
+	 * @return true when the saved version code is newer than the installed one's
 	 */
 	public static boolean hasNewAppVersion(Context context) {
-		SharedPreferences sp = prefs(context);
-		int savedCode = sp.getInt(KEY_UPGRADE_VERSION_CODE, 0);
-		String savedName = sp.getString(KEY_UPGRADE_VERSION, null);
+		int savedCode = prefs(context).getInt(KEY_UPGRADE_VERSION_CODE, 0);
 		PackageInfo installed;
 		try {
 			installed = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
@@ -168,35 +158,7 @@ public class VelbeBexSupport {
 			Log.w(TAG, "no package info", e);
 			return false;
 		}
-		if (savedCode > 0) {
-			return savedCode > installed.versionCode;
-		}
-		return savedName != null && compareVersionNames(savedName, installed.versionName) > 0;
-	}
-
-	/**
-	 * Compares dotted version names number by number: "1.10" is newer than "1.9", and "1.2" equals
-	 * "1.2.0". A part that is not a number counts as 0.
-	 */
-	public static int compareVersionNames(String a, String b) {
-		String[] pa = a == null ? new String[0] : a.trim().split("\\.");
-		String[] pb = b == null ? new String[0] : b.trim().split("\\.");
-		for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
-			int na = i < pa.length ? number(pa[i]) : 0;
-			int nb = i < pb.length ? number(pb[i]) : 0;
-			if (na != nb) {
-				return na < nb ? -1 : 1;
-			}
-		}
-		return 0;
-	}
-
-	private static int number(String part) {
-		try {
-			return Integer.parseInt(part.replaceAll("[^0-9].*$", ""));
-		} catch (NumberFormatException e) {
-			return 0;
-		}
+		return savedCode > installed.versionCode;
 	}
 
 	/** The saved version name, "" when none. */

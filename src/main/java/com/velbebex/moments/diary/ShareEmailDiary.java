@@ -8,21 +8,21 @@ import java.util.List;
  * the files, in the order the text names them.
  */
 public class ShareEmailDiary {
-	private String content;
-	private List<String> shareDiaryList = new ArrayList<String>();
+    private String content;
+    private List<String> shareDiaryList = new ArrayList<String>();
 
-	public String getContent() {
-		return content;
-	}
+    public String getContent() {
+        return content;
+    }
 
-	public void setContent(String content) {
-		this.content = content;
-	}
+    public void setContent(String content) {
+        this.content = content;
+    }
 
-	/**
-	 * @return the paths of the diary's files
-	 */
-	public List<String> getShareDiaryList() {
-		return shareDiaryList;
-	}
+    /**
+     * @return the paths of the diary's files
+     */
+    public List<String> getShareDiaryList() {
+        return shareDiaryList;
+    }
 }

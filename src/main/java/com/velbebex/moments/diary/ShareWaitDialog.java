@@ -8,9 +8,9 @@ import android.content.Context;
  */
 public class ShareWaitDialog extends ProgressDialog {
 
-	public ShareWaitDialog(Context context) {
-		super(context);
-		setIndeterminate(true);
-		setCancelable(false);
-	}
+    public ShareWaitDialog(Context context) {
+        super(context);
+        setIndeterminate(true);
+        setCancelable(false);
+    }
 }

@@ -16,14 +16,6 @@ public class ResponseAppVersion extends ResponseInfo {
 	private String alertTitle;
 	private String alertContent;
 
-	public ResponseAppVersion() {
-		super();
-	}
-
-	public ResponseAppVersion(int code, String message) {
-		super(code, message);
-	}
-
 	public ResponseAppVersion(int code, String message, String version, int versionCode,
 			String content, String alertTitle, String alertContent) {
 		super(code, message);
@@ -38,40 +30,20 @@ public class ResponseAppVersion extends ResponseInfo {
 		return version;
 	}
 
-	public void setVersion(String version) {
-		this.version = version;
-	}
-
 	public int getVersionCode() {
 		return versionCode;
-	}
-
-	public void setVersionCode(int versionCode) {
-		this.versionCode = versionCode;
 	}
 
 	public String getContent() {
 		return content;
 	}
 
-	public void setContent(String content) {
-		this.content = content;
-	}
-
 	public String getAlertTitle() {
 		return alertTitle;
 	}
 
-	public void setAlertTitle(String alertTitle) {
-		this.alertTitle = alertTitle;
-	}
-
 	public String getAlertContent() {
 		return alertContent;
-	}
-
-	public void setAlertContent(String alertContent) {
-		this.alertContent = alertContent;
 	}
 
 	@Override

@@ -13,14 +13,6 @@ public class ResponseUpgradeInfo extends ResponseInfo {
 	private long usage;
 	private long total;
 
-	public ResponseUpgradeInfo() {
-		super();
-	}
-
-	public ResponseUpgradeInfo(int code, String message) {
-		super(code, message);
-	}
-
 	public ResponseUpgradeInfo(int code, String message, int isVip, long vipExpire, long usage,
 			long total) {
 		super(code, message);
@@ -34,32 +26,16 @@ public class ResponseUpgradeInfo extends ResponseInfo {
 		return isVip;
 	}
 
-	public void setIsVip(int isVip) {
-		this.isVip = isVip;
-	}
-
 	public long getVipExpire() {
 		return vipExpire;
-	}
-
-	public void setVipExpire(long vipExpire) {
-		this.vipExpire = vipExpire;
 	}
 
 	public long getUsage() {
 		return usage;
 	}
 
-	public void setUsage(long usage) {
-		this.usage = usage;
-	}
-
 	public long getTotal() {
 		return total;
-	}
-
-	public void setTotal(long total) {
-		this.total = total;
 	}
 
 	/**

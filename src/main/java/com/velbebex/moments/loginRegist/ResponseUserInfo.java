@@ -9,10 +9,6 @@ import com.velbebex.moments.account.ServerUserInfo;
 public class ResponseUserInfo extends ResponseInfo {
 	private ServerUserInfo userInfo;
 
-	public ResponseUserInfo() {
-		super();
-	}
-
 	public ResponseUserInfo(int code, String message, ServerUserInfo userInfo) {
 		super(code, message);
 		this.userInfo = userInfo;
@@ -23,10 +19,6 @@ public class ResponseUserInfo extends ResponseInfo {
 	 */
 	public ServerUserInfo getUserInfo() {
 		return userInfo;
-	}
-
-	public void setUserInfo(ServerUserInfo userInfo) {
-		this.userInfo = userInfo;
 	}
 
 	@Override

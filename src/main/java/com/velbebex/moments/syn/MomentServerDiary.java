@@ -17,9 +17,6 @@ public class MomentServerDiary {
     private long createDate;
     private long lastModified;
 
-    public MomentServerDiary() {
-    }
-
     public MomentServerDiary(String content, String summary, String fonts, int characterSize,
                              String color, String heart, int weather, String wallPaper, String group,
                              long createDate, long lastModified) {

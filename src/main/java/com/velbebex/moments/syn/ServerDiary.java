@@ -9,9 +9,6 @@ public class ServerDiary {
     private String resources;
     private String md5s;
 
-    public ServerDiary() {
-    }
-
     public ServerDiary(MomentServerDiary diary, String resources, String md5s) {
         this.diary = diary;
         this.resources = resources;

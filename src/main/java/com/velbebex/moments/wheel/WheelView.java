@@ -28,7 +28,7 @@ import java.util.Set;
  * visible items are built, so an adapter may hold any number of them.
  */
 public class WheelView extends View {
-	private static final int DEF_VISIBLE_ITEMS = 5;
+	private static final int VISIBLE_ITEMS = 5;
 	private static final int SCROLL_DURATION = 400;
 	private static final int FRAME_DELAY = 10;
 	private static final int CENTER_COLOR = 0x220066CC;
@@ -36,7 +36,6 @@ public class WheelView extends View {
 
 	private WheelViewAdapter viewAdapter;
 	private int currentItem = 0;
-	private int visibleItems = DEF_VISIBLE_ITEMS;
 	private boolean isCyclic = false;
 	private int itemHeight = 0;
 
@@ -63,9 +62,7 @@ public class WheelView extends View {
 	private final GradientDrawable bottomShadow = new GradientDrawable(
 			GradientDrawable.Orientation.BOTTOM_TOP, SHADOWS_COLORS);
 
-	private final List<OnWheelChangedListener> changingListeners = new ArrayList<OnWheelChangedListener>();
 	private final List<OnWheelScrollListener> scrollingListeners = new ArrayList<OnWheelScrollListener>();
-	private final List<OnWheelClickedListener> clickingListeners = new ArrayList<OnWheelClickedListener>();
 
 	private final DataSetObserver dataObserver = new DataSetObserver() {
 		@Override
@@ -97,10 +94,6 @@ public class WheelView extends View {
 		centerPaint.setColor(CENTER_COLOR);
 	}
 
-	public WheelViewAdapter getViewAdapter() {
-		return viewAdapter;
-	}
-
 	public void setViewAdapter(WheelViewAdapter adapter) {
 		if (viewAdapter != null) {
 			viewAdapter.unregisterDataSetObserver(dataObserver);
@@ -119,19 +112,6 @@ public class WheelView extends View {
 			currentItem = Math.max(0, count - 1);
 		}
 		invalidateWheel();
-	}
-
-	public int getVisibleItems() {
-		return visibleItems;
-	}
-
-	public void setVisibleItems(int count) {
-		visibleItems = count;
-		invalidateWheel();
-	}
-
-	public boolean isCyclic() {
-		return isCyclic;
 	}
 
 	public void setCyclic(boolean cyclic) {
@@ -163,28 +143,8 @@ public class WheelView extends View {
 		invalidate();
 	}
 
-	public void addChangingListener(OnWheelChangedListener listener) {
-		changingListeners.add(listener);
-	}
-
-	public void removeChangingListener(OnWheelChangedListener listener) {
-		changingListeners.remove(listener);
-	}
-
 	public void addScrollingListener(OnWheelScrollListener listener) {
 		scrollingListeners.add(listener);
-	}
-
-	public void removeScrollingListener(OnWheelScrollListener listener) {
-		scrollingListeners.remove(listener);
-	}
-
-	public void addClickingListener(OnWheelClickedListener listener) {
-		clickingListeners.add(listener);
-	}
-
-	public void removeClickingListener(OnWheelClickedListener listener) {
-		clickingListeners.remove(listener);
 	}
 
 	/**
@@ -213,12 +173,8 @@ public class WheelView extends View {
 		if (index == currentItem) {
 			return;
 		}
-		int old = currentItem;
 		currentItem = index;
 		itemsDirty = true;
-		for (OnWheelChangedListener listener : new ArrayList<OnWheelChangedListener>(changingListeners)) {
-			listener.onChanged(this, old, currentItem);
-		}
 	}
 
 	private static int wrap(int index, int count) {
@@ -238,7 +194,7 @@ public class WheelView extends View {
 		if (count == 0) {
 			return;
 		}
-		int half = visibleItems / 2 + 1;
+		int half = VISIBLE_ITEMS / 2 + 1;
 		firstItem = currentItem - half;
 		for (int i = firstItem; i <= currentItem + half; i++) {
 			View view;
@@ -307,7 +263,7 @@ public class WheelView extends View {
 			}
 		}
 		measureItems(width - paddingH);
-		int height = itemHeight * visibleItems + getPaddingTop() + getPaddingBottom();
+		int height = itemHeight * VISIBLE_ITEMS + getPaddingTop() + getPaddingBottom();
 		if (heightMode == MeasureSpec.EXACTLY) {
 			height = heightSize;
 		} else if (heightMode == MeasureSpec.AT_MOST) {
@@ -390,7 +346,7 @@ public class WheelView extends View {
 		}
 
 		/**
-		 * A tap on an item tells the clicking listeners and brings that item to the middle.
+		 * A tap on an item brings it to the middle.
 		 */
 		@Override
 		public boolean onSingleTapUp(MotionEvent e) {
@@ -399,9 +355,6 @@ public class WheelView extends View {
 			int count = getItemsCount();
 			int index = isCyclic ? wrap(currentItem + items, count) : currentItem + items;
 			if (index >= 0 && index < count) {
-				for (OnWheelClickedListener listener : new ArrayList<OnWheelClickedListener>(clickingListeners)) {
-					listener.onItemClicked(WheelView.this, index);
-				}
 				scroll(items, SCROLL_DURATION);
 			} else {
 				justify();

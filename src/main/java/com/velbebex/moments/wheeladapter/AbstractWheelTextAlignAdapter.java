@@ -89,15 +89,6 @@ public abstract class AbstractWheelTextAlignAdapter implements WheelViewAdapter 
 		observers.remove(observer);
 	}
 
-	/**
-	 * Tells the wheels showing this adapter that its items changed.
-	 */
-	public void notifyDataChangedEvent() {
-		for (DataSetObserver observer : new ArrayList<DataSetObserver>(observers)) {
-			observer.onChanged();
-		}
-	}
-
 	private View newItemView(ViewGroup parent) {
 		if (itemResourceId != NO_RESOURCE) {
 			return inflater.inflate(itemResourceId, parent, false);

@@ -13,10 +13,6 @@ import android.widget.EditText;
 public class EnterEditText extends EditText {
 	private ClipListener mClipListener;
 
-	public EnterEditText(Context context) {
-		super(context);
-	}
-
 	public EnterEditText(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

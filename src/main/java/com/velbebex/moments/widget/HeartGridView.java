@@ -1,7 +1,6 @@
 package com.velbebex.moments.widget;
 
 import android.content.Context;
-import android.util.AttributeSet;
 import android.view.Gravity;
 import android.widget.GridView;
 
@@ -13,11 +12,6 @@ public class HeartGridView extends GridView {
 
 	public HeartGridView(Context context) {
 		super(context);
-		init();
-	}
-
-	public HeartGridView(Context context, AttributeSet attrs) {
-		super(context, attrs);
 		init();
 	}
 

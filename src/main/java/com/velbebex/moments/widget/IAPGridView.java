@@ -10,10 +10,6 @@ import android.widget.GridView;
  */
 public class IAPGridView extends GridView {
 
-	public IAPGridView(Context context) {
-		super(context);
-	}
-
 	public IAPGridView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

@@ -28,10 +28,6 @@ public class KeyboardLayout extends RelativeLayout {
 	private boolean mHasKeybord = false;
 	private int mHeight;
 
-	public KeyboardLayout(Context context) {
-		super(context);
-	}
-
 	public KeyboardLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

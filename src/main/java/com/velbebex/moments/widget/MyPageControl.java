@@ -10,10 +10,6 @@ import uk.co.jasonfry.android.tools.ui.PageControl;
  */
 public class MyPageControl extends PageControl {
 
-	public MyPageControl(Context context) {
-		super(context);
-	}
-
 	public MyPageControl(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

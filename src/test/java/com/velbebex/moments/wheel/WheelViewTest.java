@@ -42,7 +42,8 @@ public class WheelViewTest {
 		listen(wheel);
 		layout(wheel);
 
-		assertEquals(wheel.getVisibleItems() + 2, wheel.itemsLayout.getChildCount());
+		// the 5 visible items and one more on each side
+		assertEquals(7, wheel.itemsLayout.getChildCount());
 		View middle = wheel.itemsLayout.getChildAt(today - wheel.firstItem);
 		assertEquals("Today", text(middle, R.id.time2_monthday));
 		Calendar tomorrow = Calendar.getInstance();
@@ -65,7 +66,7 @@ public class WheelViewTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 
 		assertEquals(today + 1, wheel.getCurrentItem());
-		assertEquals("[started, changed " + today + "->" + (today + 1) + ", finished]", events.toString());
+		assertEquals("[started, finished]", events.toString());
 		assertTrue(wheel.itemsLayout.getChildCount() < 10);
 	}
 
@@ -91,11 +92,6 @@ public class WheelViewTest {
 
 			public void onScrollingFinished(WheelView w) {
 				events.add("finished");
-			}
-		});
-		wheel.addChangingListener(new OnWheelChangedListener() {
-			public void onChanged(WheelView w, int oldValue, int newValue) {
-				events.add("changed " + oldValue + "->" + newValue);
 			}
 		});
 	}

@@ -15,11 +15,6 @@ public class PageControl extends LinearLayout {
 	private int pageCount;
 	private int currentPage;
 
-	public PageControl(Context context) {
-		super(context);
-		setOrientation(HORIZONTAL);
-	}
-
 	public PageControl(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setOrientation(HORIZONTAL);
@@ -50,9 +45,5 @@ public class PageControl extends LinearLayout {
 			dot.setColor(i == page ? Color.DKGRAY : Color.LTGRAY);
 			getChildAt(i).setBackgroundDrawable(dot);
 		}
-	}
-
-	public int getCurrentPage() {
-		return currentPage;
 	}
 }

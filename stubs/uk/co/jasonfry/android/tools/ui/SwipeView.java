@@ -24,10 +24,6 @@ public class SwipeView extends HorizontalScrollView {
 	private PageControl pageControl;
 	private int currentPage;
 
-	public SwipeView(Context context) {
-		this(context, null);
-	}
-
 	public SwipeView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setHorizontalScrollBarEnabled(false);
@@ -52,10 +48,6 @@ public class SwipeView extends HorizontalScrollView {
 
 	public int getPageCount() {
 		return container.getChildCount();
-	}
-
-	public int getCurrentPage() {
-		return currentPage;
 	}
 
 	public void setOnPageChangedListener(OnPageChangedListener listener) {

@@ -4,7 +4,8 @@ import java.io.Serializable;
 import java.util.List;
 
 /**
- * A list of packs saved together, with its type and version.
+ * A list of packs saved together, with its type and version. ThemeHelper.saveThemeInfo writes it
+ * whole, serialized.
  */
 public class IAPBean implements Serializable {
 	private static final long serialVersionUID = 1L;
@@ -17,17 +18,5 @@ public class IAPBean implements Serializable {
 		this.type = type;
 		this.iapList = iapList;
 		this.version = version;
-	}
-
-	public int getType() {
-		return type;
-	}
-
-	public List<DownloadIAP> getIapList() {
-		return iapList;
-	}
-
-	public String getVersion() {
-		return version;
 	}
 }
