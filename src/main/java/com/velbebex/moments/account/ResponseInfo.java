@@ -8,10 +8,6 @@ public class ResponseInfo {
 	private int code;
 	private String message;
 
-	public ResponseInfo() {
-		super();
-	}
-
 	public ResponseInfo(int code, String message) {
 		super();
 		this.code = code;

@@ -151,7 +151,8 @@ public class PackScreensTest {
 		ExpandableListView lvMine = (ExpandableListView) screen.findViewById(R.id.emojListView);
 		lvMine.expandGroup(0);
 		shadowOf(Looper.getMainLooper()).idle();
-		// the page shows the pack's title and, below it, its images
+		// the page shows the pack's title at its top and, below it, its images
+		assertEquals(0, lvMine.getTop());
 		assertEquals(2, lvMine.getChildCount());
 		assertTrue(lvMine.getChildAt(1).getHeight() > 0 && lvMine.getChildAt(1).getBottom() <= lvMine.getHeight());
 		View grid = lvMine.getExpandableListAdapter().getChildView(0, 0, true, null, lvMine);
