@@ -15,7 +15,6 @@ public class AccountHandler extends ApiHandler {
 		super(server);
 		signed("/user/register", this::register);
 		signed("/user/verify_email", this::verifyEmail);
-		open("/user/verify_email/confirm", this::confirmEmail);
 		signed("/user/reset_password", this::resetPassword);
 		signed("/oauth/token", this::token);
 		signed("/user/change_password", this::changePassword);
@@ -43,7 +42,7 @@ public class AccountHandler extends ApiHandler {
 		r.json(body);
 	}
 
-	/** username, type: mails a verification code and the link that confirms it. */
+	/** username, type: mails a verification code. */
 	private void verifyEmail(Request r) throws Exception {
 		if (!require(r, "username", "type")) {
 			return;
@@ -53,24 +52,8 @@ public class AccountHandler extends ApiHandler {
 			r.error(Codes.BAD_CREDENTIALS, "no such user");
 			return;
 		}
-		String code = store().startEmailVerification(account);
-		mail(account.getEmail(), "Moments: verify your e-mail",
-				"Your verification code is " + code + " (type " + r.param("type") + ").\n"
-						+ server.getBaseUrl() + "/user/verify_email/confirm?username="
-						+ java.net.URLEncoder.encode(account.username, "UTF-8") + "&code=" + code);
-		r.json(ok());
-	}
-
-	/** GET username, code: the link in the verification mail. */
-	private void confirmEmail(Request r) throws Exception {
-		if (!require(r, "username", "code")) {
-			return;
-		}
-		Store.Account account = store().findByName(r.param("username"));
-		if (account == null || !store().confirmEmail(account, r.param("code"))) {
-			r.error(Codes.BAD_PARAMETER, "wrong code");
-			return;
-		}
+		store().mail(account.getEmail(), "Moments: verify your e-mail",
+				"Your verification code is " + store().newVerifyCode() + " (type " + r.param("type") + ").");
 		r.json(ok());
 	}
 
@@ -87,7 +70,7 @@ public class AccountHandler extends ApiHandler {
 		String password = store().newPassword();
 		store().changePassword(account, password);
 		store().revokeTokens(account);
-		mail(account.getEmail(), "Moments: your new password",
+		store().mail(account.getEmail(), "Moments: your new password",
 				"Your new password is " + password);
 		r.json(ok());
 	}
@@ -136,18 +119,13 @@ public class AccountHandler extends ApiHandler {
 
 	/**
 	 * username, old_password, new_password. The app signs and sends its access token as
-	 * "username"; a plain user name is taken too, since the old password is checked either way.
-	 * Every token of the user is revoked.
+	 * "username". Every token of the user is revoked.
 	 */
 	private void changePassword(Request r) throws Exception {
 		if (!require(r, "username", "old_password", "new_password")) {
 			return;
 		}
-		String who = r.param("username");
-		Store.Account account = store().findByAccessToken(who);
-		if (account == null) {
-			account = store().findByName(who);
-		}
+		Store.Account account = store().findByAccessToken(r.param("username"));
 		if (account == null) {
 			r.error(Codes.BAD_ACCESS_TOKEN, "unknown access token");
 			return;
@@ -202,12 +180,6 @@ public class AccountHandler extends ApiHandler {
 			body.put(key, state.get(key));
 		}
 		r.json(body);
-	}
-
-	/** Puts the mail in the store's outbox and logs it. */
-	private void mail(String to, String subject, String body) throws Exception {
-		store().mail(to, subject, body);
-		server.log("mail to " + to + ": " + subject + ": " + body);
 	}
 
 	/** {is_vip: 1|0, vip_expire: epoch seconds, usage: bytes, total: bytes}. */

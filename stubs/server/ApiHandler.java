@@ -80,7 +80,6 @@ public abstract class ApiHandler implements HttpHandler {
 		Request request = null;
 		try {
 			request = new Request(exchange);
-			server.log(request.method() + " " + request.path());
 			Route route = route(request.path());
 			if (route == null) {
 				request.error(404, Codes.NOT_FOUND, "no such path: " + request.path());
@@ -92,7 +91,6 @@ public abstract class ApiHandler implements HttpHandler {
 				route.action.handle(request);
 			}
 		} catch (Exception e) {
-			server.log("failed: " + e);
 			if (request != null && !request.isAnswered()) {
 				request.error(500, Codes.SERVER_ERROR, "server error: " + e);
 			}

@@ -55,7 +55,7 @@ public class IAPHandler extends ApiHandler {
 
 	/** {iap_map: {kind: [pack...]}}, with only the kinds the user bought. */
 	private void owned(Request r) throws Exception {
-		Store.Account account = account(r);
+		Store.Account account = authorized(r);
 		if (account == null || !require(r, "lang")) {
 			return;
 		}
@@ -76,7 +76,7 @@ public class IAPHandler extends ApiHandler {
 
 	/** {url}: the bought pack's zip. */
 	private void buy(Request r) throws Exception {
-		Store.Account account = account(r);
+		Store.Account account = authorized(r);
 		Packs.Pack pack = account == null ? null : pack(r);
 		if (pack == null) {
 			return;
@@ -109,7 +109,7 @@ public class IAPHandler extends ApiHandler {
 	}
 
 	private void resource(Request r) throws Exception {
-		Store.Account account = account(r);
+		Store.Account account = authorized(r);
 		String[] parts = account == null || !require(r, "path") ? null : r.param("path").split("/", 3);
 		if (parts == null) {
 			return;
@@ -178,18 +178,6 @@ public class IAPHandler extends ApiHandler {
 
 	private String fileUrl(Packs.Pack pack, String name) {
 		return server.getBaseUrl() + FILES + pack.type + "/" + pack.id + "/" + name;
-	}
-
-	/** The user of the call's access_token; answers the failure itself. */
-	private Store.Account account(Request r) throws Exception {
-		if (!require(r, "access_token")) {
-			return null;
-		}
-		Store.Account account = store().findByAccessToken(r.param("access_token"));
-		if (account == null) {
-			r.error(Codes.BAD_ACCESS_TOKEN, "unknown or expired access token");
-		}
-		return account;
 	}
 
 	/** The pack of the call's iap_id; answers the failure itself. */

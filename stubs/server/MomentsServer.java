@@ -2,7 +2,6 @@ package server;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -25,20 +24,17 @@ import java.util.concurrent.TimeUnit;
  * - diary sync (NoteHandler): each user's notes, their versions and files, kept in Notes;
  * - the emoji, sticker and paper packs: lists, purchases, downloads (IAPHandler, over Packs).
  *
- * The handlers share one Store of users, tokens and bought packs and the Notes, in memory or
- * kept under a folder. Signed calls are checked against the client id and secret the server is
- * given, the same values as the app's strings velbebex_client_id and velbebex_client_sercert
- * (DEFAULT_CLIENT_ID and DEFAULT_CLIENT_SECRET). Later services add a handler in handlers().
- *
- * Standalone: {@code MomentsServer [port] [folder]}; port 0 takes a free port. The README names
- * the paths and formats.
+ * The handlers share one Store of users, tokens and bought packs and the Notes, all in memory.
+ * Signed calls are checked against the client id and secret the server is given, the same values
+ * as the app's strings velbebex_client_id and velbebex_client_sercert (DEFAULT_CLIENT_ID and
+ * DEFAULT_CLIENT_SECRET). Later services add a handler in handlers(). The tests and StartMoments
+ * start it in-process; the README names the paths and formats.
  */
 public class MomentsServer {
 	/** The app's R.string.velbebex_client_id. */
 	public static final String DEFAULT_CLIENT_ID = "moments_android";
 	/** The app's R.string.velbebex_client_sercert. */
 	public static final String DEFAULT_CLIENT_SECRET = "3b6f0d3c8e1a4f57a2c9e0d41f7b6a85";
-	public static final int DEFAULT_PORT = 8080;
 
 	/** The newest app version the server tells of. */
 	public static final class AppVersion {
@@ -85,26 +81,24 @@ public class MomentsServer {
 	private final Packs packs;
 	private volatile AppVersion appVersion = new AppVersion(1, "1.0", "", "Moments", "");
 	private volatile Forecast forecast;
-	private volatile boolean verbose;
 	private HttpServer http;
 	private ExecutorService executor;
 
 	/**
 	 * @param port the port on 127.0.0.1; 0 takes a free one (see getPort)
-	 * @param folder where the store keeps its files; null keeps everything in memory
 	 */
-	public MomentsServer(int port, File folder, String clientId, String clientSecret) throws IOException {
+	public MomentsServer(int port, String clientId, String clientSecret) throws IOException {
 		this.requestedPort = port;
 		this.clientId = clientId;
 		this.clientSecret = clientSecret;
-		this.store = new Store(folder);
-		this.notes = new Notes(folder);
-		this.packs = new Packs(folder);
+		this.store = new Store();
+		this.notes = new Notes();
+		this.packs = new Packs();
 	}
 
-	/** In memory, with the default client id and secret. */
+	/** With the default client id and secret. */
 	public MomentsServer(int port) throws IOException {
-		this(port, null, DEFAULT_CLIENT_ID, DEFAULT_CLIENT_SECRET);
+		this(port, DEFAULT_CLIENT_ID, DEFAULT_CLIENT_SECRET);
 	}
 
 	/** The handlers mounted at start. */
@@ -138,7 +132,6 @@ public class MomentsServer {
 		});
 		http.setExecutor(executor);
 		http.start();
-		log("listening on " + getBaseUrl());
 		return this;
 	}
 
@@ -175,7 +168,7 @@ public class MomentsServer {
 		return notes;
 	}
 
-	/** The packs offered, held as files. */
+	/** The packs offered, held as files in a temporary folder. */
 	public Packs getPacks() {
 		return packs;
 	}
@@ -190,11 +183,11 @@ public class MomentsServer {
 
 	/**
 	 * Makes a user paid or not; VIP upgrades and pack purchases answer unpaid otherwise. Only
-	 * tests and the operator call it.
+	 * tests call it.
 	 *
 	 * @return false when there is no such user
 	 */
-	public boolean setPaid(String username, boolean paid) throws IOException {
+	public boolean setPaid(String username, boolean paid) {
 		return store.setPaid(username, paid);
 	}
 
@@ -214,44 +207,5 @@ public class MomentsServer {
 	public Forecast getForecast(Calendar day) {
 		Forecast set = forecast;
 		return set != null ? set : DEFAULT_FORECASTS[day.get(Calendar.DAY_OF_YEAR) % DEFAULT_FORECASTS.length];
-	}
-
-	/** Logs each request and mail to standard output. */
-	public void setVerbose(boolean verbose) {
-		this.verbose = verbose;
-	}
-
-	void log(String line) {
-		if (verbose) {
-			System.out.println("[moments-server] " + line);
-		}
-	}
-
-	/**
-	 * Runs the server until the process is stopped. Arguments: [port] [folder]; the port defaults
-	 * to 8080 and 0 takes a free one; with a folder the users and tokens are kept in
-	 * folder/accounts.json, the notes in folder/notes.json and folder/notes/, mails are written
-	 * to folder/outbox.txt and the packs' files are made in folder/packs. The system properties
-	 * moments.clientId, moments.clientSecret,
-	 * moments.appVersionCode and moments.appVersion override the defaults.
-	 */
-	public static void main(String[] args) throws Exception {
-		int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
-		File folder = args.length > 1 ? new File(args[1]) : null;
-		MomentsServer server = new MomentsServer(port, folder,
-				System.getProperty("moments.clientId", DEFAULT_CLIENT_ID),
-				System.getProperty("moments.clientSecret", DEFAULT_CLIENT_SECRET));
-		String code = System.getProperty("moments.appVersionCode");
-		if (code != null) {
-			String name = System.getProperty("moments.appVersion", code);
-			server.setAppVersion(new AppVersion(Integer.parseInt(code), name,
-					"Moments " + name + " is out.", "New version " + name,
-					"Moments " + name + " is out. Upgrade now?"));
-		}
-		server.setVerbose(true);
-		server.start();
-		System.out.println("Moments replacement server on " + server.getBaseUrl()
-				+ (folder == null ? " (in memory)" : " (data in " + folder + ")"));
-		Thread.currentThread().join();
 	}
 }

@@ -1,24 +1,15 @@
 package server;
 
-import java.io.File;
-import java.io.IOException;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.json.JSONArray;
-import org.json.JSONException;
-import org.json.JSONObject;
-
 /**
  * The replacement server's diary notes: each user's notes with their versions and the files they
- * list (photos, recordings, paintings, maps, videos). In memory, or kept under the store's folder:
- * notes.json and each file as notes/NOTE_ID/NAME.
+ * list (photos, recordings, paintings, maps, videos), in memory.
  *
  * Every method is synchronized on the notes.
  */
@@ -33,7 +24,7 @@ public class Notes {
 		List<String> resources = new ArrayList<String>();
 		/** The MD5 of each file the server has, by name. */
 		final Map<String, String> md5s = new HashMap<String, String>();
-		/** The files' bytes when there is no folder. */
+		/** The files' bytes, by name. */
 		final Map<String, byte[]> bytes = new HashMap<String, byte[]>();
 
 		Note(long id, int userId) {
@@ -54,20 +45,8 @@ public class Notes {
 		}
 	}
 
-	private final File folder;
 	private final Map<Long, Note> notes = new LinkedHashMap<Long, Note>();
 	private long nextId = 1;
-
-	/**
-	 * @param folder where notes.json and the files are kept; null keeps everything in memory
-	 */
-	public Notes(File folder) throws IOException {
-		this.folder = folder;
-		if (folder != null) {
-			folder.mkdirs();
-			load();
-		}
-	}
 
 	/** The user's notes, oldest first. */
 	public synchronized List<Note> list(int userId) {
@@ -89,7 +68,7 @@ public class Notes {
 	}
 
 	/** A new note at version 1. */
-	public synchronized Note create(int userId, String diary, List<String> resources) throws IOException {
+	public synchronized Note create(int userId, String diary, List<String> resources) {
 		Note note = new Note(nextId++, userId);
 		notes.put(note.id, note);
 		write(note, diary, resources);
@@ -97,16 +76,12 @@ public class Notes {
 	}
 
 	/** A new version of the note; files it no longer lists are dropped. */
-	public synchronized void update(Note note, String diary, List<String> resources) throws IOException {
+	public synchronized void update(Note note, String diary, List<String> resources) {
 		write(note, diary, resources);
 	}
 
-	public synchronized void delete(Note note) throws IOException {
+	public synchronized void delete(Note note) {
 		notes.remove(note.id);
-		for (String name : new ArrayList<String>(note.md5s.keySet())) {
-			dropFile(note, name);
-		}
-		save();
 	}
 
 	/**
@@ -137,26 +112,16 @@ public class Notes {
 	}
 
 	/** Keeps a listed file. */
-	public synchronized void putFile(Note note, String name, byte[] data) throws IOException {
-		if (folder != null) {
-			File file = file(note, name);
-			file.getParentFile().mkdirs();
-			Files.write(file.toPath(), data);
-		} else {
-			note.bytes.put(name, data);
-		}
+	public synchronized void putFile(Note note, String name, byte[] data) {
+		note.bytes.put(name, data);
 		note.md5s.put(name, md5(data));
-		save();
 	}
 
 	/**
 	 * @return the file's bytes, null when the server does not have it
 	 */
-	public synchronized byte[] getFile(Note note, String name) throws IOException {
-		if (!note.md5s.containsKey(name)) {
-			return null;
-		}
-		return folder != null ? Files.readAllBytes(file(note, name).toPath()) : note.bytes.get(name);
+	public synchronized byte[] getFile(Note note, String name) {
+		return note.bytes.get(name);
 	}
 
 	/** The MD5 of the bytes as lower-case hex. */
@@ -170,82 +135,11 @@ public class Notes {
 				: new ArrayList<String>(Arrays.asList(list.split("\\|", -1)));
 	}
 
-	private void write(Note note, String diary, List<String> resources) throws IOException {
+	private void write(Note note, String diary, List<String> resources) {
 		note.version++;
 		note.diary = diary;
 		note.resources = new ArrayList<String>(resources);
-		for (String name : new ArrayList<String>(note.md5s.keySet())) {
-			if (!resources.contains(name)) {
-				dropFile(note, name);
-			}
-		}
-		save();
-	}
-
-	private void dropFile(Note note, String name) {
-		note.md5s.remove(name);
-		note.bytes.remove(name);
-		if (folder != null) {
-			file(note, name).delete();
-		}
-	}
-
-	private File file(Note note, String name) {
-		return new File(new File(new File(folder, "notes"), String.valueOf(note.id)), new File(name).getName());
-	}
-
-	private void save() throws IOException {
-		if (folder == null) {
-			return;
-		}
-		try {
-			JSONObject root = new JSONObject();
-			root.put("next_id", nextId);
-			JSONArray list = new JSONArray();
-			for (Note note : notes.values()) {
-				JSONObject n = new JSONObject();
-				n.put("id", note.id);
-				n.put("user_id", note.userId);
-				n.put("version", note.version);
-				n.put("diary", note.diary);
-				n.put("resources", new JSONArray(note.resources));
-				n.put("md5s", new JSONObject(note.md5s));
-				list.put(n);
-			}
-			root.put("notes", list);
-			Store.writeJson(new File(folder, "notes.json"), root);
-		} catch (JSONException e) {
-			throw new IOException(e);
-		}
-	}
-
-	private void load() throws IOException {
-		File file = new File(folder, "notes.json");
-		if (!file.isFile()) {
-			return;
-		}
-		try {
-			JSONObject root = Store.readJson(file);
-			nextId = root.getLong("next_id");
-			JSONArray list = root.getJSONArray("notes");
-			for (int i = 0; i < list.length(); i++) {
-				JSONObject n = list.getJSONObject(i);
-				Note note = new Note(n.getLong("id"), n.getInt("user_id"));
-				note.version = n.getLong("version");
-				note.diary = n.getString("diary");
-				JSONArray resources = n.getJSONArray("resources");
-				for (int j = 0; j < resources.length(); j++) {
-					note.resources.add(resources.getString(j));
-				}
-				JSONObject md5s = n.getJSONObject("md5s");
-				for (Iterator<String> it = md5s.keys(); it.hasNext();) {
-					String name = it.next();
-					note.md5s.put(name, md5s.getString(name));
-				}
-				notes.put(note.id, note);
-			}
-		} catch (JSONException e) {
-			throw new IOException("bad " + file + ": " + e.getMessage(), e);
-		}
+		note.md5s.keySet().retainAll(resources);
+		note.bytes.keySet().retainAll(resources);
 	}
 }

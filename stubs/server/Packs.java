@@ -17,7 +17,7 @@ import java.util.zip.ZipOutputStream;
  * The packs the replacement server offers: stickers (type 2), emoji (type 3) and papers (type 4),
  * a free one and a priced one of each. Each is held as files in its own folder, TYPE/ID/:
  * pack_ID.zip with its images, icon.png and preview_1.png, preview_2.png. They are made at start,
- * as small solid-colour PNGs, under the server's folder (packs/) or a temporary folder.
+ * as small solid-colour PNGs, in a temporary folder.
  *
  * A sticker or emoji zip holds its images at the top, 1.png to 4.png, and a 1@2x.png that the
  * app drops; a paper zip holds one folder per paper with icon.png, wallpaper-header-android.png,
@@ -58,12 +58,9 @@ public class Packs {
 
 	private final List<Pack> packs = new ArrayList<Pack>();
 
-	/**
-	 * @param folder the server's folder, whose packs/ holds the files; null for a temporary folder
-	 */
-	public Packs(File folder) throws IOException {
-		File root = folder != null ? new File(folder, "packs")
-				: Files.createTempDirectory("moments-packs").toFile();
+	/** Makes the packs' files in a new temporary folder. */
+	public Packs() throws IOException {
+		File root = Files.createTempDirectory("moments-packs").toFile();
 		add(root, 201, 2, "Stickers", "0", 0xE57373);
 		add(root, 202, 2, "Gold Stickers", "0.99", 0xFFD54F);
 		add(root, 301, 3, "Smiles", "0", 0x81C784);

@@ -71,10 +71,6 @@ public class Request {
 		return body;
 	}
 
-	public HttpExchange exchange() {
-		return exchange;
-	}
-
 	boolean isAnswered() {
 		return answered;
 	}

@@ -51,7 +51,7 @@ public class AccountServiceDaoImpl implements AccountServiceDao {
 	public static final String PATH_APP_VERSION = "app/version";
 
 	private static final int CONNECT_TIMEOUT_MS = 15000;
-	private static final int READ_TIMEOUT_MS = 30000;
+	private static final int READ_TIMEOUT_MS = 60000;
 
 	@Override
 	public ResponseInfo sendRegistNewUserRequest(Context context, String clientId, String sign,
@@ -201,32 +201,21 @@ public class AccountServiceDaoImpl implements AccountServiceDao {
 		keys.put("sign", Md5Util.getMd5ForString(builder.toString(), "MD5"));
 	}
 
+	/** Posts the form to the path on the server: post(context, path, form, null). */
+	public static JSONObject post(Context context, String path, Map<String, String> form) {
+		return post(context, path, form, null);
+	}
+
 	/**
-	 * Posts the form to the path on the server.
+	 * Posts to the path on the server, as send does.
 	 *
 	 * @return the answer's JSON object, whatever the HTTP status; null when the server cannot be
 	 *         reached or the answer is not a JSON object with a code
 	 */
-	public JSONObject post(Context context, String path, Map<String, String> form) {
-		String url = VelbeBexSupport.getServerUrl(context, path);
+	public static JSONObject post(Context context, String path, Map<String, String> form, byte[] content) {
 		HttpURLConnection connection = null;
 		try {
-			byte[] body = encode(form).getBytes("UTF-8");
-			connection = (HttpURLConnection) new URL(url).openConnection();
-			connection.setConnectTimeout(CONNECT_TIMEOUT_MS);
-			connection.setReadTimeout(READ_TIMEOUT_MS);
-			connection.setRequestMethod("POST");
-			connection.setDoOutput(true);
-			connection.setUseCaches(false);
-			connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-			connection.setRequestProperty("Accept", "application/json");
-			connection.setFixedLengthStreamingMode(body.length);
-			OutputStream out = connection.getOutputStream();
-			try {
-				out.write(body);
-			} finally {
-				out.close();
-			}
+			connection = send(context, path, form, content);
 			int status = connection.getResponseCode();
 			InputStream in = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
 			if (in == null) {
@@ -251,6 +240,38 @@ public class AccountServiceDaoImpl implements AccountServiceDao {
 				connection.disconnect();
 			}
 		}
+	}
+
+	/**
+	 * Posts the form, form-encoded, to the path on the server; with content, the form goes in the
+	 * query and the content as the body (application/octet-stream). The caller reads the answer
+	 * and disconnects.
+	 */
+	public static HttpURLConnection send(Context context, String path, Map<String, String> form,
+			byte[] content) throws IOException {
+		String url = VelbeBexSupport.getServerUrl(context, path);
+		String type = "application/x-www-form-urlencoded; charset=UTF-8";
+		if (content == null) {
+			content = encode(form).getBytes("UTF-8");
+		} else {
+			url = url + "?" + encode(form);
+			type = "application/octet-stream";
+		}
+		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+		connection.setConnectTimeout(CONNECT_TIMEOUT_MS);
+		connection.setReadTimeout(READ_TIMEOUT_MS);
+		connection.setRequestMethod("POST");
+		connection.setDoOutput(true);
+		connection.setUseCaches(false);
+		connection.setRequestProperty("Content-Type", type);
+		connection.setFixedLengthStreamingMode(content.length);
+		OutputStream out = connection.getOutputStream();
+		try {
+			out.write(content);
+		} finally {
+			out.close();
+		}
+		return connection;
 	}
 
 	private static String encode(Map<String, String> form) throws UnsupportedEncodingException {

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.util.Log;
 
 import com.velbebex.moments.account.ResponseInfo;
-import com.velbebex.moments.account.VelbeBexSupport;
 import com.velbebex.moments.loginRegist.AccountServiceDaoImpl;
 import com.velbebex.moments.util.IOUtil;
 import com.velbebex.moments.util.Md5Util;
@@ -13,10 +12,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -27,8 +23,9 @@ import org.json.JSONObject;
 /**
  * Sends the note calls to the app's server (VelbeBexSupport.getServerUrl) as signed POSTs, signed
  * as AccountServiceImpl signs: client_id, timestamp, nonce and sign, the lower-case MD5 of every
- * other key sorted by name as "k=v&" followed by the client secret. Forms are form-encoded; a
- * file goes as the body with its keys in the query. A diary travels as JSON text (toJson).
+ * other key sorted by name as "k=v&" followed by the client secret. They go through
+ * AccountServiceDaoImpl's sign and send: forms are form-encoded; a file goes as the body with its
+ * keys in the query. A diary travels as JSON text (toJson).
  */
 public class ServerNoteServiceImpl implements ServerNoteService {
     private static final String TAG = "ServerNoteServiceImpl";
@@ -40,9 +37,6 @@ public class ServerNoteServiceImpl implements ServerNoteService {
     public static final String PATH_RESOURCE_UPLOAD = "note/resource/upload";
     public static final String PATH_RESOURCE = "note/resource";
     public static final String PATH_IAP_RESOURCE = "iap/resource";
-
-    private static final int CONNECT_TIMEOUT_MS = 15000;
-    private static final int READ_TIMEOUT_MS = 60000;
 
     @Override
     public ResponseNoteInfo listDiary(Context context, String accessToken) {
@@ -180,29 +174,18 @@ public class ServerNoteServiceImpl implements ServerNoteService {
     /**
      * @return the answer's JSON, null when the server can't be reached or answers no JSON code
      */
-    private JSONObject json(Context context, String path, Map<String, String> params, byte[] body) {
-        try {
-            HttpURLConnection connection = send(context, path, params, body);
-            try {
-                int status = connection.getResponseCode();
-                InputStream in = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
-                JSONObject json = new JSONObject(new String(IOUtil.readAll(in), "UTF-8"));
-                return json.has("code") ? json : null;
-            } finally {
-                connection.disconnect();
-            }
-        } catch (Exception e) {
-            Log.w(TAG, path + ": " + e);
-            return null;
-        }
+    private static JSONObject json(Context context, String path, Map<String, String> params, byte[] body) {
+        AccountServiceDaoImpl.sign(context, params);
+        return AccountServiceDaoImpl.post(context, path, params, body);
     }
 
     /**
      * @return the body of a file answer; null, with the connection closed, for a JSON error answer
      */
-    private InputStream stream(Context context, String path, Map<String, String> params)
+    private static InputStream stream(Context context, String path, Map<String, String> params)
         throws IOException {
-        HttpURLConnection connection = send(context, path, params, null);
+        AccountServiceDaoImpl.sign(context, params);
+        HttpURLConnection connection = AccountServiceDaoImpl.send(context, path, params, null);
         String type = connection.getContentType();
         if (connection.getResponseCode() == 200 && type != null && type.startsWith("application/octet-stream")) {
             return connection.getInputStream();
@@ -212,42 +195,6 @@ public class ServerNoteServiceImpl implements ServerNoteService {
         Log.w(TAG, path + ": " + new String(IOUtil.readAll(in), "UTF-8"));
         connection.disconnect();
         return null;
-    }
-
-    /** Signs the keys and posts them, as a form, or in the query with body as the content. */
-    private HttpURLConnection send(Context context, String path, Map<String, String> params,
-                                   byte[] body) throws IOException {
-        AccountServiceDaoImpl.sign(context, params);
-
-        StringBuilder query = new StringBuilder();
-        for (Map.Entry<String, String> entry : params.entrySet()) {
-            query.append(query.length() > 0 ? "&" : "").append(URLEncoder.encode(entry.getKey(), "UTF-8"))
-                .append('=').append(URLEncoder.encode(entry.getValue(), "UTF-8"));
-        }
-        String url = VelbeBexSupport.getServerUrl(context, path);
-        byte[] content = body;
-        String contentType = "application/octet-stream";
-        if (body == null) {
-            content = query.toString().getBytes("UTF-8");
-            contentType = "application/x-www-form-urlencoded; charset=UTF-8";
-        } else {
-            url = url + "?" + query;
-        }
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        connection.setConnectTimeout(CONNECT_TIMEOUT_MS);
-        connection.setReadTimeout(READ_TIMEOUT_MS);
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        connection.setUseCaches(false);
-        connection.setRequestProperty("Content-Type", contentType);
-        connection.setFixedLengthStreamingMode(content.length);
-        OutputStream out = connection.getOutputStream();
-        try {
-            out.write(content);
-        } finally {
-            out.close();
-        }
-        return connection;
     }
 
 }

@@ -229,7 +229,7 @@ public class DiaryContentTest {
 
 	@Test
 	public void aMissingPhotoIsFetchedFromTheServer() throws Exception {
-		MomentsServer server = new MomentsServer(0, null, app.getString(R.string.velbebex_client_id),
+		MomentsServer server = new MomentsServer(0, app.getString(R.string.velbebex_client_id),
 				app.getString(R.string.velbebex_client_sercert)).start();
 		try {
 			VelbeBexSupport.saveServerUrl(app, server.getBaseUrl());

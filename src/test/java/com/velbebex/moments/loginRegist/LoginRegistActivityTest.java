@@ -43,7 +43,7 @@ public class LoginRegistActivityTest {
 
 	@Before
 	public void startServer() throws Exception {
-		server = new MomentsServer(0, null, app.getString(R.string.velbebex_client_id),
+		server = new MomentsServer(0, app.getString(R.string.velbebex_client_id),
 				app.getString(R.string.velbebex_client_sercert)).start();
 		VelbeBexSupport.saveServerUrl(app, server.getBaseUrl());
 	}

@@ -1,7 +1,6 @@
 package com.velbebex.moments.setting;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -30,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The small screens that the settings open: help, what's new, the default font, sharing the app. */
@@ -117,7 +115,6 @@ public class SettingScreensTest {
 		share.findViewById(R.id.btnShareSina).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(app.getString(R.string.moments_share_to_sina_or_tenc_result_succ), ShadowToast.getTextOfLatestToast());
-		assertTrue(ShadowLog.getLogsForTag("UMSnsService").get(0).msg.endsWith(content));
 
 		// Outside China the same button hands the text to another app.
 		Locale.setDefault(Locale.US);

@@ -79,7 +79,7 @@ public class SynServiceTest {
 
 	@Before
 	public void start() throws Exception {
-		server = new MomentsServer(0, null, app.getString(R.string.velbebex_client_id),
+		server = new MomentsServer(0, app.getString(R.string.velbebex_client_id),
 				app.getString(R.string.velbebex_client_sercert)).start();
 		VelbeBexSupport.saveServerUrl(app, server.getBaseUrl());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

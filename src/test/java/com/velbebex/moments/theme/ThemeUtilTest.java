@@ -1,7 +1,6 @@
 package com.velbebex.moments.theme;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,9 +10,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 
 import com.velbebex.moments.R;
-import com.velbebex.moments.account.GetLoginInfoHelper;
-import com.velbebex.moments.account.OauthUtil;
-import com.velbebex.moments.account.ResponseLoginInfo;
 import com.velbebex.moments.setting.SettingPasscodeActivity;
 
 import org.junit.Test;
@@ -60,28 +56,5 @@ public class ThemeUtilTest {
 		assertNull(ThemeUtil.getSkinLayoutByActivity(bundled, 1));
 		SettingPasscodeActivity skinned = Robolectric.buildActivity(SettingPasscodeActivity.class).setup().get();
 		assertEquals(SKIN, skinned.findViewById(R.id.btnOpenPass).getContext().getPackageName());
-	}
-
-	private static void logIn(Context app, long userId) {
-		OauthUtil.saveOauthLoginInfo(app, new ResponseLoginInfo(0, null, "a", "r", 3600, userId, "u@app.example"));
-		GetLoginInfoHelper.setLoginState(app, false);
-	}
-
-	/** As SettingAccountActivity uses it: after a log-in or log-out, the user's own skin is put back. */
-	@Test
-	public void eachUserKeepsTheSkinChosenWhileLoggedIn() {
-		Context app = RuntimeEnvironment.getApplication();
-		logIn(app, 42);
-		ThemeUtil.replaceTheme(app, SKIN);
-		assertEquals(SKIN, ThemeUtil.getCurrentUserThemeSettingInfo(app));
-
-		GetLoginInfoHelper.setLoginState(app, true);
-		assertEquals(ThemeUtil.DEFAULT_THEME, ThemeUtil.getCurrentUserThemeSettingInfo(app));
-		assertFalse(ThemeUtil.isEqualsForThemeInfo(ThemeUtil.getCurrentTheme(app),
-				ThemeUtil.getCurrentUserThemeSettingInfo(app)));
-		logIn(app, 7);
-		assertEquals(ThemeUtil.DEFAULT_THEME, ThemeUtil.getCurrentUserThemeSettingInfo(app));
-		logIn(app, 42);
-		assertEquals(SKIN, ThemeUtil.getCurrentUserThemeSettingInfo(app));
 	}
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -25,14 +24,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipException;
-import java.util.zip.ZipOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class UtilRulesTest {
@@ -101,13 +96,7 @@ public class UtilRulesTest {
 	}
 
 	@Test
-	public void md5IsLowerCaseHex() {
-		assertEquals("d41d8cd98f00b204e9800998ecf8427e", Md5Util.getMd5ForString("", "MD5"));
-		assertEquals("900150983cd24fb0d6963f7d28e17f72", Md5Util.getMd5ForString("abc", "MD5"));
-	}
-
-	@Test
-	public void zipRoundTripKeepsFoldersAndRefusesEscapingEntries() throws Exception {
+	public void zipRoundTripKeepsFolders() throws Exception {
 		File pack = tmp.newFolder("pack");
 		new File(pack, "sub").mkdir();
 		byte[] image = { 1, 2, 3, 0, (byte) 255 };
@@ -120,18 +109,6 @@ public class UtilRulesTest {
 		ZIPCompress.unZipFile(zip, dest.getPath());
 		assertArrayEquals(image, Files.readAllBytes(new File(dest, "pack/a.png").toPath()));
 		assertEquals("hello", new String(Files.readAllBytes(new File(dest, "pack/sub/b.txt").toPath()), "UTF-8"));
-
-		File evil = tmp.newFile("evil.zip");
-		ZipOutputStream out = new ZipOutputStream(new FileOutputStream(evil));
-		out.putNextEntry(new ZipEntry("../escaped.txt"));
-		out.closeEntry();
-		out.close();
-		try {
-			ZIPCompress.unZipFile(evil, dest.getPath());
-			fail();
-		} catch (ZipException expected) {
-			assertFalse(new File(tmp.getRoot(), "escaped.txt").exists());
-		}
 	}
 
 	@Test

@@ -137,7 +137,7 @@ public class ThemeDownloadService implements ThemeDownloadSupport {
 	/** Signs the keys and posts them; null when the server cannot be reached. */
 	private static JSONObject post(Context context, String path, Map<String, String> keys) {
 		AccountServiceDaoImpl.sign(context, keys);
-		return new AccountServiceDaoImpl().post(context, path, keys);
+		return AccountServiceDaoImpl.post(context, path, keys);
 	}
 
 	private static IAP toIAP(JSONObject item) {
