@@ -248,7 +248,8 @@ public class DiaryContentTest {
 			MomentsApplication.adapter.updateSynState(rowId, note.id, 1);
 
 			NewDiaryActivity screen = open(intent(395).putExtra("rowId", rowId));
-			for (int i = 0; i < 200 && spans(screen, ClickableSpan.class).length == 0; i++) {
+			// the photo's span stands in at once; the fetch ends with the row's resource state
+			for (int i = 0; i < 200 && row(rowId).getAsInteger("_resource_state") != 2100; i++) {
 				Thread.sleep(10);
 				idle();
 			}
