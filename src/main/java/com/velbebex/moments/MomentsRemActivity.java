@@ -48,6 +48,8 @@ public class MomentsRemActivity extends com.velbebex.moments.BaseActivity {
 
     /** 更新数据库弹出的Progress Dialog对话框。 */
     ProgressDialog upgradeRemDialog;
+    /** Set while an upgrade runs on its worker thread, for any instance of this screen. */
+    private static boolean upgrading;
 
     Handler mHandler = new Handler();
 
@@ -128,6 +130,10 @@ public class MomentsRemActivity extends com.velbebex.moments.BaseActivity {
      * 判断当前是否需要将数据库更新
      */
     private void checkWhetherToUpgradeDB(){
+        // The database is not opened again until a running upgrade has ended.
+        if(upgrading){
+            return;
+        }
         // The first activity to run creates and opens the shared adapter. Later activities reuse
         // the static instance.
         if(MomentsApplication.adapter==null){//第一个运行的activity为全局变量的adapter
@@ -164,43 +170,54 @@ public class MomentsRemActivity extends com.velbebex.moments.BaseActivity {
                     upgradeRemDialog = ProgressDialog.show(this, getString(R.string.upgrade_db_rem_dialog_title),getString(R.string.upgrade_db_rem_dialog_message));
                 }
 
-                UpgradeService service=new UpgradeServerImpl(this);
-                int oldVersion=DBManager.getCurrentUpgradeOldVersion(this);
-                int newVersion=DBManager.getCurrentUpgradeNewVersion(this);
-                // Runs on the UI thread, since mHandler was created there. The progress dialog and
-                // this call share that thread.
-                boolean flag=service.upgradeAPP(oldVersion,newVersion);
+                final UpgradeService service=new UpgradeServerImpl(this);
+                final int oldVersion=DBManager.getCurrentUpgradeOldVersion(this);
+                final int newVersion=DBManager.getCurrentUpgradeNewVersion(this);
+                // Runs on a worker thread, so that the progress dialog shows meanwhile; the result
+                // is handled back on the UI thread.
+                upgrading=true;
+                new Thread(){
+                    @Override
+                    public void run(){
+                        final boolean flag=service.upgradeAPP(oldVersion,newVersion);
+                        runOnUiThread(new Runnable(){
+                            @Override
+                            public void run(){
+                                upgrading=false;
+                                if(flag){
+                                    String message="onUpgrade:success->"+"oldVersion:"+oldVersion+"|newVersion:"+newVersion;
+                                    Log.d(TAG,message);
 
-                if(flag){
-                    String message="onUpgrade:success->"+"oldVersion:"+oldVersion+"|newVersion:"+newVersion;
-                    Log.d(TAG,message);
+                                    // Upgrade info is cleared only on success, so a failed upgrade is
+                                    // attempted again on the next onStart.
+                                    DBManager.clearDBUpgradeInfo(MomentsRemActivity.this);	//更新sharePrefenerce存储信息
+                                }else{
+                                    String message="onUpgrade:failure->"+"oldVersion:"+oldVersion+"|newVersion:"+newVersion;
+                                    Log.d(TAG,message);
+                                }
 
-                    // Upgrade info is cleared only on success, so a failed upgrade is attempted
-                    // again on the next onStart.
-                    DBManager.clearDBUpgradeInfo(this);	//更新sharePrefenerce存储信息
-                }else{
-                    String message="onUpgrade:failure->"+"oldVersion:"+oldVersion+"|newVersion:"+newVersion;
-                    Log.d(TAG,message);
-                }
+                                if (upgradeRemDialog!=null&&upgradeRemDialog.isShowing()) {
+                                    upgradeRemDialog.cancel();
+                                    upgradeRemDialog = null;
+                                }
 
-                if (upgradeRemDialog.isShowing()) {
-                    upgradeRemDialog.cancel();
-                    upgradeRemDialog = null;
-                }
+                                if(!flag){ //更新失败
+                                    Toast.makeText(MomentsRemActivity.this,R.string.upgrade_db_failure_rem,MomentsApplication.TOAST_SHOW_NORMAL_TIME).show();//提示
+                                    VelbeBexSupport.saveComeInAccountAdPageNum(MomentsRemActivity.this,236);//版本更新失败了
+                                    // Finishes after 3000 ms, the same span as the toast, so the message
+                                    // is seen first.
+                                    mHandler.postDelayed(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            MomentsRemActivity.this.finish();
+                                        }
+                                    }, 3000);
 
-                if(!flag){ //更新失败
-                    Toast.makeText(this,R.string.upgrade_db_failure_rem,MomentsApplication.TOAST_SHOW_NORMAL_TIME).show();//提示
-                    VelbeBexSupport.saveComeInAccountAdPageNum(MomentsRemActivity.this,236);//版本更新失败了
-                    // Finishes after 3000 ms, the same span as the toast, so the message is seen
-                    // first.
-                    mHandler.postDelayed(new Runnable() {
-                        @Override
-                        public void run() {
-                            MomentsRemActivity.this.finish();
-                        }
-                    }, 3000);
-
-                }
+                                }
+                            }
+                        });
+                    }
+                }.start();
             }
         }
 

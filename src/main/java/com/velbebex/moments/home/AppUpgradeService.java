@@ -97,11 +97,13 @@ public class AppUpgradeService extends Service {
 							// need show user?
 							boolean hasNewAppUpgrade = VelbeBexSupport
 									.hasNewAppVersion(AppUpgradeService.this);
-							// need show user and listener not null
+							// need show user and listener not null; the field is read once, since a
+							// client may change it meanwhile
+							OnAppUpgradeListener listener = onAppUpgradeListener;
 							if (hasNewAppUpgrade
-									&& onAppUpgradeListener != null) {
+									&& listener != null) {
 								// notice UI preform display client
-								onAppUpgradeListener
+								listener
 										.showAppUpgradeRem(true);
 								// save show count
 								VelbeBexSupport

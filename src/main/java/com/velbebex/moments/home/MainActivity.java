@@ -158,8 +158,7 @@ public class MainActivity extends BaseActivity implements OnAppUpgradeListener {
 		new Thread() {
 			@Override
 			public void run() {
-				try {
-					InputStream is = HttpUtil.getWeather(request);
+				try (InputStream is = HttpUtil.getWeather(request)) {
 					YahooWeatherParser parser = new YahooWeatherParser(
 							mHandler);
 					parser.parseWeath(is);
@@ -254,7 +253,8 @@ public class MainActivity extends BaseActivity implements OnAppUpgradeListener {
 	}
 
 	/**
-	 * Prefix "0" loads from assets and "1" from a file. Any other prefix returns null.
+	 * Prefix "0" loads from assets and "1" from a file. Any other prefix, or a file that is no
+	 * font, returns null.
 	 */
 	protected Typeface getTypefaceByPath(String path) {
 		Typeface typeface = null;
@@ -263,7 +263,11 @@ public class MainActivity extends BaseActivity implements OnAppUpgradeListener {
 			typeface = Typeface.createFromAsset(getAssets(), dir);
 		} else if (path.startsWith("1")) {
 			String dir = path.split("\\|")[1];
-			typeface = Typeface.createFromFile(dir);
+			try {
+				typeface = Typeface.createFromFile(dir);
+			} catch (RuntimeException e) {
+				// a file that is no font gives no typeface
+			}
 		}
 		return typeface;
 	}
@@ -566,8 +570,7 @@ public class MainActivity extends BaseActivity implements OnAppUpgradeListener {
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Every key is consumed, because this returns true; only Back does anything, opening the
-		// exit dialog.
+		// Back is consumed, opening the exit dialog; every other key goes on to the system.
 		switch (event.getKeyCode()) {
 		case KeyEvent.KEYCODE_BACK:
 			new AlertDialog.Builder(MainActivity.this)
@@ -594,9 +597,9 @@ public class MainActivity extends BaseActivity implements OnAppUpgradeListener {
 										int which) {
 								}
 							}).show();
-			break;
+			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	@Override
@@ -677,7 +680,7 @@ public class MainActivity extends BaseActivity implements OnAppUpgradeListener {
 													// activity
 													Toast.makeText(MainActivity.this,
 															R.string.app_upgrade_rem_not_open_url,
-															3000).show();
+															Toast.LENGTH_LONG).show();
 												}
 											}
 										})

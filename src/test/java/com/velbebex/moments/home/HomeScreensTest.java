@@ -10,10 +10,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
@@ -28,6 +34,8 @@ import com.velbebex.moments.MomentsRemActivity;
 import com.velbebex.moments.R;
 import com.velbebex.moments.account.GetLoginInfoHelper;
 import com.velbebex.moments.account.VelbeBexSupport;
+import com.velbebex.moments.adapter.MyDataBaseAdapter;
+import com.velbebex.moments.diary.DBManager;
 import com.velbebex.moments.diary.NewDiaryActivity;
 import com.velbebex.moments.diary.list.DiaryReviewActivity;
 import com.velbebex.moments.iap.SkinManagerActivity;
@@ -36,6 +44,7 @@ import com.velbebex.moments.loginRegist.RegistActivity;
 import com.velbebex.moments.setting.SettingAccountActivity;
 import com.velbebex.moments.util.WeatherUtil;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.function.BooleanSupplier;
@@ -48,7 +57,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import server.MomentsServer;
 
@@ -105,6 +117,31 @@ public class HomeScreensTest {
 		assertFalse(((RadioButton) intro.findViewById(R.id.visit_page_three_btn)).isChecked());
 		pager.setCurrentItem(0);
 		assertTrue(((RadioButton) intro.findViewById(R.id.visit_page_one_btn)).isChecked());
+	}
+
+	@Test
+	public void anOldDatabaseIsUpgradedAtTheStartWhileItsProgressDialogShows() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		MomentsApplication.adapter = null;
+		SQLiteDatabase db = app.openOrCreateDatabase(MyDataBaseAdapter.DB_NAME, Context.MODE_PRIVATE, null);
+		db.execSQL("CREATE TABLE diary (_id INTEGER PRIMARY KEY, _content TEXT, _createdate INTEGER)");
+		db.execSQL("INSERT INTO diary VALUES (5, 'old text', 1000)");
+		db.setVersion(1);
+		db.close();
+		Robolectric.buildActivity(MomentsRemActivity.class).setup();
+		// the check, 1.5 s after the start, leaves the upgrade to a worker and its dialog showing
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1400));
+		shadowOf(Looper.getMainLooper()).runOneTask();
+		Dialog progress = ShadowDialog.getLatestDialog();
+		assertTrue(progress instanceof ProgressDialog && progress.isShowing());
+		waitFor(() -> !progress.isShowing());
+		assertFalse(DBManager.isUpgradeDB(app));
+		MyDataBaseAdapter adapter = new MyDataBaseAdapter(app).open();
+		Cursor diary = adapter.fetchData(5);
+		assertTrue(diary.moveToFirst());
+		assertEquals("old text", diary.getString(diary.getColumnIndex("_content")));
+		diary.close();
+		adapter.close();
 	}
 
 	@Test
@@ -195,6 +232,21 @@ public class HomeScreensTest {
 		controller.pause().resume();
 		assertTrue(home.isFinishing());
 		Robolectric.buildActivity(MainActivity.class, started(home, MainActivity.class)).setup();
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aFileThatIsNoFontInTheCardsFontsFolderGivesNoTypeface() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File fonts = new File(Environment.getExternalStorageDirectory(), "fonts");
+		fonts.mkdirs();
+		new File(fonts, "notes.ttf").createNewFile();
+		MomentsApplication.typefaceMap = null;
+		Robolectric.buildActivity(MainActivity.class).setup();
+		String key = "1|" + fonts.getAbsolutePath() + "/notes.ttf";
+		waitFor(() -> MomentsApplication.typefaceMap != null && MomentsApplication.typefaceMap.containsKey(key));
+		assertNull(MomentsApplication.typefaceMap.get(key));
+		assertNotNull(MomentsApplication.typefaceMap.get("0|fonts/snFontP2.TTF"));
 	}
 
 	@Test
