@@ -42,6 +42,7 @@ public class DayArrayAdapter extends AbstractWheelTextAlignAdapter {
     }
     public void setCalendar(Calendar cal){
         calendar = cal;
+        setUpItemsCount();
     }
     public DayArrayAdapter(Context context, Calendar cal) {
         super(context, R.layout.time2_day, NO_RESOURCE);
@@ -63,12 +64,12 @@ public class DayArrayAdapter extends AbstractWheelTextAlignAdapter {
     }
     @Override
     public View getItem(int index, View cachedView, ViewGroup parent) {
-        // Clone so that rolling does not change the shared start calendar.
+        // Clone so that adding days does not change the shared start calendar.
         Calendar cal = (Calendar) calendar.clone();
 
-        // roll wraps within the same year and never changes YEAR. Starting on Dec 30, index 2
-        // gives Jan 1 of that same year.
-        cal.roll(Calendar.DAY_OF_YEAR, index);
+        // add carries into later months and years. Starting on Dec 30, index 2 gives Jan 1 of
+        // the next year.
+        cal.add(Calendar.DAY_OF_YEAR, index);
 
         View view = super.getItem(index, cachedView, parent);
         TextView tvWeekDay = (TextView) view.findViewById(R.id.tvWeekDay);
@@ -82,9 +83,10 @@ public class DayArrayAdapter extends AbstractWheelTextAlignAdapter {
         boolean isEnglish = !Locale.getDefault().getLanguage().equalsIgnoreCase("zh");//true是英文，false是中文
 
         String calStr=  CalendarUtil.getStrCalendar(cal, isEnglish);
-        // One entry is added per getItem call, so a redrawn day appears again in dayList. calMap
-        // keeps the latest Calendar for each text.
-        dayList.add(calStr);
+        // A redrawn day is listed in dayList once. calMap keeps the latest Calendar for each text.
+        if (!calMap.containsKey(calStr)) {
+            dayList.add(calStr);
+        }
         calMap.put(calStr, cal);
         // The English text needs at least three space-separated parts and the Chinese text at
         // least two. Fewer makes split(...)[n] throw.

@@ -42,6 +42,7 @@ public class DayArrayForMAXAdapter extends AbstractWheelTextAlignAdapter {
     }
     public void setCalendar(Calendar cal){
         calendar = cal;
+        setUpItemsCount();
     }
     public DayArrayForMAXAdapter(Context context, Calendar cal) {
         super(context, R.layout.time2_day, NO_RESOURCE);
@@ -82,9 +83,10 @@ public class DayArrayForMAXAdapter extends AbstractWheelTextAlignAdapter {
         boolean isEnglish = !Locale.getDefault().getLanguage().equalsIgnoreCase("zh");//true是英文，false是中文
 
         String calStr=  CalendarUtil.getStrCalendar(cal, isEnglish);
-        // One entry is added per getItem call, so a redrawn day appears again in dayList. calMap
-        // keeps the latest Calendar for each text.
-        dayList.add(calStr);
+        // A redrawn day is listed in dayList once. calMap keeps the latest Calendar for each text.
+        if (!calMap.containsKey(calStr)) {
+            dayList.add(calStr);
+        }
         calMap.put(calStr, cal);
         if(isEnglish){
             // MONTH is 0-based, so +1 passes 1 to 12. "Today" depends on the real date, not on the

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.velbebex.moments.R;
 import com.velbebex.moments.util.CalendarUtil;
+import com.velbebex.moments.wheeladapter.DayArrayAdapter;
 import com.velbebex.moments.wheeladapter.DayArrayForMAXAdapter;
 import com.velbebex.moments.wheeladapter.NumericWheelAdapter;
 
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -68,6 +70,18 @@ public class WheelViewTest {
 		assertEquals(today + 1, wheel.getCurrentItem());
 		assertEquals("[started, finished]", events.toString());
 		assertTrue(wheel.itemsLayout.getChildCount() < 10);
+	}
+
+	@Test
+	public void theYearDayWheelGoesOnIntoTheNextYear() {
+		WheelView wheel = new WheelView(activity);
+		wheel.setViewAdapter(new DayArrayAdapter(activity, new GregorianCalendar(2025, Calendar.DECEMBER, 30)));
+		wheel.setCurrentItem(2);
+		layout(wheel);
+		View jan1 = wheel.itemsLayout.getChildAt(2 - wheel.firstItem);
+		// 1 January 2026 is a Thursday (that of 2025 a Wednesday)
+		assertEquals("ThuJan1", text(jan1, R.id.tvWeekDay) + text(jan1, R.id.time2_monthday)
+				+ text(jan1, R.id.tvMonthDay));
 	}
 
 	@Test
