@@ -101,7 +101,7 @@ public class ShareActivity extends BaseActivity {
 						Toast.makeText(
 								ShareActivity.this,
 								R.string.no_share_client_rem_text,
-								3000).show();
+								Toast.LENGTH_LONG).show();
 					}
 				}
 			});
@@ -125,19 +125,19 @@ public class ShareActivity extends BaseActivity {
 										Toast.makeText(
 												ShareActivity.this,
 												R.string.moments_share_to_sina_or_tenc_result_succ,
-												3000).show();
+												Toast.LENGTH_LONG).show();
 										break;
 									case REPEATED:
 										Toast.makeText(
 												ShareActivity.this,
 												R.string.moments_share_to_sina_or_tenc_result_failure_repeat_send,
-												3000).show();
+												Toast.LENGTH_LONG).show();
 										break;
 									default:
 										Toast.makeText(
 												ShareActivity.this,
 												R.string.moments_share_to_sina_or_tenc_result_failure_send,
-												3000).show();
+												Toast.LENGTH_LONG).show();
 										break;
 									}
 									FlurryAgent
@@ -169,19 +169,19 @@ public class ShareActivity extends BaseActivity {
 										Toast.makeText(
 												ShareActivity.this,
 												R.string.moments_share_to_sina_or_tenc_result_succ,
-												3000).show();
+												Toast.LENGTH_LONG).show();
 										break;
 									case REPEATED:
 										Toast.makeText(
 												ShareActivity.this,
 												R.string.moments_share_to_sina_or_tenc_result_failure_repeat_send,
-												3000).show();
+												Toast.LENGTH_LONG).show();
 										break;
 									default:
 										Toast.makeText(
 												ShareActivity.this,
 												R.string.moments_share_to_sina_or_tenc_result_failure_send,
-												3000).show();
+												Toast.LENGTH_LONG).show();
 										break;
 									}
 									FlurryAgent
@@ -216,7 +216,7 @@ public class ShareActivity extends BaseActivity {
 				} catch (Exception e) {
 					Toast.makeText(ShareActivity.this,
 							R.string.no_email_client_rem_text,
-							3000).show();
+							Toast.LENGTH_LONG).show();
 				}
 			}
 		});

@@ -255,6 +255,7 @@ public class PasscodeSetPreInputActivity extends Activity {
 		switch (event.getKeyCode()) {
 		case KeyEvent.KEYCODE_BACK: {
 			setResult(RESULT_CANCELED);
+			finish();
 			result = true;
 			break;
 		}

@@ -162,8 +162,9 @@ public class SettingAccountActivity extends BaseActivity implements RefreshSynPr
 						long usage = info.getUsage();
 						long total = info.getTotal();
 						remainCapacity = total-usage;
-						pbMonthUsedNum.setMax((int)total);
-						pbMonthUsedNum.setProgress((int)usage);
+						// In KB, so that a quota of 2 GB or more fits in an int.
+						pbMonthUsedNum.setMax((int)(total/1024));
+						pbMonthUsedNum.setProgress((int)(usage/1024));
 						pbMonthUsedNum.setSecondaryProgress(0);
 						String maxNumStr = getUseNumStr(total);
 						// Only getUseNumStr's gigabyte branch ends with "G", so only totals of at
@@ -449,8 +450,9 @@ public class SettingAccountActivity extends BaseActivity implements RefreshSynPr
 			long usage = responseUserInfo.getUserInfo().getUsage();
 			long total = responseUserInfo.getUserInfo().getTotal();
 			remainCapacity = total - usage;
-			pbMonthUsedNum.setMax((int)total);
-			pbMonthUsedNum.setProgress((int)usage);
+			// In KB, so that a quota of 2 GB or more fits in an int.
+			pbMonthUsedNum.setMax((int)(total/1024));
+			pbMonthUsedNum.setProgress((int)(usage/1024));
 			pbMonthUsedNum.setSecondaryProgress(0);
 			String maxNumStr = getUseNumStr(total);
 			if(maxNumStr.endsWith("G")){

@@ -217,9 +217,14 @@ public class SettingPasscodeActivity extends BaseActivity {
 			if(resultCode == RESULT_OK) {
 				DISPLAY_PASSWORD = false;
 				//延迟一秒后启动修改保护问题页面
-				Timer timer = new Timer();
+				final Timer timer = new Timer();
 				timer.schedule(new TimerTask() {
 					public void run() {
+						// Runs once: the timer's thread ends here, and a closed screen opens nothing.
+						timer.cancel();
+						if (isFinishing()) {
+							return;
+						}
 						Intent mIntent = new Intent(SettingPasscodeActivity.this, SettingProtectQuestionActivity.class);
 						mIntent.putExtra(START_TYPE_KEY, START_FOR_CHANGE_PROTECT_QUESTION);
 						SettingPasscodeActivity.this.startActivityForResult(mIntent, REQUEST_CODE_PROTECT_QUESTION);

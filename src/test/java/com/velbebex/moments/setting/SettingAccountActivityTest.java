@@ -123,8 +123,8 @@ public class SettingAccountActivityTest {
 		assertEquals(View.VISIBLE, vip.findViewById(R.id.setting_vip_state_iv).getVisibility());
 		assertEquals("1.0G", text(vip, R.id.setting_month_use_max_num));
 		ProgressBar used = (ProgressBar) vip.findViewById(R.id.setting_month_use_num);
-		assertEquals(3 * 1024 * 1024, used.getProgress());
-		assertEquals(1024 * 1024 * 1024, used.getMax());
+		assertEquals(3 * 1024, used.getProgress()); // in KB
+		assertEquals(1024 * 1024, used.getMax());
 		assertEquals(1, OauthUtil.getUserVipInfo(app).getIsVip());
 	}
 
