@@ -392,9 +392,9 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 			if (!StringUtils.isEmpty(path) && adapter.getBitmapCache().containsKey(path)) {
 				Bitmap bitmap = (Bitmap) adapter.getBitmapCache().get(path);
 				ivNewHeart.setBackgroundDrawable(new BitmapDrawable(bitmap));
-				// Unlike the other pickers, this one does not check diary for null before using
-				// it.
-				diary.setHeart(path);
+				if (diary != null) {
+					diary.setHeart(path);
+				}
 			}
 		}
 	};
@@ -552,9 +552,8 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 				break;
 			case MSG_UPDATE_EDITTEXT:
 				etNewContent.append(builder);
-				// The cursor goes to offset builder.length(), which is the end of the text only
-				// when the field was empty before the append.
-				etNewContent.setSelection(builder.length());
+				// The cursor goes to the end of the text.
+				etNewContent.setSelection(etNewContent.length());
 				// shareDialog must exist when this message is handled, because it is dismissed
 				// without a null check.
 				shareDialog.dismiss();
@@ -653,9 +652,8 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 		diaryContentScrollView = (ScrollView) findViewById(R.id.diaryContentScrollView);
 		rootLayout = (KeyboardLayout) findViewById(R.id.new_diary_root_layout);
 		btnHomePage = (Button) findViewById(R.id.btnHomePage);
-		// This label reads isStartFromMainPage before init() below assigns it, so it shows the
-		// field's value as it stands when findViews runs.
-		if(!isStartFromMainPage) {
+		// init() below sets isStartFromMainPage, so the label reads the same init type it does.
+		if(mIntent.getIntExtra("diaryInitTypeKey", 284) != 284) {
 			btnHomePage.setText(R.string.new_diary_btn_back_text);
 			
 		}
@@ -2272,7 +2270,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
             public void onClick(View v) {
                 // Without map support the location chooser is not opened and nothing is saved.
                 if (!isSupportGoogleMapForApp()) {
-                    Toast toast = Toast.makeText(NewDiaryActivity.this, R.string.not_support_google_map_rem_text, 3 * 1000);
+                    Toast toast = Toast.makeText(NewDiaryActivity.this, R.string.not_support_google_map_rem_text, Toast.LENGTH_LONG);
                     toast.show();
                     return;
                 }
@@ -3451,8 +3449,8 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 							.setBackgroundResource(R.drawable.diary_content_shading);
 					loadResource(2260,
 							noteId, wallPaperFootFileName, basicPath, etNewContent);
-					// A missing footer makes the call report failure, so the caller keeps the old
-					// selection.
+					// A missing footer or header makes the call report failure, so the caller keeps
+					// the old selection.
 					flag = false;
 				}
 				// 头部背景
@@ -3470,7 +3468,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 					WTHLayout.setBackgroundResource(R.drawable.operate_bar_bg);
 					loadResource(2159,
 							noteId, wallPaperHeadFileName, basicPath, etNewContent);
-					flag = true;
+					flag = false;
 				}
 			} else {
 				// Without an SD card nothing is changed and false is returned.
@@ -4128,7 +4126,11 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 				try {
 					InputStream is = HttpUtil.getWeather(request);
 					YahooWeatherParser parser = new YahooWeatherParser(mHandler);
-					parser.parseWeath(is);
+					try {
+						parser.parseWeath(is);
+					} finally {
+						is.close();
+					}
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
@@ -4680,8 +4682,11 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 					// String.split drops trailing empty fields, so when the address parts were
 					// stored as empty strings the array is shorter. That is why only indexes 3 and
 					// 4 are length-checked. For example "u&@&1.5&@&2.5&@&&@&" splits to three
-					// elements.
+					// elements. A place without latitude and longitude is not opened.
 					String[] arrs = uri.split("&@&");
+					if (arrs.length < 3) {
+						return;
+					}
 					String latitude = arrs[1];
 					latitude =  latitude == null?"":latitude;
 					String longtitude = arrs[2];
@@ -4839,7 +4844,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 					// Playback requires an SD card. Without one, a toast is shown and nothing
 					// starts.
 					if(!IOUtil.existSDCard()){
-						Toast.makeText(NewDiaryActivity.this, R.string.sdcardRem, 3000).show();
+						Toast.makeText(NewDiaryActivity.this, R.string.sdcardRem, Toast.LENGTH_LONG).show();
 						return;
 					}
 					Intent mIntent = new Intent(NewDiaryActivity.this,PlayActivity.class);
@@ -4868,7 +4873,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 			public void onClick(View widget) {
 				if(isEdit == false){
 					if(!IOUtil.existSDCard()){
-						Toast.makeText(NewDiaryActivity.this, R.string.sdcardRem, 3000).show();
+						Toast.makeText(NewDiaryActivity.this, R.string.sdcardRem, Toast.LENGTH_LONG).show();
 						return;
 					}
 					Intent mIntent = new Intent(NewDiaryActivity.this,PlayActivity.class);
@@ -5185,7 +5190,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 			   picWidth = displayWidth - 20 - 20;
 			   picHeight = (int) (picWidth * drawable.getIntrinsicHeight() * 1.0f / drawable.getIntrinsicWidth());
 				drawable.setBounds(0, 0, picWidth, picHeight);
-				bitmap = ((BitmapDrawable)drawable).getBitmap();
+				bitmap = Bitmap.createScaledBitmap(((BitmapDrawable)drawable).getBitmap(), picWidth, picHeight, true);
 			   break;
 		   case 593:
 		   case 826:
@@ -5194,7 +5199,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 			   picWidth = displayWidth - 20 - 20;
 			   picHeight = (int) (picWidth * drawable.getIntrinsicHeight() * 1.0f / drawable.getIntrinsicWidth());
 				drawable.setBounds(0, 0, picWidth, picHeight);
-				bitmap = ((BitmapDrawable)drawable).getBitmap();
+				bitmap = Bitmap.createScaledBitmap(((BitmapDrawable)drawable).getBitmap(), picWidth, picHeight, true);
 			   break;
 		   case 2159:
 		   case 2260:
@@ -5632,8 +5637,8 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 	}
 	
 	/**
-	 * Rebuilds media spans from pasted text for the current diary's note id, so diary must already
-	 * be set.
+	 * Rebuilds media spans from pasted text for the current diary's note id (0 while there is no
+	 * diary).
 	 */
 	@Override
 	public SpannableStringBuilder pasteMediaText(CharSequence text) {
@@ -5643,7 +5648,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 		SpannableStringBuilder buidler = mClickableImageSpan.findAndSetImageSpanStringForReview(text.toString(),
 				mOnEditStateChangeListener, 
 				this,
-				diary.getNoteID(),	etNewContent);
+				diary == null ? 0L : diary.getNoteID(),	etNewContent);
 		return buidler;
 	}
 	
@@ -6420,9 +6425,14 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 				} catch (Exception e) {
 				}
 			}
-			// Nothing is saved unless there is both a stream and a target directory.
+			// Nothing is saved unless there is both a stream and a target directory; a stream
+			// that is not saved is closed.
 			if(in!=null&&!StringUtils.isEmpty(basicPath)){
 				return IOUtil.saveResourceToSpecialDir(in,basicPath,fileName);
+			}
+			try {
+				if(in!=null) in.close();
+			} catch (IOException e) {
 			}
 			return false;
 		}

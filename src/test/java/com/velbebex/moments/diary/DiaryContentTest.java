@@ -117,6 +117,7 @@ public class DiaryContentTest {
 		choose(screen, screen.btnMediaVideo, "videoUri", sound);
 		choose(screen, screen.btnMediaMap, "mapUri", map, "mapInfoLatitude", "31.2",
 				"mapInfoLongtitude", "121.5", "mapInfoAddressNameUp", "Bund");
+		choose(screen, screen.btnMediaMap, "mapUri", map);
 
 		String text = screen.etNewContent.getText().toString();
 		for (String token : new String[] { "[moments_photo_" + photo, "[moments_music_" + sound,
@@ -124,8 +125,8 @@ public class DiaryContentTest {
 				"[moments_video_" + sound, "[moments_map_" + map + "&@&31.2&@&121.5&@&Bund&@&_moments]" }) {
 			assertTrue(token, text.contains(token));
 		}
-		assertEquals(7, spans(screen, ImageSpan.class).length);
-		assertEquals(7, spans(screen, ClickableSpan.class).length);
+		assertEquals(8, spans(screen, ImageSpan.class).length);
+		assertEquals(8, spans(screen, ClickableSpan.class).length);
 		click(screen, R.id.btnNewAddDiary);
 		assertEquals(text, row(onlyRowId()).getAsString("_content"));
 		// read back, the map opens at its place
@@ -133,6 +134,10 @@ public class DiaryContentTest {
 		Intent place = shadowOf(screen).getNextStartedActivity();
 		assertEquals("31.2", place.getStringExtra("mapInfoLatitude"));
 		assertEquals("Bund", place.getStringExtra("mapInfoAddressNameUp"));
+		// a place without latitude and longitude is not opened
+		shadowOf(screen).clearNextStartedActivities();
+		spans(screen, ClickableSpan.class)[7].onClick(screen.etNewContent);
+		assertEquals(null, shadowOf(screen).getNextStartedActivity());
 	}
 
 	@Test
@@ -157,11 +162,12 @@ public class DiaryContentTest {
 	public void paperFontColourSizeWeatherAndDateAreStored() throws Exception {
 		String paper = IAPSupport.getIAPSaveDir(app, 4, null, 7) + "/blue";
 		new File(paper).mkdirs();
+		String grey = picture(new File(paper).getParent(), "grey.png");
 		for (String name : new String[] { "icon.png", "wallpaper-footer.png", "wallpaper-header-android.png" }) {
 			picture(paper, name);
 		}
 		DownloadIAP pack = new DownloadIAP(7, "p7", null, "Blue", 333, "0", 0, 0, 0, 1, "1", null, null);
-		List<SingleEmoj> papers = Collections.singletonList(new SingleEmoj(paper + "/icon.png", true));
+		List<SingleEmoj> papers = Arrays.asList(new SingleEmoj(grey, true), new SingleEmoj(paper + "/icon.png", true));
 		IAPSupport.saveIAPInfo(app, Collections.singletonList(new MyEmoj(234, pack, papers)), 4,
 				"iap_paper_my.xml", null);
 		File font = new File(Environment.getExternalStorageDirectory(), "fonts/b.ttf");
@@ -176,6 +182,9 @@ public class DiaryContentTest {
 		click(screen, R.id.btnPaper);
 		click(screen, R.id.btnFavPaper);
 		screen.favPaperLV.performItemClick(null, 0, 0);
+		// a paper whose footer and header are still missing is not taken
+		assertEquals("wallpaper_icon", screen.diary.getWallPaper());
+		screen.favPaperLV.performItemClick(null, 1, 1);
 		click(screen, R.id.btnPropertyFont);
 		click(screen, R.id.btnFontRight);
 		screen.fontColorPopLV.performItemClick(null, 3, 3);

@@ -214,6 +214,8 @@ public class NewDiaryActivityTest {
 		ActivityController<NewDiaryActivity> controller =
 				Robolectric.buildActivity(NewDiaryActivity.class, intent(284)).setup();
 		NewDiaryActivity screen = controller.get();
+		assertEquals(app.getString(R.string.new_diary_btn_home_text),
+				((Button) screen.findViewById(R.id.btnHomePage)).getText().toString());
 		screen.etNewContent.append("Rain again");
 		controller.pause().stop();
 		MyDataBaseAdapter db = new MyDataBaseAdapter(app).open();
