@@ -226,8 +226,11 @@ public class PhotoEditActivity extends BaseActivity {
 		try {
 			is = getContentResolver().openInputStream(uri);
 			// Returns null if the stream cannot be opened, cannot be read or does not decode.
-			bitmap = BitmapFactory.decodeStream(is);
-			is.close();
+			try {
+				bitmap = BitmapFactory.decodeStream(is);
+			} finally {
+				is.close();
+			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			bitmap = null;
@@ -278,7 +281,7 @@ public class PhotoEditActivity extends BaseActivity {
 					file.delete();
 				}
 				try {
-					bitmap = ImgUtil.getPicThumbNail(this, path);
+					Bitmap bitmap = ImgUtil.getPicThumbNail(this, path);
 					IOUtil.savePicToThumbDir(bitmap, fileNameString);
 				} catch (Exception e) {
 					e.printStackTrace();

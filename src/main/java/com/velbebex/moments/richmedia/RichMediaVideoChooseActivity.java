@@ -95,12 +95,12 @@ public class RichMediaVideoChooseActivity extends Activity {
 				// Only a pick with a data URI goes on; otherwise the screen stays open with no
 				// result.
 				if (data == null || data.getData() == null) return;
-				ProgressDialog pd = ProgressDialog.show(
+				final ProgressDialog pd = ProgressDialog.show(
 						this,
 						"",
 						getString(R.string.video_loading_progress_dialog_message));
 				try {
-					Uri uri = data.getData();
+					final Uri uri = data.getData();
 			        if (uri != null) {
 			        	Log.d("uri", uri.toString());
 			        	String fileName = uri.toString();
@@ -114,20 +114,42 @@ public class RichMediaVideoChooseActivity extends Activity {
 						}
 			        }
 					// The content is copied, so the caller gets a plain file path under this app's
-					// folder instead of a content URI.
-					InputStream in = getContentResolver().openInputStream(uri);
-					videoUri = saveVideo(in);
-					pd.cancel(); 
-					Log.d("chooseVideo", videoUri);
-					mIntent.putExtra("videoUri", videoUri);
-					setResult(Activity.RESULT_OK, mIntent);
-					this.finish();
+					// folder instead of a content URI. The copy runs on its own thread, so the dialog
+					// shows meanwhile; the result or a failure message comes back on the UI thread.
+					new Thread() {
+						@Override
+						public void run() {
+							try {
+								InputStream in = getContentResolver().openInputStream(uri);
+								videoUri = saveVideo(in);
+							} catch (Exception e) {
+								e.printStackTrace();
+							}
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									pd.cancel();
+									if (videoUri == null) {
+										Toast.makeText(RichMediaVideoChooseActivity.this, R.string.video_rem_save_fail,
+												Toast.LENGTH_LONG).show();
+										return;
+									}
+									Log.d("chooseVideo", videoUri);
+									mIntent.putExtra("videoUri", videoUri);
+									setResult(Activity.RESULT_OK, mIntent);
+									RichMediaVideoChooseActivity.this.finish();
+								}
+							});
+						}
+					}.start();
 				} catch (Exception e) {
 					e.printStackTrace();
 					pd.cancel();
 				} 
 			} else {
 				FlurryAgent.logEvent("diary_edit_plus_video_back");
+				// As with a pick, only an answer with a data URI goes on.
+				if (data == null || data.getData() == null) return;
 				Log.d("video", data.getData().toString());
 				ProgressDialog pd = ProgressDialog.show(
 						this,
@@ -135,7 +157,7 @@ public class RichMediaVideoChooseActivity extends Activity {
 						getString(R.string.video_loading_progress_dialog_message));
 				try {
 					// The camera result is opened through an asset descriptor for the returned
-					// URI, then copied the same way as a picked file.
+					// URI, then copied with saveVideo as a picked file is.
 					AssetFileDescriptor videoAsset = getContentResolver().openAssetFileDescriptor(data.getData(), "r");
 					InputStream is = videoAsset.createInputStream();
 					videoUri = saveVideo(is);
@@ -169,11 +191,14 @@ public class RichMediaVideoChooseActivity extends Activity {
 		OutputStream out = new FileOutputStream(desFile);
 		byte[] buff = new byte[1024];
 		int len = 0;
-		while((len = in.read(buff)) > 0){
-			out.write(buff, 0, len);
-		}	
-		in.close(); 
-		out.close();	
+		try {
+			while((len = in.read(buff)) > 0){
+				out.write(buff, 0, len);
+			}
+		} finally {
+			in.close();
+			out.close();
+		}
 		
 		return desPath;
 	}

@@ -1,6 +1,7 @@
 package com.velbebex.moments.richmedia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.graphics.Color;
 import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -30,10 +32,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Locale;
 
@@ -120,5 +125,31 @@ public class MapChooseTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(48858400, ((MapView) chooser.findViewById(R.id.mapview)).getMapCenter().getLatitudeE6());
 		assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
+	}
+
+	/** A camera answer without data is passed over; a stored video is copied while its dialog shows. */
+	@Test
+	public void aStoredVideoIsCopiedBehindItsProgressDialog() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		RichMediaVideoChooseActivity chooser = Robolectric.buildActivity(RichMediaVideoChooseActivity.class,
+				new Intent(app, RichMediaVideoChooseActivity.class)).setup().get();
+		chooser.findViewById(R.id.btnCamera).performClick();
+		shadowOf(chooser).receiveResult(shadowOf(chooser).getNextStartedActivity(), Activity.RESULT_OK, null);
+		assertFalse(chooser.isFinishing());
+
+		Uri video = Uri.parse("content://media/external/video/media/7");
+		shadowOf(app.getContentResolver()).registerInputStream(video, new ByteArrayInputStream("a video".getBytes()));
+		chooser.findViewById(R.id.btnPhoto).performClick();
+		shadowOf(chooser).receiveResult(shadowOf(chooser).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().setData(video));
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		for (int i = 0; i < 200 && !chooser.isFinishing(); i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(Activity.RESULT_OK, shadowOf(chooser).getResultCode());
+		File copy = new File(shadowOf(chooser).getResultIntent().getStringExtra("videoUri"));
+		assertEquals("a video", new String(Files.readAllBytes(copy.toPath())));
 	}
 }
