@@ -393,8 +393,8 @@ public class HeartManageActivity extends BaseActivity implements OnIAPSizeChanag
 	}
 
 	// Created on the main thread with the activity, so its messages run there. Handled codes are 0
-	// (log), 1 (hide the dialog), 2 (set the dialog text) and 5 (refresh the download list). Every
-	// other code falls through without effect.
+	// (log), 1 (hide the dialog), 2 (set the dialog text), 3 (show the server's error) and 5
+	// (refresh the download list). Every other code falls through without effect.
 	Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
@@ -406,6 +406,9 @@ public class HeartManageActivity extends BaseActivity implements OnIAPSizeChanag
 				break;
 			case 2:
 				setRemindDialog(msg.obj.toString());// 设置提醒文字
+				break;
+			case 3:
+				showErrorDialog((String) msg.obj);// the server's error message
 				break;
 			case 5:
 				downEmojGalleryAdapter.notifyDataSetChanged();
@@ -567,12 +570,13 @@ public class HeartManageActivity extends BaseActivity implements OnIAPSizeChanag
 						// A file already on disk is added to the "my" list without downloading or
 						// unpacking it again.
 						if (downFile.exists()) {// 存在
-							emojAdapter.getEmojList().add(new MyEmoj(234, tempIAPList.get(i - 1),
-									HeartHelper.getSingleIAPList(HeartManageActivity.this, tempIAPList.get(i - 1), 3)));
-							saveIAPList(emojAdapter.getEmojList());
+							final MyEmoj myEmoj = new MyEmoj(234, tempIAPList.get(i - 1),
+									HeartHelper.getSingleIAPList(HeartManageActivity.this, tempIAPList.get(i - 1), 3));
 							mHandler.post(new Runnable() {
 								@Override
 								public void run() {
+									emojAdapter.getEmojList().add(myEmoj);
+									saveIAPList(emojAdapter.getEmojList());
 									emojAdapter.notifyDataSetChanged();
 								}
 							});
@@ -616,6 +620,16 @@ public class HeartManageActivity extends BaseActivity implements OnIAPSizeChanag
 								} catch (IOException e) {
 									retrieveForFail();
 									return;
+								} finally {// a failed copy closes its streams too
+									try {
+										if (out != null) {
+											out.close();
+										}
+										if (bis != null) {
+											bis.close();
+										}
+									} catch (IOException e) {
+									}
 								}
 								// 解压，并删除重复文件
 								if ( zipCompress(
@@ -624,14 +638,14 @@ public class HeartManageActivity extends BaseActivity implements OnIAPSizeChanag
 								   retrieveForFail();
 								   return;
 								}
-								emojAdapter.getEmojList().add(
-										new MyEmoj(
+								final MyEmoj myEmoj = new MyEmoj(
 												234, tempIAPList.get(i - 1), HeartHelper.getSingleIAPList(
-														HeartManageActivity.this, tempIAPList.get(i - 1), 3)));
-								saveIAPList(emojAdapter.getEmojList());
+														HeartManageActivity.this, tempIAPList.get(i - 1), 3));
 							mHandler.post(new Runnable() {
 								@Override
 								public void run() {
+									emojAdapter.getEmojList().add(myEmoj);
+									saveIAPList(emojAdapter.getEmojList());
 									emojAdapter.notifyDataSetChanged();
 								}
 							});
@@ -973,12 +987,13 @@ public class HeartManageActivity extends BaseActivity implements OnIAPSizeChanag
 					}
 				}
 			}
-			// setEmojList copies into the adapter's existing list and is called here on the worker
-			// thread. The visible refresh is posted to the main thread afterwards.
-			downEmojGalleryAdapter.setEmojList(emojList);
+			// The new list is handed to the adapter on the main thread, where setEmojList copies it
+			// into the adapter's existing list and the view is refreshed.
+			final List<DownloadIAP> newList = emojList;
 			mHandler.post(new Runnable() {
 				@Override
 				public void run() {
+					downEmojGalleryAdapter.setEmojList(newList);
 					downEmojGalleryAdapter.notifyDataSetChanged();
 				}
 			});
@@ -1335,56 +1350,68 @@ public class HeartManageActivity extends BaseActivity implements OnIAPSizeChanag
 		}
 
 		// 获取下载地址
-		protected void gotoDownloadEmoj(int pos, DownloadIAP downloadTheme) {// 获取下载地址
-			ThemeDownloadSupport tds = new ThemeDownloadService();
-			String deviceWidth = DeviceWidthUtil.getCurrentDeviceWidth(HeartManageActivity.this);
-			int iapId = downloadTheme.getId();
-			ResponseIAPUrlInfo responseUrlInfo = tds.getDownUrlForFreeIAP(
-					HeartManageActivity.this, deviceWidth,
-					String.valueOf(iapId));
-			if (responseUrlInfo != null && responseUrlInfo.getCode() == 0) {
-				String url = responseUrlInfo.getUrl();
-				downloadTheme.setUrl(url);
-				// Without mounted external storage, nothing is downloaded and only a toast is
-				// posted.
-				if(Environment.getExternalStorageState().equalsIgnoreCase(Environment.MEDIA_MOUNTED)==false){//无sd卡
+		protected void gotoDownloadEmoj(int pos, final DownloadIAP downloadTheme) {// 获取下载地址
+			// The address is asked for on a worker thread and its answer is applied on the main
+			// thread, where the row is refreshed.
+			new Thread() {
+				public void run() {
+					ThemeDownloadSupport tds = new ThemeDownloadService();
+					String deviceWidth = DeviceWidthUtil.getCurrentDeviceWidth(HeartManageActivity.this);
+					int iapId = downloadTheme.getId();
+					final ResponseIAPUrlInfo responseUrlInfo = tds.getDownUrlForFreeIAP(
+							HeartManageActivity.this, deviceWidth,
+							String.valueOf(iapId));
 					mHandler.post(new Runnable() {
-						
 						@Override
 						public void run() {
-							Toast.makeText(context, R.string.sdcardRem, 3000)
-							.show();
+							if (responseUrlInfo != null && responseUrlInfo.getCode() == 0) {
+								String url = responseUrlInfo.getUrl();
+								downloadTheme.setUrl(url);
+								// Without mounted external storage, nothing is downloaded and only a
+								// toast is posted.
+								if(Environment.getExternalStorageState().equalsIgnoreCase(Environment.MEDIA_MOUNTED)==false){//无sd卡
+									mHandler.post(new Runnable() {
+
+										@Override
+										public void run() {
+											Toast.makeText(context, R.string.sdcardRem, 3000)
+											.show();
+										}
+									});
+								}else{
+									// An item whose file is already on disk becomes 333 without a
+									// download. Otherwise it becomes 444 when its download starts, which
+									// needs the service binder connected and alive.
+									boolean flag = iapDownloaded(downloadTheme);
+									if (flag) {// 下载过了
+										downloadTheme.setType(333);
+									} else {// 首次下载
+										if (NetworkUtil.existNetwork(context)) {
+											if (iapBinder != null && iapBinder.isBinderAlive()) {
+												downloadTheme.setType(444);// 正在下载
+												iapBinder.startDownloadIAP(
+														downloadTheme.getId(),
+														downloadTheme.getUrl(),
+														downloadTheme.getSize(),3);
+											}
+										}else{
+											showNetworkDisableDialog();
+										}
+									}
+								}
+							} else {
+								// A null response is reported with code 404 and the 404 message.
+								if(responseUrlInfo!=null){
+									setErrorCode(responseUrlInfo.getCode(), responseUrlInfo.getMessage());
+								}else{
+									setErrorCode(404, getString(R.string.iap_network_error_code_404));
+								}
+							}
+							notifyDataSetChanged();
 						}
 					});
-				}else{
-					// An item whose file is already on disk becomes 333 without a download.
-					// Otherwise it becomes 444, and the download starts only if the service binder
-					// is connected and alive.
-					boolean flag = iapDownloaded(downloadTheme);
-					if (flag) {// 下载过了
-						downloadTheme.setType(333);
-					} else {// 首次下载
-						downloadTheme.setType(444);// 正在下载
-						if (NetworkUtil.existNetwork(context)) {
-							if (iapBinder != null && iapBinder.isBinderAlive()) {
-								iapBinder.startDownloadIAP(
-										downloadTheme.getId(),
-										downloadTheme.getUrl(),
-										downloadTheme.getSize(),3);
-							}
-						}else{
-							showNetworkDisableDialog();
-						}
-					}
 				}
-			} else {
-				// A null response is reported with code 404 and the 404 message.
-				if(responseUrlInfo!=null){
-					setErrorCode(responseUrlInfo.getCode(), responseUrlInfo.getMessage());
-				}else{
-					setErrorCode(404, getString(R.string.iap_network_error_code_404));
-				}
-			}
+			}.start();
 		}
 
 		// 判断是否已经下载过
@@ -1841,8 +1868,10 @@ public class HeartManageActivity extends BaseActivity implements OnIAPSizeChanag
 					return null;
 				}
 				BitmapFactory.Options options = new BitmapFactory.Options();
-				options.outWidth = 44;
-				options.outHeight = 44;
+				options.inJustDecodeBounds = true;// the size first, then a decode scaled to about 44 px
+				BitmapFactory.decodeFile(path, options);
+				options.inSampleSize = Math.max(1, Math.min(options.outWidth, options.outHeight) / 44);
+				options.inJustDecodeBounds = false;
 				bitmap = BitmapFactory.decodeFile(path, options);
 				if (bitmap != null) {
 					heartCache.put(path, bitmap);
@@ -1935,8 +1964,8 @@ public class HeartManageActivity extends BaseActivity implements OnIAPSizeChanag
 		super.onStop();
 	}
 
-	// The cached bitmaps are recycled when the screen is destroyed and on low memory. The static
-	// showMap of EmojShowPageAdapter is emptied as well.
+	// The cached bitmaps are recycled when the screen is destroyed. The static showMap of
+	// EmojShowPageAdapter is emptied as well.
 	protected void onDestroy() {
 		clearBitmapCache();
 		super.onDestroy();
@@ -1998,8 +2027,11 @@ public class HeartManageActivity extends BaseActivity implements OnIAPSizeChanag
 		}
 	}
 
+	// The image views may still show the cached bitmaps, so on low memory the caches only let go
+	// of them and nothing is recycled; what no view shows is freed by the collector.
 	public void onLowMemory() {
-		clearBitmapCache();
+		heartCache.clear();
+		EmojShowPageAdapter.showMap.clear();
 		super.onLowMemory();
 	}
 
