@@ -593,15 +593,15 @@ public class EmojManageActivity extends BaseActivity implements OnIAPSizeChanage
 								+ fileName;
 						File downFile = new File(desFileName);
 						// A pack file already on disk is just recorded in the "my" list and saved,
-						// with no new download.
+						// with no new download. The main thread, which draws the list, changes it.
 						if (downFile.exists()) {
-							emojAdapter.getEmojList().add(
-									new MyEmoj(234,
-											tempIAPList.get(i - 1), HeartHelper.getSingleIAPList(
-													EmojManageActivity.this, tempIAPList.get(i - 1), 2)));
-							saveIAPList(emojAdapter.getEmojList());
+							final MyEmoj myEmoj = new MyEmoj(234,
+									tempIAPList.get(i - 1), HeartHelper.getSingleIAPList(
+											EmojManageActivity.this, tempIAPList.get(i - 1), 2));
 							mHandler.post(new Runnable() {
 								public void run() {
+									emojAdapter.getEmojList().add(myEmoj);
+									saveIAPList(emojAdapter.getEmojList());
 									emojAdapter.notifyDataSetChanged();
 								}
 							});
@@ -657,6 +657,9 @@ public class EmojManageActivity extends BaseActivity implements OnIAPSizeChanage
 										e);
 								retrieveForFail();
 								return;
+							} finally {
+								IOUtil.close(bis);
+								IOUtil.close(out);
 							}
 							String compressFileName = desDir + File.separator
 									+ fileName;
@@ -668,13 +671,13 @@ public class EmojManageActivity extends BaseActivity implements OnIAPSizeChanage
 								return;
 							}
 
-							emojAdapter.getEmojList().add(
-									new MyEmoj(234,
-											tempIAPList.get(i - 1), HeartHelper.getSingleIAPList(
-													EmojManageActivity.this, tempIAPList.get(i - 1), 2)));
-							saveIAPList(emojAdapter.getEmojList());
+							final MyEmoj myEmoj = new MyEmoj(234,
+									tempIAPList.get(i - 1), HeartHelper.getSingleIAPList(
+											EmojManageActivity.this, tempIAPList.get(i - 1), 2));
 							mHandler.post(new Runnable() {
 								public void run() {
+									emojAdapter.getEmojList().add(myEmoj);
+									saveIAPList(emojAdapter.getEmojList());
 									emojAdapter.notifyDataSetChanged();
 								}
 							});
@@ -1007,11 +1010,11 @@ public class EmojManageActivity extends BaseActivity implements OnIAPSizeChanage
 					}
 				}
 			}
-			// The rows are set from the worker thread, but the refresh is posted to the main
-			// thread.
-			downEmojGalleryAdapter.setEmojList(emojList); 
+			// The rows are set and refreshed on the main thread, which draws them.
+			final List<DownloadIAP> downList = emojList;
 			mHandler.post(new Runnable() {
 				public void run() {
+					downEmojGalleryAdapter.setEmojList(downList);
 					downEmojGalleryAdapter.notifyDataSetChanged();
 				}
 			});
@@ -1727,7 +1730,7 @@ public class EmojManageActivity extends BaseActivity implements OnIAPSizeChanage
 
 		/**
 		 * This recycles every cached bitmap. No view may draw one afterwards, and it is called
-		 * only from onDestroy and onLowMemory.
+		 * only from onDestroy.
 		 */
 		public void clearCache() {
 			Set<String> nSet = heartCache.keySet();
@@ -2062,9 +2065,11 @@ public class EmojManageActivity extends BaseActivity implements OnIAPSizeChanage
 		}
 	}
 
+	// Views may still draw the cached bitmaps, so they are only dropped from the caches here.
 	@Override
 	public void onLowMemory() {
-		clearBitmapCache();
+		heartCache.clear();
+		EmojShowPageAdapter.showMap.clear();
 		super.onLowMemory();
 	}
 

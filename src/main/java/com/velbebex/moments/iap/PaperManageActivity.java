@@ -561,14 +561,14 @@ public class PaperManageActivity extends BaseActivity implements OnIAPSizeChanag
 					// treats as all selected.
 					if(downFile.exists()) {
 						DownloadIAP iap = tempIAPList.get(i - 1);
-						// The list is changed and saved on this worker thread. Only the adapter
-						// refresh is posted to the main thread.
-						paperAdapter.getEmojList().add(new MyEmoj(234, iap, PaperHelper.getSingleIAPList(PaperManageActivity.this, iap, 4)));
-						saveIAPList(paperAdapter.getEmojList());
+						// The main thread, which draws the list, changes, saves and refreshes it.
+						final MyEmoj myEmoj = new MyEmoj(234, iap, PaperHelper.getSingleIAPList(PaperManageActivity.this, iap, 4));
 						mHandler.post(new Runnable() {
 
 							@Override
 							public void run() {
+								paperAdapter.getEmojList().add(myEmoj);
+								saveIAPList(paperAdapter.getEmojList());
 								paperAdapter.notifyDataSetChanged();
 							}
 
@@ -618,6 +618,9 @@ public class PaperManageActivity extends BaseActivity implements OnIAPSizeChanag
 						} catch (IOException e) {
 							retrieveForFail();
 							return;
+						} finally {
+							IOUtil.close(bis);
+							IOUtil.close(out);
 						}
 
 						// Type 4: the "@2x" files are deleted inside each paper's folder.
@@ -627,13 +630,14 @@ public class PaperManageActivity extends BaseActivity implements OnIAPSizeChanag
 						}
 
 						DownloadIAP iap = tempIAPList.get(i - 1);
-						paperAdapter.getEmojList().add(new MyEmoj(234, iap, PaperHelper.getSingleIAPList(PaperManageActivity.this, iap, 4)));
-						saveIAPList(paperAdapter.getEmojList());
+						final MyEmoj myEmoj = new MyEmoj(234, iap, PaperHelper.getSingleIAPList(PaperManageActivity.this, iap, 4));
 
 						mHandler.post(new Runnable() {
 
 							@Override
 							public void run() {
+								paperAdapter.getEmojList().add(myEmoj);
+								saveIAPList(paperAdapter.getEmojList());
 								paperAdapter.notifyDataSetChanged();
 							}
 
@@ -942,11 +946,12 @@ public class PaperManageActivity extends BaseActivity implements OnIAPSizeChanag
 				}
 			}
 			// setThemeList copies into the adapter's existing list, so references obtained from
-			// getPaperList stay current.
-			downPaperAdapter.setThemeList(paperList);
+			// getPaperList stay current. It runs on the main thread, which draws the list.
+			final List<DownloadIAP> downList = paperList;
 			mHandler.post(new Runnable() {
 				@Override
 				public void run() {
+					downPaperAdapter.setThemeList(downList);
 					downPaperAdapter.notifyDataSetChanged();
 				}
 			});
@@ -1048,9 +1053,11 @@ public class PaperManageActivity extends BaseActivity implements OnIAPSizeChanag
 		}
 	}
 
+	// Views may still draw the cached bitmaps, so they are only dropped from the caches here.
 	@Override
 	public void onLowMemory() {
-		clearBitmapCache();
+		heartCache.clear();
+		EmojShowPageAdapter.showMap.clear();
 		super.onLowMemory();
 	}
 
@@ -1828,44 +1835,56 @@ public class PaperManageActivity extends BaseActivity implements OnIAPSizeChanag
 		 * @param pos
 		 * @param downloadTheme
 		 */
-		protected void gotoDownloadTheme(int pos, DownloadIAP downloadTheme) {
-			ThemeDownloadSupport tds = new ThemeDownloadService();
-			String deviceWidth = DeviceWidthUtil.getCurrentDeviceWidth(mActivity);
-			int iapId = downloadTheme.getId();
-			ResponseIAPUrlInfo responseUrlInfo = tds.getDownUrlForFreeIAP(PaperManageActivity.this, deviceWidth, String.valueOf(iapId));
-			
-			if(responseUrlInfo != null && responseUrlInfo.getCode() == 0) {
-				downloadTheme.setUrl(responseUrlInfo.getUrl());
-				if (!Environment.getExternalStorageState().equalsIgnoreCase(Environment.MEDIA_MOUNTED)) {
+		protected void gotoDownloadTheme(int pos, final DownloadIAP downloadTheme) {
+			new Thread() {
+
+				public void run() {
+					ThemeDownloadSupport tds = new ThemeDownloadService();
+					String deviceWidth = DeviceWidthUtil.getCurrentDeviceWidth(mActivity);
+					int iapId = downloadTheme.getId();
+					final ResponseIAPUrlInfo responseUrlInfo = tds.getDownUrlForFreeIAP(PaperManageActivity.this, deviceWidth, String.valueOf(iapId));
+					// The answer is used on the main thread, which draws the list.
 					mHandler.post(new Runnable() {
-						
+
 						@Override
 						public void run() {
-							Toast.makeText(PaperManageActivity.this, R.string.sdcardRem, 3000).show();
+							if(responseUrlInfo != null && responseUrlInfo.getCode() == 0) {
+								downloadTheme.setUrl(responseUrlInfo.getUrl());
+								if (!Environment.getExternalStorageState().equalsIgnoreCase(Environment.MEDIA_MOUNTED)) {
+									mHandler.post(new Runnable() {
+						
+										@Override
+										public void run() {
+											Toast.makeText(PaperManageActivity.this, R.string.sdcardRem, 3000).show();
+										}
+									});
+								} else {
+									boolean flag = iapDownloaded(downloadTheme);
+									if(flag) {
+										downloadTheme.setType(333);
+									} else {
+										downloadTheme.setType(444);
+										if(NetworkUtil.existNetwork(mActivity)) {
+											if(iapBinder != null && iapBinder.isBinderAlive()) {
+												iapBinder.startDownloadIAP(downloadTheme.getId(), downloadTheme.getUrl(), downloadTheme.getSize(), 4);
+											}
+										} else {
+											showNetworkDisableDialog();
+										}
+									}
+								}
+							} else {
+								if(responseUrlInfo != null) {
+									setErrorCode(responseUrlInfo.getCode(), responseUrlInfo.getMessage());
+								} else {
+									setErrorCode(404, getString(R.string.iap_network_error_code_404));
+								}
+							}
+							notifyDataSetChanged();
 						}
 					});
-				} else {
-					boolean flag = iapDownloaded(downloadTheme);
-					if(flag) {
-						downloadTheme.setType(333);
-					} else {
-						downloadTheme.setType(444);
-						if(NetworkUtil.existNetwork(mActivity)) {
-							if(iapBinder != null && iapBinder.isBinderAlive()) {
-								iapBinder.startDownloadIAP(downloadTheme.getId(), downloadTheme.getUrl(), downloadTheme.getSize(), 4);
-							}
-						} else {
-							showNetworkDisableDialog();
-						}
-					}
 				}
-			} else {
-				if(responseUrlInfo != null) {
-					setErrorCode(responseUrlInfo.getCode(), responseUrlInfo.getMessage());
-				} else {
-					setErrorCode(404, getString(R.string.iap_network_error_code_404));
-				}
-			}
+			}.start();
 		}
 		
 		/**
@@ -1888,8 +1907,7 @@ public class PaperManageActivity extends BaseActivity implements OnIAPSizeChanag
 		}
 	}
 
-	// This is also called from worker threads. Every save sets isResultOK, so leaving returns
-	// RESULT_OK.
+	// Every save sets isResultOK, so leaving returns RESULT_OK.
 	private void saveIAPList(List<MyEmoj> emojList) {
 		String userID = null;
 		if(GetLoginInfoHelper.isLogin(this)) {

@@ -167,7 +167,7 @@ public class IOUtil {
 		return dir;
 	}
 
-	private static void close(java.io.Closeable closeable) {
+	public static void close(java.io.Closeable closeable) {
 		if (closeable != null) {
 			try {
 				closeable.close();

@@ -13,12 +13,14 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -39,6 +41,7 @@ import com.velbebex.moments.util.IOUtil;
 import java.io.File;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -129,6 +132,48 @@ public class PackScreensTest {
 		return names.toString();
 	}
 
+	/** Clicks, then waits for the plain threads that the click started; what they post stays queued. */
+	private static void clickAndJoin(Activity screen, int id) throws InterruptedException {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		screen.findViewById(id).performClick();
+		for (boolean started = true; started;) {
+			started = false;
+			for (Thread thread : Thread.getAllStackTraces().keySet()) {
+				if (!before.contains(thread) && thread.getName().startsWith("Thread-")) {
+					thread.join(10000);
+					started = true;
+				}
+			}
+		}
+	}
+
+	/** A paying user who bought the pack opens the screen's Download tab: it fills on the main thread. */
+	private <T extends Activity> T downloadsAfterBuying(Class<T> type, int iapId, int listId) throws Exception {
+		logIn();
+		server.setPaid(USER, true);
+		assertEquals(0, new ThemeDownloadService().gotoBuyIAP(app, ThemeHelper.getAccessToken(app), iapId).getCode());
+		T screen = Robolectric.buildActivity(type).setup().get();
+		clickAndJoin(screen, R.id.btnDownloadTheme);
+		AdapterView<?> list = (AdapterView<?>) screen.findViewById(listId);
+		assertEquals(0, list.getAdapter().getCount());
+		waitFor(() -> list.getAdapter().getCount() == 2);
+		return screen;
+	}
+
+	/** Restores the bought packs: "Mine" changes on the main thread and keeps its shown images on low memory. */
+	private static void restoreAndSignalLowMemory(Activity screen, String mine, String restored) throws Exception {
+		screen.findViewById(R.id.btnMyTheme).performClick();
+		clickAndJoin(screen, R.id.btnRetriveBuy);
+		assertEquals(mine, mine(screen));
+		waitFor(() -> restored.equals(mine(screen)));
+		ExpandableListView lvMine = (ExpandableListView) screen.findViewById(R.id.emojListView);
+		lvMine.expandGroup(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		ImageView image = (ImageView) lvMine.getChildAt(1).findViewById(R.id.ivSingleEmoj);
+		screen.onLowMemory();
+		assertFalse(((BitmapDrawable) image.getDrawable()).getBitmap().isRecycled());
+	}
+
 	@Test
 	public void aFreeEmojPackIsDownloadedUnzippedAndShownInMineAsTheDiarysFavourites() throws Exception {
 		logIn();
@@ -199,6 +244,17 @@ public class PackScreensTest {
 	}
 
 	@Test
+	public void thePaperScreenTakesAnswersOnTheMainThreadAndKeepsShownImagesOnLowMemory() throws Exception {
+		PaperManageActivity screen = downloadsAfterBuying(PaperManageActivity.class, 402, R.id.gvDownloadPaper);
+		AdapterView<?> grid = (AdapterView<?>) screen.findViewById(R.id.gvDownloadPaper);
+		// a free paper's button returns at once; the answer starts the download on the main thread
+		row(grid, 0).findViewById(R.id.btnThemeType).performClick();
+		assertEquals(View.VISIBLE, row(grid, 0).findViewById(R.id.btnThemeType).getVisibility());
+		waitFor(() -> "Use".equals(text(row(grid, 0), R.id.btnThemeType)));
+		restoreAndSignalLowMemory(screen, "Spring Paper", "Spring Paper,Night Paper");
+	}
+
+	@Test
 	public void aPricedPackIsRefusedAsUnpaidThenRestoredOnceBought() throws Exception {
 		logIn();
 		EmojManageActivity screen = Robolectric.buildActivity(EmojManageActivity.class).setup().get();
@@ -221,6 +277,12 @@ public class PackScreensTest {
 		screen.findViewById(R.id.btnRetriveBuy).performClick();
 		waitFor(() -> "Gold Stickers".equals(mine(screen)));
 		assertEquals(4, HeartHelper.getFavHeartList(app, null).size());
+	}
+
+	@Test
+	public void theEmojScreenTakesAnswersOnTheMainThreadAndKeepsShownImagesOnLowMemory() throws Exception {
+		restoreAndSignalLowMemory(downloadsAfterBuying(EmojManageActivity.class, 202, R.id.downEmojLayout),
+				"", "Gold Stickers");
 	}
 
 	@Test
