@@ -621,15 +621,8 @@ public class HeartManageActivity extends BaseActivity implements OnIAPSizeChanag
 									retrieveForFail();
 									return;
 								} finally {// a failed copy closes its streams too
-									try {
-										if (out != null) {
-											out.close();
-										}
-										if (bis != null) {
-											bis.close();
-										}
-									} catch (IOException e) {
-									}
+									IOUtil.close(out);
+									IOUtil.close(bis);
 								}
 								// 解压，并删除重复文件
 								if ( zipCompress(
