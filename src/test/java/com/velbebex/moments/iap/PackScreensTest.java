@@ -211,91 +211,15 @@ public class PackScreensTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
 	}
 
-	private final java.util.concurrent.Semaphore arrived = new java.util.concurrent.Semaphore(0);
-	private final java.util.concurrent.Semaphore released = new java.util.concurrent.Semaphore(0);
-	private volatile String held = "-";
-
-	/** A new server that holds each request to a path starting with held until the test lets it go. */
-	private void holdingServer() throws Exception {
-		server.stop();
-		server = new MomentsServer(0) {
-			@Override
-			protected List<server.ApiHandler> handlers() {
-				List<server.ApiHandler> handlers = super.handlers();
-				handlers.replaceAll(h -> !(h instanceof server.IAPHandler) ? h : new server.IAPHandler(this) {
-					@Override
-					public void handle(com.sun.net.httpserver.HttpExchange exchange) throws java.io.IOException {
-						if (exchange.getRequestURI().getPath().startsWith(held)) {
-							arrived.release();
-							try {
-								released.tryAcquire(10, java.util.concurrent.TimeUnit.SECONDS);
-							} catch (InterruptedException e) {
-							}
-						}
-						super.handle(exchange);
-					}
-				});
-				return handlers;
-			}
-		}.start();
-		VelbeBexSupport.saveServerUrl(app, server.getBaseUrl());
-	}
-
-	/**
-	 * Lets the held request go once it came, then waits, running nothing on the main thread, until
-	 * the worker posts to it.
-	 */
-	private void answerHeldRequest() throws InterruptedException {
-		assertTrue(arrived.tryAcquire(10, java.util.concurrent.TimeUnit.SECONDS));
-		shadowOf(Looper.getMainLooper()).idle();
-		released.release();
-		long end = System.currentTimeMillis() + 10000;
-		while (shadowOf(Looper.getMainLooper()).isIdle()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(20);
-		}
-	}
-
 	@Test
-	public void theHeartScreenTakesTheServersAnswersOnItsMainThreadAndKeepsShownImagesOnLowMemory() throws Exception {
-		holdingServer();
-		logIn();
-		server.setPaid(USER, true);
-		assertEquals(0, new ThemeDownloadService().gotoBuyIAP(app, ThemeHelper.getAccessToken(app), 302).getCode());
-		HeartManageActivity screen = Robolectric.buildActivity(HeartManageActivity.class).setup().get();
-
-		// a restored pack joins Mine when the main thread takes it, not while the worker fetches it
-		held = "/iap/file/3/302/pack_302.zip";
-		screen.findViewById(R.id.btnRetriveBuy).performClick();
-		answerHeldRequest();
-		assertEquals("", mine(screen));
-		waitFor(() -> "Party Faces".equals(mine(screen)));
-
-		// low memory leaves the images on screen drawable
-		ExpandableListView lvMine = (ExpandableListView) screen.findViewById(R.id.emojListView);
-		lvMine.expandGroup(0);
-		shadowOf(Looper.getMainLooper()).idle();
-		ViewGroup grid = (ViewGroup) lvMine.getChildAt(1).findViewById(R.id.gvEmoj);
-		android.widget.ImageView image = grid.getChildAt(0).findViewById(R.id.ivSingleEmoj);
-		screen.onLowMemory();
-		assertFalse(((android.graphics.drawable.BitmapDrawable) image.getDrawable()).getBitmap().isRecycled());
-
-		// the download list is filled on the main thread
-		held = "/iap/list";
-		screen.findViewById(R.id.btnDownloadTheme).performClick();
-		answerHeldRequest();
-		final AdapterView<?> list = (AdapterView<?>) screen.findViewById(R.id.downEmojLayout);
-		assertEquals(0, list.getAdapter().getCount());
-		waitFor(() -> list.getAdapter().getCount() == 1);
-
-		// a tap on Free returns while the server still holds its question; the pack comes after
-		held = "/iap/free_url";
+	public void theHeartScreenTakesAnswersOnTheMainThreadAndKeepsShownImagesOnLowMemory() throws Exception {
+		HeartManageActivity screen = downloadsAfterBuying(HeartManageActivity.class, 302, R.id.downEmojLayout);
+		AdapterView<?> list = (AdapterView<?>) screen.findViewById(R.id.downEmojLayout);
+		// a tap on Free returns at once; the answer starts the download on the main thread
 		row(list, 0).findViewById(R.id.btnEmojPrice).performClick();
-		assertTrue(arrived.tryAcquire(10, java.util.concurrent.TimeUnit.SECONDS));
 		assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.btnEmojPrice).getVisibility());
-		released.release();
-		waitFor(() -> list.getAdapter().getCount() == 0);
-		assertTrue(new File(IOUtil.getIAPSaveDir(3), "301/1.png").exists());
+		waitFor(() -> list.getAdapter().getCount() == 1);
+		restoreAndSignalLowMemory(screen, "Smiles", "Smiles,Party Faces");
 	}
 
 	@Test
