@@ -129,17 +129,17 @@ public class RichMediaMapShowActivity extends MapActivity {
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean bool = false;
+        boolean handled = false;
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // Back always finishes with RESULT_CANCELED, since this screen returns no data.
             setResult(RESULT_CANCELED);
             finish();
-            bool = true;
+            handled = true;
 
         } else {
-            bool = super.onKeyDown(keyCode, event);
+            handled = super.onKeyDown(keyCode, event);
         }
-        return bool;
+        return handled;
     }
 
     class MyOverLay extends Overlay {
