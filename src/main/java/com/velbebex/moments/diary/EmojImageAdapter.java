@@ -2,7 +2,6 @@ package com.velbebex.moments.diary;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,7 +39,6 @@ public class EmojImageAdapter extends BaseAdapter {
         this.activity = activity;
         this.imgList = imgs;
         bitmapCache = new HashMap<String, Bitmap>();
-        DisplayMetrics dm = new DisplayMetrics();
         // Cell side is one eighth of the screen width, replacing the 64 default. For example, a
         // 720 px wide screen gives 90 px cells.
         imgWidth = (int)(activity.getResources().getDisplayMetrics().widthPixels/8f);

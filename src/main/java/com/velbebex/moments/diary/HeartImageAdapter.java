@@ -1,7 +1,6 @@
 package com.velbebex.moments.diary;
 
 import android.app.Activity;
-import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -26,7 +25,6 @@ public class HeartImageAdapter extends BaseAdapter {
     public HeartImageAdapter(Activity activity, List<String> imgs) {
         this.activity = activity;
         this.imgList = imgs;
-        DisplayMetrics dm = new DisplayMetrics();
         // Cell side is the screen width divided by 7.7, replacing the 68 default. For example, 770
         // px wide gives 100 px cells.
         imgWidth = (int)(activity.getResources().getDisplayMetrics().widthPixels / 7.7f);
