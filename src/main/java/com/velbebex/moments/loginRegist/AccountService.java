@@ -6,7 +6,7 @@ import com.velbebex.moments.account.ResponseInfo;
 import com.velbebex.moments.account.ResponseLoginInfo;
 
 public interface AccountService {
-	public abstract ResponseInfo registNewUser(Context context, String userName,String email, String language);
+	public abstract ResponseInfo registNewUser(Context context, String userName,String password, String language);
 	public abstract ResponseInfo verifyEmail(Context context,String userName,int type);
 	public abstract ResponseInfo sendResetPasswordRequest(Context context, String userName,String language);
 	public abstract ResponseLoginInfo verifyUser(Context context, String grantType, String userName,String password,String refreshToken);

@@ -6,7 +6,7 @@ import com.velbebex.moments.account.ResponseInfo;
 import com.velbebex.moments.account.ResponseLoginInfo;
 
 public interface AccountServiceDao {
-	public abstract ResponseInfo sendRegistNewUserRequest(Context context,String clientId,String sign,String timeStamp,String nonce,String userName,String email,String language);
+	public abstract ResponseInfo sendRegistNewUserRequest(Context context,String clientId,String sign,String timeStamp,String nonce,String userName,String password,String language);
 	public abstract ResponseInfo sendVerifyEmailRequest(Context context,String clientId,String sign,String timeStamp,String nonce,String userName,int type);
 	public abstract ResponseInfo sendResetPasswordRequest(Context context,String clientId,String sign,String timeStamp,String nonce,String email,String language);
 	public abstract ResponseLoginInfo sendVerifyUserRequest(Context context,String clientId,String sign,String timeStamp,String nonce,String grantType,String userName,String password,String refreshToken);

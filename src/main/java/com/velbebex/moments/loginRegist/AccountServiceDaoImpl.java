@@ -30,10 +30,9 @@ import org.json.JSONObject;
  * POSTs and reads the JSON answers into the Response beans.
  *
  * Each call posts client_id, timestamp, nonce and sign with exactly the parameters that
- * AccountServiceImpl signed, under the names it signed them: registration sends its email
- * argument as "password", change-password sends its access token as "username", the app-version
- * call sends the language as "lang". A value is sent as String.valueOf gives it, as the sign was
- * made.
+ * AccountServiceImpl signed, under the names it signed them: change-password sends its access
+ * token as "username", the app-version call sends the language as "lang". A value is sent as
+ * String.valueOf gives it, as the sign was made.
  *
  * Every send method answers null when the server cannot be reached or its answer is not the
  * expected JSON: the callers take null as a network error.
@@ -55,10 +54,10 @@ public class AccountServiceDaoImpl implements AccountServiceDao {
 
 	@Override
 	public ResponseInfo sendRegistNewUserRequest(Context context, String clientId, String sign,
-			String timeStamp, String nonce, String userName, String email, String language) {
+			String timeStamp, String nonce, String userName, String password, String language) {
 		Map<String, String> form = form(clientId, sign, timeStamp, nonce);
 		form.put("language", String.valueOf(language));
-		form.put("password", String.valueOf(email));
+		form.put("password", String.valueOf(password));
 		form.put("username", String.valueOf(userName));
 		return toResponseInfo(post(context, PATH_REGISTER, form));
 	}

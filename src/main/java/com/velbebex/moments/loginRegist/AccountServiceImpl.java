@@ -13,7 +13,7 @@ import java.util.Random;
 public class AccountServiceImpl implements AccountService {
 	
 	@Override
-	public ResponseInfo registNewUser(Context context,String userName, String email, String language) {
+	public ResponseInfo registNewUser(Context context,String userName, String password, String language) {
 		AccountServiceDao asd = new AccountServiceDaoImpl();
 		String clientId = context.getString(R.string.velbebex_client_id);
 		String timeStamp = String.valueOf(Calendar.getInstance().getTimeInMillis()/1000);
@@ -25,14 +25,14 @@ public class AccountServiceImpl implements AccountService {
 		builder.append("client_id=").append(clientId).append("&")
 		       .append("language=").append(language).append("&")
 		       .append("nonce=").append(nonce).append("&")
-		       .append("password=").append(email).append("&")
+		       .append("password=").append(password).append("&")
 		       .append("timestamp=").append(timeStamp).append("&")
 		       .append("username=").append(userName).append("&")
 		       .append(context.getString(R.string.velbebex_client_sercert));
 		
 		String sign = Md5Util.getMd5ForString(builder.toString(), "MD5");
 		
-		return asd.sendRegistNewUserRequest(context, clientId, sign, timeStamp, nonce, userName,email,language);
+		return asd.sendRegistNewUserRequest(context, clientId, sign, timeStamp, nonce, userName,password,language);
 	}
 
 	@Override
