@@ -74,7 +74,7 @@ public class AboutUsActivity extends Activity {
 		});
 		final Button btnBack = (Button) findViewById(R.id.btnBack);
 		btnBack.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});

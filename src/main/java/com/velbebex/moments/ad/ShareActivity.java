@@ -71,12 +71,12 @@ public class ShareActivity extends BaseActivity {
 			PackageInfo packageInfo = this.getPackageManager().getPackageInfo(
 					this.getPackageName(), 0);
 			String version = packageInfo.versionName;
-			String sinaWeiboStr = getString(R.string.setting_moments_version_text);
+			String versionText = getString(R.string.setting_moments_version_text);
 			// The placeholder is swapped for the package versionName, e.g. "Version APP_VERSION"
 			// with "1.2" gives "Version 1.2".
-			sinaWeiboStr = sinaWeiboStr.replace("APP_VERSION", version);
+			versionText = versionText.replace("APP_VERSION", version);
 
-			tvVersion.setText(sinaWeiboStr);
+			tvVersion.setText(versionText);
 		} catch (PackageManager.NameNotFoundException e) {
 			Log.e(TAG,
 					"NameNotFoundException:current app package name not exists.");
@@ -147,7 +147,7 @@ public class ShareActivity extends BaseActivity {
 								// Failures reported through this callback show no toast and log no
 								// event.
 								public void onDataSendFailedWithException(
-										UMSNSException arg0, SHARE_TO arg1) {
+										UMSNSException e, SHARE_TO shareTo) {
 								}
 							});
 				}
@@ -189,7 +189,7 @@ public class ShareActivity extends BaseActivity {
 								}
 
 								public void onDataSendFailedWithException(
-										UMSNSException arg0, SHARE_TO arg1) {
+										UMSNSException e, SHARE_TO shareTo) {
 								}
 							});
 				}
