@@ -211,7 +211,7 @@ public class MomentsRemActivity extends com.velbebex.moments.BaseActivity {
                                         public void run() {
                                             MomentsRemActivity.this.finish();
                                         }
-                                    }, 3000);
+                                    }, MomentsApplication.TOAST_SHOW_NORMAL_TIME);
 
                                 }
                             }
