@@ -202,8 +202,8 @@ public class EmojManageActivity extends BaseActivity implements OnIAPSizeChanage
 		emojAdapter
 				.setSizeChangeListener(new OnListSizeChanageListener() {
 
-					public void hasElement(boolean flag) {
-						if (flag) {
+					public void hasElement(boolean hasElement) {
+						if (hasElement) {
 							tvMyEmojRem.setVisibility(View.GONE);
 							lvEmoj.setVisibility(View.VISIBLE);
 						} else {
@@ -375,7 +375,7 @@ public class EmojManageActivity extends BaseActivity implements OnIAPSizeChanage
 		});
 		tvLoadError.setOnClickListener(new OnClickListener() {
 
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				setDownEmojList();
 			}
 		});
@@ -795,7 +795,7 @@ public class EmojManageActivity extends BaseActivity implements OnIAPSizeChanage
 				R.string.iap_download_charge_account_dialog_rem_neg_btn_text,
 				new DialogInterface.OnClickListener() {
 
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						Intent mIntent = new Intent(EmojManageActivity.this,
 								LoginActivity.class);
 						mIntent.putExtra("start_type",
@@ -826,7 +826,7 @@ public class EmojManageActivity extends BaseActivity implements OnIAPSizeChanage
 						R.string.iap_download_charge_account_dialog_rem_neg_btn_text,
 						new DialogInterface.OnClickListener() {
 
-							public void onClick(DialogInterface arg0, int arg1) {
+							public void onClick(DialogInterface dialog, int which) {
 								Intent mIntent = new Intent(
 										EmojManageActivity.this,
 										LoginActivity.class);
@@ -1043,8 +1043,8 @@ public class EmojManageActivity extends BaseActivity implements OnIAPSizeChanage
 		}
 	}
 
-	protected void setVisibleForEmojTab(boolean flag) {
-		if (flag) {
+	protected void setVisibleForEmojTab(boolean isChecked) {
+		if (isChecked) {
 			myEmojLayout.setVisibility(View.VISIBLE);
 			myDownEmojLayout.setVisibility(View.GONE);
 			loadErrorLayout.setVisibility(View.GONE);
@@ -1207,10 +1207,10 @@ public class EmojManageActivity extends BaseActivity implements OnIAPSizeChanage
 			return bitmap;
 		}
 
-		public void setAllSelect(boolean flag) {
+		public void setAllSelect(boolean isSelect) {
 			if (emojList != null) {
 				for (SingleEmoj emoj : emojList) {
-					emoj.setSelect(flag);
+					emoj.setSelect(isSelect);
 				}
 				this.notifyDataSetChanged();
 			}
@@ -1997,10 +1997,10 @@ public class EmojManageActivity extends BaseActivity implements OnIAPSizeChanage
 		 * This sets every item in the group and then redraws only that group's grid when it is
 		 * known. If not, the whole list redraws.
 		 */
-		public void setAllSelect(boolean flag, int groupPosition) {
+		public void setAllSelect(boolean isAllSelect, int groupPosition) {
 			MyEmoj myTheme = emojList.get(groupPosition);
 			for (SingleEmoj emoj : myTheme.getEmojList()) {
-				emoj.setSelect(flag);
+				emoj.setSelect(isAllSelect);
 			}
 			if (gvEmojMap.containsKey(groupPosition)) {
 				IAPGridView gridView = gvEmojMap.get(groupPosition);
@@ -2116,8 +2116,8 @@ public class EmojManageActivity extends BaseActivity implements OnIAPSizeChanage
 		return super.onKeyDown(keyCode, event);
 	}
 
-	public void onIAPSizeChange(boolean flag) {
-		if (flag) {
+	public void onIAPSizeChange(boolean isEmpty) {
+		if (isEmpty) {
 			tvDownEmojRem.setText(R.string.iap_manage_no_content_found_rem);
 			tvDownEmojRem.setVisibility(View.VISIBLE);
 			downEmojListView.setVisibility(View.GONE);

@@ -257,8 +257,8 @@ public class PaperManageActivity extends BaseActivity implements OnIAPSizeChanag
 		paperAdapter.setSizeChangeListener(new OnListSizeChanageListener() {
 			
 			@Override
-			public void hasElement(boolean b) {
-				if(b) {
+			public void hasElement(boolean hasElement) {
+				if(hasElement) {
 					tvMyPaperRem.setVisibility(View.GONE);
 					lvPaper.setVisibility(View.VISIBLE);
 				} else {
@@ -457,11 +457,11 @@ public class PaperManageActivity extends BaseActivity implements OnIAPSizeChanag
 		return paperAdapter.isEdit;
 	}
 
-	protected void setEditStateButtonClickable(boolean b) {
-		// The toggle is the inverse of b. Unchecking it fires its listener, which saves the list
-		// and clears edit mode on the adapter.
-		btnPaperEdit.setChecked(!b);
-		btnRetrieve.setEnabled(b);
+	protected void setEditStateButtonClickable(boolean clickable) {
+		// The toggle is the inverse of clickable. Unchecking it fires its listener, which saves the
+		// list and clears edit mode on the adapter.
+		btnPaperEdit.setChecked(!clickable);
+		btnRetrieve.setEnabled(clickable);
 	}
 
 	private void sendMessageToSetDialogContent(String message) {
@@ -966,7 +966,7 @@ public class PaperManageActivity extends BaseActivity implements OnIAPSizeChanag
 		}
 	}
 	
-	protected void setLoadErrorLayoutVisibile(boolean b) {
+	protected void setLoadErrorLayoutVisibile(boolean isError) {
 	}
 	/**
 	 * 切换页面：我的信纸界面与下载界面的切换
@@ -1318,10 +1318,10 @@ public class PaperManageActivity extends BaseActivity implements OnIAPSizeChanag
 		 * This sets every item of the group, then redraws only that group's grid if one is known.
 		 * Otherwise it redraws the whole list.
 		 */
-		public void setAllSelect(boolean b, int groupPosition) {
+		public void setAllSelect(boolean isAllSelect, int groupPosition) {
 			MyEmoj emoj = paperList.get(groupPosition);
 			for (SingleEmoj singleEmoj : emoj.getEmojList()) {
-				singleEmoj.setSelect(b);
+				singleEmoj.setSelect(isAllSelect);
 			}
 			
 			if(gvPaperMap.containsKey(groupPosition)) {
