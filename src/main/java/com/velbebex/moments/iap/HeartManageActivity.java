@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -284,9 +285,9 @@ public class HeartManageActivity extends BaseActivity implements OnIAPSizeChanag
 					boolean isChecked) {
 				if (isChecked) {
 					FlurryAgent.logEvent("sticker_edit");
-					btnEmojEdit.setTextColor(0xffffffff);
+					btnEmojEdit.setTextColor(Color.WHITE);
 				} else {
-					btnEmojEdit.setTextColor(0xffcccccc);
+					btnEmojEdit.setTextColor(Color.LTGRAY);
 					// Leaving edit mode persists the current list, selection state included. A
 					// null list is saved as empty rather than skipped.
 					List<MyEmoj> emojList = emojAdapter.getEmojList();
@@ -306,14 +307,14 @@ public class HeartManageActivity extends BaseActivity implements OnIAPSizeChanag
 					boolean isChecked) {
 				if (isChecked) {
 					FlurryAgent.logEvent("sticker_mysticker");
-					btnMyEmoj.setTextColor(0xffffffff);
+					btnMyEmoj.setTextColor(Color.WHITE);
 					btnEmojEdit.setVisibility(View.VISIBLE);
 					// The height is recomputed when this tab is shown again, because the group
 					// contents may have changed while it was hidden.
 					Utility.setListViewHeightBasedOnChildren(lvEmoj,
 							emojAdapter);
 				} else {
-					btnMyEmoj.setTextColor(0xffcccccc);
+					btnMyEmoj.setTextColor(Color.LTGRAY);
 					btnEmojEdit.setVisibility(View.INVISIBLE);
 				}
 				setVisibleForEmojTab(isChecked);
@@ -326,11 +327,11 @@ public class HeartManageActivity extends BaseActivity implements OnIAPSizeChanag
 					boolean isChecked) {
 				if (isChecked) {
 					FlurryAgent.logEvent("sticker_downloadsticker");
-					btnDownEmoj.setTextColor(0xffffffff);
+					btnDownEmoj.setTextColor(Color.WHITE);
 					btnEmojEdit.setVisibility(View.INVISIBLE);
 					setDownEmojList();
 				} else {
-					btnDownEmoj.setTextColor(0xffcccccc);
+					btnDownEmoj.setTextColor(Color.LTGRAY);
 					btnEmojEdit.setVisibility(View.VISIBLE);
 				}
 			}
@@ -1625,7 +1626,7 @@ public class HeartManageActivity extends BaseActivity implements OnIAPSizeChanag
 			group.setOnTouchListener(new View.OnTouchListener() {
 				@Override
 				public boolean onTouch(View v, MotionEvent event) {
-					tempTV.setTextColor(0xffcccccc);
+					tempTV.setTextColor(Color.LTGRAY);
 					return false;
 				}
 			});
@@ -2074,13 +2075,13 @@ public class HeartManageActivity extends BaseActivity implements OnIAPSizeChanag
 				Button btnView = (Button) v;
 				switch (event.getAction()) {
 				case MotionEvent.ACTION_DOWN:
-					btnView.setTextColor(0xFFFFFFFF);
+					btnView.setTextColor(Color.WHITE);
 					break;
 				case MotionEvent.ACTION_UP:
-					btnView.setTextColor(0xFF888888);
+					btnView.setTextColor(Color.GRAY);
 					break;
 				case MotionEvent.ACTION_CANCEL:
-					btnView.setTextColor(0xFF888888);
+					btnView.setTextColor(Color.GRAY);
 					break;
 				default:
 					break;
