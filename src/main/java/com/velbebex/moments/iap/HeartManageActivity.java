@@ -1645,8 +1645,8 @@ public class HeartManageActivity extends BaseActivity implements OnIAPSizeChanag
 		public LinearLayout getTextView(Context context) {
 			LinearLayout group = (LinearLayout) LayoutInflater.from(mActivity)
 					.inflate(R.layout.moments_emoj_listview_group_view, null);
-			// -1 is MATCH_PARENT; the row height is a fixed 48 pixels.
-			group.setLayoutParams(new AbsListView.LayoutParams(-1, 48));
+			// The row height is a fixed 48 pixels.
+			group.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 48));
 			return group;
 		}
 
