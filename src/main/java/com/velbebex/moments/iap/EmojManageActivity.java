@@ -804,7 +804,7 @@ public class EmojManageActivity extends BaseActivity implements OnIAPSizeChanage
 								REQUEST_CODE_RETRIEVE_CHARGE);
 						// overridePendingTransition exists only from API level 5, so it is called
 						// only on level 5 and above.
-						if (Integer.parseInt(Build.VERSION.SDK) >= 5) {
+						if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.ECLAIR) {
 							overridePendingTransition(R.anim.down_in, 0);
 						}
 					}
@@ -836,7 +836,7 @@ public class EmojManageActivity extends BaseActivity implements OnIAPSizeChanage
 												299);
 								startActivityForResult(mIntent,
 										REQUEST_CODE_RETRIEVE_CHARGE);
-								if (Integer.valueOf(Build.VERSION.SDK) >= 5) {
+								if (Integer.valueOf(Build.VERSION.SDK) >= Build.VERSION_CODES.ECLAIR) {
 									overridePendingTransition(R.anim.down_in,
 											0);
 								}

@@ -771,7 +771,7 @@ public class HeartManageActivity extends BaseActivity implements OnIAPSizeChanag
 							mIntent.putExtra("start_type", 299);
 							startActivityForResult(mIntent, REQUEST_CODE_RETRIEVE_CHARGE);
 							// overridePendingTransition exists only from API level 5.
-							if (Integer.valueOf(Build.VERSION.SDK) >= 5) {
+							if (Integer.valueOf(Build.VERSION.SDK) >= Build.VERSION_CODES.ECLAIR) {
 								overridePendingTransition(R.anim.down_in, 0);
 							}
 						}
@@ -802,7 +802,7 @@ public class HeartManageActivity extends BaseActivity implements OnIAPSizeChanag
 								mIntent.putExtra("start_type", 299);
 								startActivityForResult(mIntent,
 										REQUEST_CODE_RETRIEVE_CHARGE);
-								if (Integer.valueOf(Build.VERSION.SDK) >= 5) {
+								if (Integer.valueOf(Build.VERSION.SDK) >= Build.VERSION_CODES.ECLAIR) {
 									overridePendingTransition(R.anim.down_in, 0);
 								}
 							}

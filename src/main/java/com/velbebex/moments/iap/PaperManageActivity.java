@@ -814,7 +814,7 @@ public class PaperManageActivity extends BaseActivity implements OnIAPSizeChanag
 				startActivityForResult(mIntent, REQUEST_CODE_RETRIEVE_CHARGE);
 				// Build.VERSION.SDK is a string and is parsed here. The transition is applied only
 				// from API level 5.
-				if(Integer.valueOf(Build.VERSION.SDK) >= 5) {
+				if(Integer.valueOf(Build.VERSION.SDK) >= Build.VERSION_CODES.ECLAIR) {
 					overridePendingTransition(R.anim.down_in, 0);
 				}
 			}
