@@ -1569,9 +1569,8 @@ public class EmojManageActivity extends BaseActivity implements OnIAPSizeChanage
 			if (responseUrlInfo != null) {
 				if (responseUrlInfo.getCode() == 0) {
 					downloadTheme.setUrl(responseUrlInfo.getUrl());
-					// "mounted" is the value of Environment.MEDIA_MOUNTED.
 					if (!Environment.getExternalStorageState()
-							.equalsIgnoreCase("mounted")) {
+							.equalsIgnoreCase(Environment.MEDIA_MOUNTED)) {
 						mHandler.post(new Runnable() {
 							public void run() {
 								Toast.makeText(context, R.string.sdcardRem,
