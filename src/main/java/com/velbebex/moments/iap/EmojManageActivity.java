@@ -1732,8 +1732,8 @@ public class EmojManageActivity extends BaseActivity implements OnIAPSizeChanage
 		 * only from onDestroy.
 		 */
 		public void clearCache() {
-			Set<String> nSet = heartCache.keySet();
-			for (String path : nSet) {
+			Set<String> pathSet = heartCache.keySet();
+			for (String path : pathSet) {
 				Bitmap bitmap = heartCache.get(path);
 				if (bitmap != null && !bitmap.isRecycled()) {
 					bitmap.recycle();
