@@ -161,8 +161,8 @@ public class MomentsHelpActivity extends BaseActivity {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return helpTitleList.get(arg0);
+		public Object getItem(int position) {
+			return helpTitleList.get(position);
 		}
 
 		@Override

@@ -95,9 +95,9 @@ public class SelectQuestionActivity extends BaseActivity {
 		LayoutInflater inflater;
 
 		public QuestionListAdapter(Context context,
-				List<String> helpTitleList, int layoutId) {
+				List<String> questionTitleList, int layoutId) {
 			this.context = context;
-			this.questionTitleList = helpTitleList;
+			this.questionTitleList = questionTitleList;
 			this.layoutId = layoutId;
 			this.inflater = LayoutInflater.from(context);
 		}
@@ -106,13 +106,13 @@ public class SelectQuestionActivity extends BaseActivity {
 			return questionTitleList;
 		}
 
-		public void setHelpTitleList(List<String> helpTitleList) {
+		public void setQuestionTitleList(List<String> questionTitleList) {
 			if (this.questionTitleList == null) {
-				this.questionTitleList = helpTitleList;
+				this.questionTitleList = questionTitleList;
 			} else {
-				if (helpTitleList != null) {
+				if (questionTitleList != null) {
 					this.questionTitleList.clear();
-					this.questionTitleList.addAll(helpTitleList);
+					this.questionTitleList.addAll(questionTitleList);
 				}
 			}
 		}

@@ -109,7 +109,7 @@ public class SettingPasscodeActivity extends BaseActivity {
 	
 	private void addClickListeners() {
 		btnBack.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});
