@@ -28,13 +28,13 @@ public class TaskDayAdapter extends BaseAdapter{
 	}
 
 	@Override
-	public Object getItem(int dayNum) {
-		return day[dayNum];
+	public Object getItem(int position) {
+		return day[position];
 	}
 
 	@Override
-	public long getItemId(int day) {
-		return day;
+	public long getItemId(int position) {
+		return position;
 	}
 
 	@Override
