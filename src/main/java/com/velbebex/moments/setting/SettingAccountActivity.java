@@ -1207,7 +1207,7 @@ public class SettingAccountActivity extends BaseActivity implements RefreshSynPr
 			});
 		}
 		switch(errorCode){
-			case 112://upload out of range
+			case SynService.ERROR_NO_SPACE://upload out of range
 				mHandler.post(new Runnable(){
 					@Override
 					public void run() {

@@ -105,7 +105,7 @@ public class SynErrorActivity extends Activity {
             NetualBtnText = getString(R.string.error_dialog_btn_netual_text);
             break;
         }
-        case 505: {
+        case SynService.ERROR_DB: {
             message = getString(R.string.error_code_db_operation);
             NetualBtnText = getString(R.string.error_dialog_btn_netual_text);
 
@@ -123,7 +123,7 @@ public class SynErrorActivity extends Activity {
         }
         // Login-required codes set the login state and show their own two-button dialog, then
         // return so showErrorDialog is skipped.
-        case 106:
+        case SynService.ERROR_NEED_LOGIN:
         case 111: {
 
             GetLoginInfoHelper.setLoginState(this, true);
@@ -161,19 +161,19 @@ public class SynErrorActivity extends Activity {
         }
 
             // close the auto syn dialog.
-        case 112:
+        case SynService.ERROR_NO_SPACE:
         case 600: {
             Log.w(TAG, "User close the auto syn.");
             finish();
             break;
         }
             // the sdcard not exist.
-        case 700: {
+        case SynService.ERROR_NO_SDCARD: {
             Log.w(TAG, "synchronize failed:sdcard not exists.");
             finish();
             break;
         }
-        case 520: {
+        case SynService.ERROR_NETWORK: {
 
             finish();
             return;
