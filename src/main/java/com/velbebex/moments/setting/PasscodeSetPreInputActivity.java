@@ -205,9 +205,7 @@ public class PasscodeSetPreInputActivity extends Activity {
     }
 
 	private void setPasscode() {
-		String temp = mKey;
-
-		Log.i(TAG, "setPasscode():" + "key length:" + temp.length());
+		Log.i(TAG, "setPasscode():" + "key length:" + mKey.length());
 
 		switch (mKey.length()) {
 		case 0: {
