@@ -266,7 +266,7 @@ public class MomentsRemActivity extends com.velbebex.moments.BaseActivity {
                 startActivityForResult(mIntent, REQUEST_CODE_LOGIN);
                 // Build.VERSION.SDK is a string, so it is parsed before comparing.
                 // overridePendingTransition is used only from API level 5.
-                if ( Integer.valueOf(android.os.Build.VERSION.SDK) >= 5) {
+                if ( Integer.valueOf(android.os.Build.VERSION.SDK) >= android.os.Build.VERSION_CODES.ECLAIR) {
                     overridePendingTransition(R.anim.down_in, 0);
                 }
             }
@@ -381,7 +381,7 @@ public class MomentsRemActivity extends com.velbebex.moments.BaseActivity {
             Intent mIntent = new Intent(this, RegistActivity.class);
             mIntent.putExtra("regist_start_type", 299);
             startActivityForResult(mIntent, REQUEST_CODE_REGIST);
-            if ( Integer.valueOf(android.os.Build.VERSION.SDK) >= 5) {
+            if ( Integer.valueOf(android.os.Build.VERSION.SDK) >= android.os.Build.VERSION_CODES.ECLAIR) {
                 overridePendingTransition(R.anim.down_in, 0);
             }
 
@@ -421,7 +421,7 @@ public class MomentsRemActivity extends com.velbebex.moments.BaseActivity {
         startActivity(new Intent(MomentsRemActivity.this, MainActivity.class));
         // Finishing removes this screen, so Back from the main screen does not return here.
         finish();
-        if ( Integer.valueOf(android.os.Build.VERSION.SDK) >= 5) {
+        if ( Integer.valueOf(android.os.Build.VERSION.SDK) >= android.os.Build.VERSION_CODES.ECLAIR) {
             overridePendingTransition(R.anim.right_in, R.anim.left_out);
         }
     }

@@ -101,7 +101,7 @@ public class AboutUsActivity extends Activity {
 			this.finish();
 			// overridePendingTransition exists only from API level 5. SDK is a string, so it is
 			// parsed first.
-			if (Integer.valueOf(Build.VERSION.SDK) >= 5) {
+			if (Integer.valueOf(Build.VERSION.SDK) >= Build.VERSION_CODES.ECLAIR) {
 				this.overridePendingTransition(R.anim.left_in, R.anim.right_out);
 			}
 			break;

@@ -221,7 +221,7 @@ public class BackupActivity extends BaseActivity {
 
 	private void goBack() {
 		finish();
-		if (Integer.parseInt(Build.VERSION.SDK) >= 5) {
+		if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.ECLAIR) {
 			overridePendingTransition(R.anim.left_in, R.anim.right_out);
 		}
 	}

@@ -366,7 +366,7 @@ public class MainActivity extends BaseActivity implements OnAppUpgradeListener {
 			// SDK is the API level as a string. overridePendingTransition is only called from API
 			// 5 up.
 			final int version = Integer.valueOf(android.os.Build.VERSION.SDK);
-			if (version >= 5) {
+			if (version >= android.os.Build.VERSION_CODES.ECLAIR) {
 				overridePendingTransition(R.anim.right_in, R.anim.left_out);
 			}
 		}
@@ -389,7 +389,7 @@ public class MainActivity extends BaseActivity implements OnAppUpgradeListener {
 					startActivity(mIntent);
 					final int version = Integer
 							.valueOf(android.os.Build.VERSION.SDK);
-					if (version >= 5) {
+					if (version >= android.os.Build.VERSION_CODES.ECLAIR) {
 						overridePendingTransition(R.anim.right_in,
 								R.anim.left_out);
 					}
@@ -411,7 +411,7 @@ public class MainActivity extends BaseActivity implements OnAppUpgradeListener {
 					startActivity(mIntent);
 					final int version = Integer
 							.valueOf(android.os.Build.VERSION.SDK);
-					if (version >= 5) {
+					if (version >= android.os.Build.VERSION_CODES.ECLAIR) {
 						overridePendingTransition(R.anim.right_in,
 								R.anim.left_out);
 					}
@@ -434,7 +434,7 @@ public class MainActivity extends BaseActivity implements OnAppUpgradeListener {
 					startActivity(mIntent);
 					final int version = Integer
 							.valueOf(android.os.Build.VERSION.SDK);
-					if (version >= 5) {
+					if (version >= android.os.Build.VERSION_CODES.ECLAIR) {
 						overridePendingTransition(R.anim.right_in,
 								R.anim.left_out);
 					}
@@ -458,7 +458,7 @@ public class MainActivity extends BaseActivity implements OnAppUpgradeListener {
 					startActivityForResult(mIntent, REQUEST_CODE_SKIN_REPLACE);
 					final int version = Integer
 							.valueOf(android.os.Build.VERSION.SDK);
-					if (version >= 5) {
+					if (version >= android.os.Build.VERSION_CODES.ECLAIR) {
 						// The skin screen slides in from the left, the reverse of the other
 						// screens.
 						overridePendingTransition(R.anim.left_in,

@@ -81,7 +81,7 @@ public class PhotoEditActivity extends BaseActivity {
 				finish();
 				// Build.VERSION.SDK is a string and is parsed here. overridePendingTransition only
 				// exists from API level 5, so older devices skip the exit animation.
-				if (Integer.valueOf(Build.VERSION.SDK).intValue() >= 5) {
+				if (Integer.valueOf(Build.VERSION.SDK).intValue() >= Build.VERSION_CODES.ECLAIR) {
 					overridePendingTransition(0, R.anim.down_out);
 				}
 			}
@@ -248,7 +248,7 @@ public class PhotoEditActivity extends BaseActivity {
 		case KeyEvent.KEYCODE_BACK:
 			setResult(RESULT_CANCELED);
 			finish();
-			if (Integer.valueOf(Build.VERSION.SDK).intValue() >= 5) {
+			if (Integer.valueOf(Build.VERSION.SDK).intValue() >= Build.VERSION_CODES.ECLAIR) {
 				overridePendingTransition(0, R.anim.down_out);
 			}
 			break;

@@ -203,7 +203,7 @@ public class AboutMomentsActivity extends BaseActivity {
 	        	this.finish();
 	        	// Build.VERSION.SDK is a string and is parsed here. overridePendingTransition
 	        	// exists from API 5, so older systems skip the slide animation.
-	        	if (Integer.valueOf(Build.VERSION.SDK) >= 5) {
+	        	if (Integer.valueOf(Build.VERSION.SDK) >= Build.VERSION_CODES.ECLAIR) {
 					overridePendingTransition(R.anim.left_in, R.anim.right_out);
 	            }
 	        	break;

@@ -98,7 +98,7 @@ public class MomentsHelpActivity extends BaseActivity {
 				// order of setting_help_question_arr.
 				mIntent.putExtra(HELP_TITLE_POS, position);
 				MomentsHelpActivity.this.startActivity(mIntent);
-				if (Integer.valueOf(Build.VERSION.SDK) >= 5) {
+				if (Integer.valueOf(Build.VERSION.SDK) >= Build.VERSION_CODES.ECLAIR) {
 					overridePendingTransition(R.anim.right_in,R.anim.left_out);
 				}
 			};

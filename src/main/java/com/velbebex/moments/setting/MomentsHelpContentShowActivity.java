@@ -37,7 +37,7 @@ public class MomentsHelpContentShowActivity extends BaseActivity {
 
 	private void goBack() {
 		finish();
-		if (Integer.valueOf(Build.VERSION.SDK) >= 5) {
+		if (Integer.valueOf(Build.VERSION.SDK) >= Build.VERSION_CODES.ECLAIR) {
 			overridePendingTransition(R.anim.left_in, R.anim.right_out);
 		}
 	}

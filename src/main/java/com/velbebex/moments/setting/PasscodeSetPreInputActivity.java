@@ -162,7 +162,7 @@ public class PasscodeSetPreInputActivity extends Activity {
 			setResult(RESULT_CANCELED);
 			finish();
 			int sdkVersion = Integer.valueOf(Build.VERSION.SDK);
-	    	if (sdkVersion >= 5) {
+	    	if (sdkVersion >= Build.VERSION_CODES.ECLAIR) {
 	    		overridePendingTransition(0, R.anim.down_out);
 	    	}
 			break;
@@ -178,7 +178,7 @@ public class PasscodeSetPreInputActivity extends Activity {
 				setResult(RESULT_OK);
 				finish();
 				int sdkVersion = Integer.valueOf(Build.VERSION.SDK);
-		    	if (sdkVersion >= 5) {
+		    	if (sdkVersion >= Build.VERSION_CODES.ECLAIR) {
 		    		overridePendingTransition(0, R.anim.down_out);
 		    	}
 			}

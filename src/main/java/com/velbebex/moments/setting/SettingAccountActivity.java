@@ -484,7 +484,7 @@ public class SettingAccountActivity extends BaseActivity implements RefreshSynPr
 				startActivityForResult(mIntent, REQUEST_CODE_LOGIN);
 				// Build.VERSION.SDK is a string; overridePendingTransition exists from API level
 				// 5.
-				if(Integer.valueOf(Build.VERSION.SDK) >= 5){
+				if(Integer.valueOf(Build.VERSION.SDK) >= Build.VERSION_CODES.ECLAIR){
 					overridePendingTransition(R.anim.down_in, 0);
 				}
 			}
@@ -508,7 +508,7 @@ public class SettingAccountActivity extends BaseActivity implements RefreshSynPr
 					Intent mIntent = new Intent(SettingAccountActivity.this, RegistActivity.class);
 					mIntent.putExtra("regist_start_type", 299);
 					startActivityForResult(mIntent, REQUEST_CODE_REGIST);
-					if(Integer.valueOf(Build.VERSION.SDK) >= 5){
+					if(Integer.valueOf(Build.VERSION.SDK) >= Build.VERSION_CODES.ECLAIR){
 						overridePendingTransition(R.anim.down_in, 0);
 					}
 				}else{
@@ -615,7 +615,7 @@ public class SettingAccountActivity extends BaseActivity implements RefreshSynPr
 				FlurryAgent.logEvent("settings_aboutus");
 				Intent aboutIntent = new Intent(SettingAccountActivity.this,AboutUsActivity.class);				
 				startActivity(aboutIntent);
-				if(Integer.parseInt(Build.VERSION.SDK) >= 5){
+				if(Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.ECLAIR){
 					overridePendingTransition(R.anim.right_in, R.anim.left_out);
 				}
 			}
@@ -650,7 +650,7 @@ public class SettingAccountActivity extends BaseActivity implements RefreshSynPr
 				FlurryAgent.logEvent("homepage_settings");
 				Intent mIntent = new Intent(SettingAccountActivity.this, SettingIAPActivity.class);
 				startActivity(mIntent);
-				if(Integer.parseInt(Build.VERSION.SDK) >= 5){
+				if(Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.ECLAIR){
 					overridePendingTransition(R.anim.right_in, R.anim.left_out);
 				}
 			}
@@ -661,7 +661,7 @@ public class SettingAccountActivity extends BaseActivity implements RefreshSynPr
 				FlurryAgent.logEvent("settings_font");
 				Intent mIntent = new Intent(SettingAccountActivity.this, FontColorManageActivity.class);
 				startActivity(mIntent);
-				if(Integer.parseInt(Build.VERSION.SDK) >= 5){
+				if(Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.ECLAIR){
 					overridePendingTransition(R.anim.right_in, R.anim.left_out);
 				}
 			}
@@ -673,7 +673,7 @@ public class SettingAccountActivity extends BaseActivity implements RefreshSynPr
 				FlurryAgent.logEvent("settings_local_backuprestore");
 				Intent mIntent = new Intent(SettingAccountActivity.this, BackupActivity.class);
 				startActivity(mIntent);
-				if(Integer.parseInt(Build.VERSION.SDK) >= 5){
+				if(Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.ECLAIR){
 					overridePendingTransition(R.anim.right_in, R.anim.left_out);
 				}
 			}
@@ -685,7 +685,7 @@ public class SettingAccountActivity extends BaseActivity implements RefreshSynPr
 				FlurryAgent.logEvent("settings_pdflist");
 				Intent mIntent = new Intent(SettingAccountActivity.this, PDFShowActivity.class);
 				startActivity(mIntent);
-				if(Integer.parseInt(Build.VERSION.SDK) >= 5){
+				if(Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.ECLAIR){
 					overridePendingTransition(R.anim.right_in, R.anim.left_out);
 				}
 			}
@@ -701,7 +701,7 @@ public class SettingAccountActivity extends BaseActivity implements RefreshSynPr
 			public void onClick(View v) {
 				Intent mIntent = new Intent(SettingAccountActivity.this,AboutMomentsActivity.class);
 				startActivity(mIntent);
-				if(Integer.parseInt(Build.VERSION.SDK) >= 5){
+				if(Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.ECLAIR){
 					overridePendingTransition(R.anim.right_in, R.anim.left_out);
 				}
 			}
@@ -712,7 +712,7 @@ public class SettingAccountActivity extends BaseActivity implements RefreshSynPr
 				FlurryAgent.logEvent("settings_gohelp");
 				Intent mIntent = new Intent(SettingAccountActivity.this,MomentsHelpActivity.class);
 				startActivity(mIntent);
-				if(Integer.parseInt(Build.VERSION.SDK) >= 5){
+				if(Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.ECLAIR){
 					overridePendingTransition(R.anim.right_in, R.anim.left_out);
 				}
 			}
@@ -1072,7 +1072,7 @@ public class SettingAccountActivity extends BaseActivity implements RefreshSynPr
 		int version = Integer.valueOf(Build.VERSION.SDK);
 		Intent passIntent = new Intent(this,SettingPasscodeActivity.class);
 		startActivity(passIntent);
-		if(version>=5){
+		if(version>=Build.VERSION_CODES.ECLAIR){
 			overridePendingTransition(R.anim.right_in, R.anim.left_out);
 		}
 	}

@@ -148,7 +148,7 @@ public class SettingPasscodeActivity extends BaseActivity {
 					SettingPasscodeActivity.this.startActivityForResult(mIntent, REQUEST_CODE_CHANGE_PROTECT_QUESTION_PREINPUT_PWD);
 					// Build.VERSION.SDK is a string; overridePendingTransition exists only from
 					// API level 5.
-					if(Integer.parseInt(Build.VERSION.SDK)>=5){
+					if(Integer.parseInt(Build.VERSION.SDK)>=Build.VERSION_CODES.ECLAIR){
 						SettingPasscodeActivity.this.overridePendingTransition(R.anim.down_in, 0);
 					}
 				} else { //设置密码提示答案

@@ -144,7 +144,7 @@ public class SynErrorActivity extends Activity {
                                            // Build.VERSION.SDK is a string, so it is parsed first.
                                            // overridePendingTransition exists from API level 5. It
                                            // is called after finish() so it animates this exit.
-                                           if (Integer.valueOf(Build.VERSION.SDK) >= 5) {
+                                           if (Integer.valueOf(Build.VERSION.SDK) >= Build.VERSION_CODES.ECLAIR) {
                                                overridePendingTransition(R.anim.down_in, 0);
                                            }
                                        }
