@@ -69,7 +69,7 @@ public class SettingAccountActivity extends BaseActivity implements RefreshSynPr
 	 * Despite the name this is in milliseconds (5000), because it is compared with differences of
 	 * Calendar millisecond times.
 	 */
-	public static final long SYN_DELAY_SECONDS = (long) (5 * 1000);
+	public static final long SYN_DELAY_MILLIS = 5 * 1000;
 	LinearLayout btnWeiboShare, btnFeedBack;
 	//account login and syn
 	LinearLayout loginSucLayout,unLoginLayout;
@@ -874,15 +874,15 @@ public class SettingAccountActivity extends BaseActivity implements RefreshSynPr
 					btnLoginSyn.setEnabled(false);
 					btnLoginSyn.setText(getString(R.string.account_syning));
 					// When onSynStart() refuses, the button still stays disabled until
-					// SYN_DELAY_SECONDS have passed since the click, so rapid taps cannot retry at
+					// SYN_DELAY_MILLIS have passed since the click, so rapid taps cannot retry at
 					// once.
 					if(!isSyn){
-						// keep the button disabled for at least SYN_DELAY_SECONDS
+						// keep the button disabled for at least SYN_DELAY_MILLIS
 						long endTime = Calendar.getInstance().getTimeInMillis();
-						if(endTime-startTime<SYN_DELAY_SECONDS){
+						if(endTime-startTime<SYN_DELAY_MILLIS){
 							// Remaining wait = delay minus elapsed time; if the refusal took 200
 							// ms, the button is re-enabled 4800 ms later.
-							long delayMills = SYN_DELAY_SECONDS-endTime+startTime;
+							long delayMills = SYN_DELAY_MILLIS-endTime+startTime;
 							mHandler.postDelayed(new Runnable(){
 								@Override
 								public void run() {
