@@ -699,10 +699,10 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 		etNewContent.setCursorVisible(true);
 		ivContentClick = (ImageView) findViewById(R.id.ivClickContent);
 		//小加号弹出框的主题布局，没有则使用默认布局
-		View friendview = ThemeUtil.getSkinLayoutByActivity(this, 1015);
+		View skinView = ThemeUtil.getSkinLayoutByActivity(this, 1015);
 		View view = null;
-		if (friendview != null) {
-			view = friendview;
+		if (skinView != null) {
+			view = skinView;
 		} else {
 			view = LayoutInflater.from(this).inflate(
 					R.layout.moments_small_plus_pop_view, null);
@@ -873,9 +873,9 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 		gvHeart1.setAdapter(adapter);
 		gvHeart1.setOnItemClickListener(heartItemClickListener);
 		HeartGridView gvHeart2 = new HeartGridView(this);
-		HeartImageAdapter adapter1 = new HeartImageAdapter(this,
+		HeartImageAdapter adapter2 = new HeartImageAdapter(this,
 				getImgList(18, 18));
-		gvHeart2.setAdapter(adapter1);
+		gvHeart2.setAdapter(adapter2);
 		gvHeart2.setOnItemClickListener(heartItemClickListener);
 
 		((FrameLayout) mSwipeView.getChildContainer().getChildAt(0))
@@ -930,30 +930,30 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 			contentLayout.setPadding(13, 20, 0, 0);
 			defaultEmojSwipeView.addView(contentLayout);
 		}
-		HeartGridView gvEmoj1 = new HeartGridView(this);
-		EmojImageAdapter adapter = new EmojImageAdapter(this,
+		HeartGridView gvDefaultEmoj1 = new HeartGridView(this);
+		EmojImageAdapter defaultEmojAdapter1 = new EmojImageAdapter(this,
 				getEmojList(defaultEmojList,0, 18));
 		// The intrinsic width of this drawable sets the cell width for every emoji adapter below.
 		int width = this.getResources().getDrawable(R.drawable.face_model_width)
 				.getIntrinsicWidth();
-		adapter.setWidth(width);	
-		gvEmoj1.setAdapter(adapter);
+		defaultEmojAdapter1.setWidth(width);	
+		gvDefaultEmoj1.setAdapter(defaultEmojAdapter1);
 		// Default and favourite emoji share faceItemClickListener. Normal emoji use
 		// emojItemClickListener.
-		gvEmoj1.setOnItemClickListener(faceItemClickListener);
+		gvDefaultEmoj1.setOnItemClickListener(faceItemClickListener);
 		((LinearLayout) defaultEmojSwipeView.getChildContainer().getChildAt(0))
-		.addView(gvEmoj1);
+		.addView(gvDefaultEmoj1);
 		// A second grid is added only when there are more than 18 items, so a one-page list never
 		// touches child 1.
 		if (defaultEmojList.size() > 18) {
-			HeartGridView gvEmoj11 = new HeartGridView(this);
-			EmojImageAdapter adapter1 = new EmojImageAdapter(this,
+			HeartGridView gvDefaultEmoj2 = new HeartGridView(this);
+			EmojImageAdapter defaultEmojAdapter2 = new EmojImageAdapter(this,
 					getEmojList(defaultEmojList,18, 18));
-			adapter1.setWidth(width);
-			gvEmoj11.setAdapter(adapter1);
-			gvEmoj11.setOnItemClickListener(faceItemClickListener);
+			defaultEmojAdapter2.setWidth(width);
+			gvDefaultEmoj2.setAdapter(defaultEmojAdapter2);
+			gvDefaultEmoj2.setOnItemClickListener(faceItemClickListener);
 			((LinearLayout) defaultEmojSwipeView.getChildContainer()
-					.getChildAt(1)).addView(gvEmoj11);
+					.getChildAt(1)).addView(gvDefaultEmoj2);
 		}
 		SwipeEmojImageLoader mSwipeEmojImageLoader = new SwipeEmojImageLoader(defaultEmojSwipeView);
 		defaultEmojSwipeView.setOnPageChangedListener(mSwipeEmojImageLoader);
@@ -972,25 +972,25 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 			contentLayout.setPadding(13, 20, 0, 0);
 			emojSwipeView.addView(contentLayout);
 		}
-		HeartGridView gvEmoj11 = new HeartGridView(this);
-		gvEmoj11.setVerticalSpacing(8);
-		EmojImageAdapter adapter11 = new EmojImageAdapter(this,
+		HeartGridView gvNormalEmoj1 = new HeartGridView(this);
+		gvNormalEmoj1.setVerticalSpacing(8);
+		EmojImageAdapter normalEmojAdapter1 = new EmojImageAdapter(this,
 				getEmojList(normalEmojList,0, 18));
-		adapter11.setWidth(width);
-		gvEmoj11.setAdapter(adapter11);
-		gvEmoj11.setOnItemClickListener(emojItemClickListener);
+		normalEmojAdapter1.setWidth(width);
+		gvNormalEmoj1.setAdapter(normalEmojAdapter1);
+		gvNormalEmoj1.setOnItemClickListener(emojItemClickListener);
 		((LinearLayout) emojSwipeView.getChildContainer().getChildAt(0))
-		.addView(gvEmoj11);
+		.addView(gvNormalEmoj1);
 		if (normalEmojList.size() > 18) {
-			HeartGridView gvEmoj12 = new HeartGridView(this);
-			gvEmoj12.setVerticalSpacing(8);
-			EmojImageAdapter adapter12 = new EmojImageAdapter(this,
+			HeartGridView gvNormalEmoj2 = new HeartGridView(this);
+			gvNormalEmoj2.setVerticalSpacing(8);
+			EmojImageAdapter normalEmojAdapter2 = new EmojImageAdapter(this,
 					getEmojList(normalEmojList,18, 18));
-			adapter12.setWidth(width);
-			gvEmoj12.setAdapter(adapter12);
-			gvEmoj12.setOnItemClickListener(emojItemClickListener);
+			normalEmojAdapter2.setWidth(width);
+			gvNormalEmoj2.setAdapter(normalEmojAdapter2);
+			gvNormalEmoj2.setOnItemClickListener(emojItemClickListener);
 			((LinearLayout) emojSwipeView.getChildContainer()
-					.getChildAt(1)).addView(gvEmoj12);
+					.getChildAt(1)).addView(gvNormalEmoj2);
 		}
 		SwipeNormalEmojImageLoader mSwipeNormalEmojImageLoader = new SwipeNormalEmojImageLoader(emojSwipeView);
 		emojSwipeView.setOnPageChangedListener(mSwipeNormalEmojImageLoader);
@@ -1012,25 +1012,25 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 		// An empty favourites list creates no pages. The grid and page listener are skipped, and
 		// onIAPLoad is told true instead of false.
 		if(numEmojPage > 0) {
-			HeartGridView gvEmoj12 = new HeartGridView(this);
-			gvEmoj12.setVerticalSpacing(8);
-			EmojImageAdapter adapter12 = new EmojImageAdapter(this,
+			HeartGridView gvFavEmoj1 = new HeartGridView(this);
+			gvFavEmoj1.setVerticalSpacing(8);
+			EmojImageAdapter favEmojAdapter1 = new EmojImageAdapter(this,
 					getEmojList(favEmojList,0, 18));
-			adapter12.setWidth(width);
-			gvEmoj12.setAdapter(adapter12);
-			gvEmoj12.setOnItemClickListener(faceItemClickListener);
+			favEmojAdapter1.setWidth(width);
+			gvFavEmoj1.setAdapter(favEmojAdapter1);
+			gvFavEmoj1.setOnItemClickListener(faceItemClickListener);
 			((LinearLayout) favEmojSwipeView.getChildContainer().getChildAt(0))
-			.addView(gvEmoj12);
+			.addView(gvFavEmoj1);
 			if (favEmojList.size() > 18) {
-				HeartGridView gvEmoj13 = new HeartGridView(this);
-				gvEmoj13.setVerticalSpacing(8);
-				EmojImageAdapter adapter13 = new EmojImageAdapter(this,
+				HeartGridView gvFavEmoj2 = new HeartGridView(this);
+				gvFavEmoj2.setVerticalSpacing(8);
+				EmojImageAdapter favEmojAdapter2 = new EmojImageAdapter(this,
 						getEmojList(favEmojList,18, 18));
-				adapter13.setWidth(width);
-				gvEmoj13.setAdapter(adapter13);
-				gvEmoj13.setOnItemClickListener(faceItemClickListener);
+				favEmojAdapter2.setWidth(width);
+				gvFavEmoj2.setAdapter(favEmojAdapter2);
+				gvFavEmoj2.setOnItemClickListener(faceItemClickListener);
 				((LinearLayout) favEmojSwipeView.getChildContainer()
-						.getChildAt(1)).addView(gvEmoj13);
+						.getChildAt(1)).addView(gvFavEmoj2);
 			}
 			SwipeFavEmojImageLoader mSwipeFavEmojImageLoader = new SwipeFavEmojImageLoader(favEmojSwipeView);
 			favEmojSwipeView.setOnPageChangedListener(mSwipeFavEmojImageLoader);
@@ -2559,7 +2559,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 		tvDownCardRem.setOnClickListener(new View.OnClickListener() {
             
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// The hint text opens the same manage screen, and logs the same event, as the
 				// manage button.
 				btnHeartManage.performClick();
@@ -2708,7 +2708,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 		tvDownEmojRem.setOnClickListener(new View.OnClickListener() {
             
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Tapping the hint behaves exactly like the emoji manage button, including its
 				// event and request code.
 				btnEmojManage.performClick();
@@ -2832,10 +2832,10 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 			
 			//转成zip文件
 			String summary = etNewContent.getText().toString();
-			final ShareEmailDiary diary = ShareHelper.shareDiaryToZIP(NewDiaryActivity.this, summary, true);
+			final ShareEmailDiary emailDiary = ShareHelper.shareDiaryToZIP(NewDiaryActivity.this, summary, true);
 			
 			//说明转zip文件失败
-			if(diary == null) {
+			if(emailDiary == null) {
 				if(shareDialog.isShowing()) {
 					shareDialog.cancel();
 				}
@@ -2845,7 +2845,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 			} else {
 				// A missing or empty share list leaves shareContent null, and the delayed share
 				// call below still runs with a null path.
-				if(diary.getShareDiaryList() != null && diary.getShareDiaryList().size() > 0) {
+				if(emailDiary.getShareDiaryList() != null && emailDiary.getShareDiaryList().size() > 0) {
 					if(!IOUtil.existSDCard()) {
 						if(shareDialog.isShowing()) {
 							shareDialog.cancel();
@@ -2855,7 +2855,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 						return;
 					}
 					
-					shareContent =  ShareHelper.ZIPCompressShareDiary(NewDiaryActivity.this, diary);
+					shareContent =  ShareHelper.ZIPCompressShareDiary(NewDiaryActivity.this, emailDiary);
 					
 					if(StringUtils.isEmpty(shareContent)) {
 						if(shareDialog.isShowing()) {
@@ -2870,7 +2870,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 				} 
 
 				final String tempEmailPath = shareContent;
-				final String diaryContent = diary.getContent();
+				final String diaryContent = emailDiary.getContent();
 				// The wait dialog stays up for 1.5 s before the share call runs, and is cancelled
 				// only after that call returns.
 				mHandler.postDelayed(new Runnable() {
@@ -3246,7 +3246,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 		tvDownPaperRem.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				btnPaperManage.performClick();
 			}
 		});
@@ -4370,13 +4370,13 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 					((LinearLayout)favEmojSwipeView.getChildContainer().getChildAt(0)).addView(gvEmoj1);
 					if (favEmojList.size()>18)
 					{
-						HeartGridView gvEmoj11 = new HeartGridView(this);
-						gvEmoj11.setVerticalSpacing(8);
-						EmojImageAdapter adapter1 = new EmojImageAdapter(this, getEmojList(favEmojList, 18, 18));
-						adapter1.setWidth(defaultEmojWidth);
-						gvEmoj11.setAdapter(adapter1);
-						gvEmoj11.setOnItemClickListener(faceItemClickListener);
-						((LinearLayout)favEmojSwipeView.getChildContainer().getChildAt(1)).addView(gvEmoj11);
+						HeartGridView gvEmoj2 = new HeartGridView(this);
+						gvEmoj2.setVerticalSpacing(8);
+						EmojImageAdapter adapter2 = new EmojImageAdapter(this, getEmojList(favEmojList, 18, 18));
+						adapter2.setWidth(defaultEmojWidth);
+						gvEmoj2.setAdapter(adapter2);
+						gvEmoj2.setOnItemClickListener(faceItemClickListener);
+						((LinearLayout)favEmojSwipeView.getChildContainer().getChildAt(1)).addView(gvEmoj2);
 					}
 
 					//设置加载监听器
@@ -4443,13 +4443,13 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 					((LinearLayout)favHeartSwipeView.getChildContainer().getChildAt(0)).addView(gvEmoj1);
 					if (favHeartList.size()>18)
 					{
-						HeartGridView gvEmoj11 = new HeartGridView(this);
-						gvEmoj11.setVerticalSpacing(8);
-						EmojImageAdapter adapter1 = new EmojImageAdapter(this, getEmojList(favHeartList, 18, 18));
-						adapter1.setWidth(defaultWidth);
-						gvEmoj11.setAdapter(adapter1);
-						gvEmoj11.setOnItemClickListener(cardItemClickListener);
-						((LinearLayout)favHeartSwipeView.getChildContainer().getChildAt(1)).addView(gvEmoj11);
+						HeartGridView gvEmoj2 = new HeartGridView(this);
+						gvEmoj2.setVerticalSpacing(8);
+						EmojImageAdapter adapter2 = new EmojImageAdapter(this, getEmojList(favHeartList, 18, 18));
+						adapter2.setWidth(defaultWidth);
+						gvEmoj2.setAdapter(adapter2);
+						gvEmoj2.setOnItemClickListener(cardItemClickListener);
+						((LinearLayout)favHeartSwipeView.getChildContainer().getChildAt(1)).addView(gvEmoj2);
 					}
 
 					//设置加载监听器
@@ -5352,10 +5352,10 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 							if(null==bitmap){
 								bitmap = getDefaultResIconFlag(resType);
 							}
-							ImageSpan span1 = new ImageSpan(bitmap);
+							ImageSpan errorSpan = new ImageSpan(bitmap);
 							SpannableStringBuilder tempSpanBuilder = new SpannableStringBuilder();
 							tempSpanBuilder.append(source);
-							tempSpanBuilder.setSpan(span1, 0, source.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+							tempSpanBuilder.setSpan(errorSpan, 0, source.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 							builder.insert(start, tempSpanBuilder);
 						}
 						//清空原有内容
@@ -5408,10 +5408,10 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 								bitmap = getDefaultResIconFlag(resType);
 							}
 							//加载错误时，替换为错误图片
-							ImageSpan span1 = new ImageSpan(bitmap);
+							ImageSpan errorSpan = new ImageSpan(bitmap);
 							SpannableStringBuilder tempSpanBuilder = new SpannableStringBuilder();
 							tempSpanBuilder.append(source);
-							tempSpanBuilder.setSpan(span1, 0, source.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+							tempSpanBuilder.setSpan(errorSpan, 0, source.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 							builder.insert(start, tempSpanBuilder);
 						}
 						//清空原有内容
@@ -5448,7 +5448,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 		return builder;
 	}
 
-	public SpannableStringBuilder getClickImageSpanForVideo(String uri, String source,NewDiaryActivity eActivity,
+	public SpannableStringBuilder getClickImageSpanForVideo(String uri, String source,NewDiaryActivity newDiaryActivity,
 			final int diaryMediaResourceTypeVideo,final long noteId,EnterEditText etNewContent) {
 		// One ClickableImageSpan is created lazily and shared by every media-span builder and by
 		// paste handling.
@@ -5476,7 +5476,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 	}
 
 	public SpannableStringBuilder getClickImageSpanForRecord(String uri,
-			String source,NewDiaryActivity NewDiaryActivity,
+			String source,NewDiaryActivity newDiaryActivity,
 			final int diaryMediaResourceTypeRecord,
 			final long noteId,EnterEditText etNewContent) {
 		if(mClickableImageSpan == null)
@@ -5510,7 +5510,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 	}
 
 	public SpannableStringBuilder getClickImageSpanForPaint(String uri,
-			String source,NewDiaryActivity NewDiaryActivity,
+			String source,NewDiaryActivity newDiaryActivity,
 			final int diaryMediaResourceTypePaint,final long noteId
 			,EnterEditText etNewContent) {
 		SpannableStringBuilder builder = getClickPaintSpan(uri, source, this, diaryMediaResourceTypePaint, noteId,etNewContent);
@@ -5518,7 +5518,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 	}
 
 	public SpannableStringBuilder getClickImageSpanForMusic(String uri,
-			String source,NewDiaryActivity NewDiaryActivity,
+			String source,NewDiaryActivity newDiaryActivity,
 			final int diaryMediaResourceTypeMusic,
 			final long noteId,EnterEditText etNewContent) {
 		if(mClickableImageSpan == null)
@@ -5550,7 +5550,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 	}
 
 	public SpannableStringBuilder getClickImageSpanForMap(String uri,
-			String source, NewDiaryActivity NewDiaryActivity,
+			String source, NewDiaryActivity newDiaryActivity,
 			final int diaryMediaResourceTypeMap,
 			final long noteId,EnterEditText etNewContent) {
 		if(mClickableImageSpan == null)
@@ -5628,9 +5628,9 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 		  Class.forName("com.google.android.maps.MapActivity");
 		  return true;
 		}
-		catch( Exception ee )
+		catch( Exception e )
 		{  
-		}catch(Error re)
+		}catch(Error error)
 		{
 		}
 		return false;
