@@ -653,7 +653,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 		rootLayout = (KeyboardLayout) findViewById(R.id.new_diary_root_layout);
 		btnHomePage = (Button) findViewById(R.id.btnHomePage);
 		// init() below sets isStartFromMainPage, so the label reads the same init type it does.
-		if(mIntent.getIntExtra("diaryInitTypeKey", 284) != 284) {
+		if(mIntent.getIntExtra("diaryInitTypeKey", DIARY_INIT_TYPE_NEW_FROM_MAIN_PAGE) != DIARY_INIT_TYPE_NEW_FROM_MAIN_PAGE) {
 			btnHomePage.setText(R.string.new_diary_btn_back_text);
 			
 		}
@@ -831,19 +831,19 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 		// A missing extra falls back to 284, which starts a new diary from the main page. 173 also
 		// starts a new diary, and 395 loads an existing one. Any other value initializes nothing
 		// and leaves isStartFromMainPage unchanged.
-		int initType = mIntent.getIntExtra("diaryInitTypeKey", 284);
+		int initType = mIntent.getIntExtra("diaryInitTypeKey", DIARY_INIT_TYPE_NEW_FROM_MAIN_PAGE);
 		switch (initType) {
-		case 284:
+		case DIARY_INIT_TYPE_NEW_FROM_MAIN_PAGE:
 			isStartFromMainPage = true;
 			initNewDiary();
 			break;
 
-		case 173: 
+		case DIARY_INIT_TYPE_NEW_FROM_CAL_LIST: 
 			isStartFromMainPage = false;
 			initNewDiary();
 			break;
 			
-		case 395:
+		case DIARY_INIT_TYPE_REVIEW:
 			isStartFromMainPage = false;
 			initOldDiary();
 			break;
@@ -1864,7 +1864,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 				}
 				builder = mClickableImageSpan.findAndSetImageSpanStringForReview(diary.getContent(),
 						mOnEditStateChangeListener, NewDiaryActivity.this, noteId,etNewContent);
-				mHandler.sendEmptyMessage(1006);
+				mHandler.sendEmptyMessage(MSG_UPDATE_EDITTEXT);
 			}
 		}.start();
 		
@@ -2207,8 +2207,8 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
                 Intent mIntent = new Intent(NewDiaryActivity.this, RichMediaPhotoChooseActivity.class);
                 // Each chooser is started with its own request code, so its result can be told
                 // apart when it returns.
-                startActivityForResult(mIntent, 125);
-                mHandler.sendEmptyMessageDelayed(1000,500);
+                startActivityForResult(mIntent, REQUEST_CODE_PIC);
+                mHandler.sendEmptyMessageDelayed(MSG_DISMISS_POPWINDOW,500);
             }
         });
         btnMediaAudio.setOnClickListener(new OnClickListener() {
@@ -2224,8 +2224,8 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
                 Log.d("NewDiaryActivity", "press audio button and go to auto-save.");
                 autoSaveDiary();
                 Intent mIntent = new Intent(NewDiaryActivity.this, RichMediaRecordChooseActivity.class);
-                startActivityForResult(mIntent, 425);
-                mHandler.sendEmptyMessageDelayed(1000,500);
+                startActivityForResult(mIntent, REQUEST_CODE_AUDIO);
+                mHandler.sendEmptyMessageDelayed(MSG_DISMISS_POPWINDOW,500);
             }
         });
         btnMediaHand.setOnClickListener(new OnClickListener() {
@@ -2242,8 +2242,8 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
                 Log.d("NewDiaryActivity", "press doodling button and go to auto-save.");
                 autoSaveDiary();
                 Intent mIntent = new Intent(NewDiaryActivity.this, RichMediaPaintChooseActivity.class);
-                startActivityForResult(mIntent, 325);
-                mHandler.sendEmptyMessageDelayed(1000,500);
+                startActivityForResult(mIntent, REQUEST_CODE_DOODLE);
+                mHandler.sendEmptyMessageDelayed(MSG_DISMISS_POPWINDOW,500);
             }
         });
         btnMediaVideo.setOnClickListener(new OnClickListener() {
@@ -2260,8 +2260,8 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
                 Log.d("NewDiaryActivity", "press video button and go to auto-save.");
                 autoSaveDiary();
                 Intent mIntent = new Intent(NewDiaryActivity.this, RichMediaVideoChooseActivity.class);
-                startActivityForResult(mIntent, 600);
-                mHandler.sendEmptyMessageDelayed(1000,500);
+                startActivityForResult(mIntent, REQUEST_CODE_VIDEO);
+                mHandler.sendEmptyMessageDelayed(MSG_DISMISS_POPWINDOW,500);
             }
         });
         btnMediaMap.setOnClickListener(new OnClickListener() {
@@ -2285,8 +2285,8 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
                 Log.d("NewDiaryActivity", "press map button and go to auto-save.");
                 autoSaveDiary();
                 Intent mIntent = new Intent(NewDiaryActivity.this, RichMediaMapChooseActivity.class);
-                startActivityForResult(mIntent, 500);
-                mHandler.sendEmptyMessageDelayed(1000,500);
+                startActivityForResult(mIntent, REQUEST_CODE_MAP);
+                mHandler.sendEmptyMessageDelayed(MSG_DISMISS_POPWINDOW,500);
             }
         });
         // Tapping the text closes the side panels. The keyboard layout opens only in edit mode.
@@ -2552,7 +2552,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 						EmojManageActivity.class);
 				// The result comes back to onActivityResult under 510; the emoji manage button
 				// uses 409.
-				startActivityForResult(mIntent, 510);
+				startActivityForResult(mIntent, REQUEST_CODE_HEART_MANAGE);
 			}
 		});
 		
@@ -2701,7 +2701,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 				
 				Intent mIntent = new Intent(NewDiaryActivity.this,
 						HeartManageActivity.class);
-				startActivityForResult(mIntent, 409);
+				startActivityForResult(mIntent, REQUEST_CODE_EMOJ_MANAGE);
 			}
 		});
 		
@@ -2995,21 +2995,21 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 					tmpDiary = ShareHelper.shareDiaryToZIP(NewDiaryActivity.this, summary, false);
 					//说明转zip文件失败
 					if(tmpDiary == null) {
-						mHandler.sendEmptyMessage(1002);
+						mHandler.sendEmptyMessage(MSG_CANCEL_SHARE_DIALOG);
 						
-						mHandler.obtainMessage(1004, getString(R.string.share_pdf_rem_failure)).sendToTarget();
+						mHandler.obtainMessage(MSG_TOAST_MESSAGE, getString(R.string.share_pdf_rem_failure)).sendToTarget();
 					} else {
 						// The file name is "moments_" plus the current time in milliseconds, as in
 						// moments_<millis>.pdf, so later exports get new names.
 						String pdfPath = IOUtil.getDiarySharePDFDir() + File.separator + "moments_" + Calendar.getInstance().getTimeInMillis() + ".pdf";
 
-						mHandler.obtainMessage(1003, getString(R.string.share_pdf_rem_title)).sendToTarget();
+						mHandler.obtainMessage(MSG_UPDATE_SHARE_DIALOGMESSAGE, getString(R.string.share_pdf_rem_title)).sendToTarget();
 						boolean flag = ShareHelper.shareToWeibo(NewDiaryActivity.this, 1001, IOUtil.getPDFBgImgPath(), pdfPath, tmpDiary, thisDiary, null);
-						mHandler.sendEmptyMessage(1002);
+						mHandler.sendEmptyMessage(MSG_CANCEL_SHARE_DIALOG);
 						if(flag) {
-							mHandler.obtainMessage(1004, getString(R.string.share_pdf_rem_suc)).sendToTarget();
+							mHandler.obtainMessage(MSG_TOAST_MESSAGE, getString(R.string.share_pdf_rem_suc)).sendToTarget();
 						} else {
-							mHandler.obtainMessage(1004, getString(R.string.share_pdf_rem_failure)).sendToTarget();
+							mHandler.obtainMessage(MSG_TOAST_MESSAGE, getString(R.string.share_pdf_rem_failure)).sendToTarget();
 						}
 					}
 				
@@ -3234,7 +3234,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 				FlurryAgent.logEvent("diary_edit_toolkit_letterpaper_manage");
 				Intent mIntent = new Intent(NewDiaryActivity.this,
 						PaperManageActivity.class);
-				startActivityForResult(mIntent, 931);
+				startActivityForResult(mIntent, REQUEST_CODE_PAPER_MANAGE);
 				// overridePendingTransition only exists from API level 5, so the transition is
 				// skipped on older systems.
 				if (Integer.valueOf(Build.VERSION.SDK) >= 5) {
@@ -3867,7 +3867,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 		// page's edit action. A missing intent, missing extras, or a missing key (which defaults
 		// to 284) all count as a new diary.
 		return (mIntent == null || mIntent.getExtras() == null) || // 非查看日记进入编辑页面,就是新日记创建进入编辑页面
-				mIntent.getIntExtra("diaryInitTypeKey", 284) != 395; // 判断是否是通过查看日记页面的编辑功能进入新日记页面。
+				mIntent.getIntExtra("diaryInitTypeKey", DIARY_INIT_TYPE_NEW_FROM_MAIN_PAGE) != DIARY_INIT_TYPE_REVIEW; // 判断是否是通过查看日记页面的编辑功能进入新日记页面。
 	}
 
 	/**
@@ -4028,7 +4028,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 				count++;
 				lrat.execute("");
 			}
-			if (count > 5) {
+			if (count > MAX_LOADRES_COUNT) {
 				ret = true;
 				break;
 			}
@@ -4163,7 +4163,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 		{
 			noteId = diary.getNoteID();
 		}
-		if (requestCode == 125)
+		if (requestCode == REQUEST_CODE_PIC)
 		{//拍照结果
 			if (resultCode == Activity.RESULT_OK) 
 			{
@@ -4178,7 +4178,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 				}
 			}
 		}
-		else if (requestCode == 425)
+		else if (requestCode == REQUEST_CODE_AUDIO)
 		{//同音乐接口
 			if (resultCode == Activity.RESULT_OK) 
 			{
@@ -4198,7 +4198,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 				}
 			}
 		}
-		else if (requestCode == 325)
+		else if (requestCode == REQUEST_CODE_DOODLE)
 		{//同画笔接口
 			FlurryAgent.logEvent("diary_edit_plus_doodle_back");
 			if (resultCode == Activity.RESULT_OK) 
@@ -4219,7 +4219,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 				}
 			}
 		}
-		else if (requestCode == 600)
+		else if (requestCode == REQUEST_CODE_VIDEO)
 		{//同视频接口
 			if (resultCode == Activity.RESULT_OK) 
 			{
@@ -4234,7 +4234,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 				}
 			}
 		}
-		else if (requestCode == 500)
+		else if (requestCode == REQUEST_CODE_MAP)
 		{//同地图接口
 			FlurryAgent.logEvent("diary_edit_plus_location_back");
 			if (resultCode == Activity.RESULT_OK) 
@@ -4274,7 +4274,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 				imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, InputMethodManager.HIDE_NOT_ALWAYS);
 			}
 		}
-		else if (requestCode == 931)
+		else if (requestCode == REQUEST_CODE_PAPER_MANAGE)
 		{//收藏背景
 			if (resultCode == Activity.RESULT_OK) 
 			{
@@ -4316,7 +4316,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 				}
 			}
 		}
-		else if (requestCode == 409)
+		else if (requestCode == REQUEST_CODE_EMOJ_MANAGE)
 		{//收藏表情
 			if (resultCode == Activity.RESULT_OK) 
 			{
@@ -4399,7 +4399,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 				}
 			}
 		}
-		else if (requestCode == 510)
+		else if (requestCode == REQUEST_CODE_HEART_MANAGE)
 		{//收藏贺卡
 			if (resultCode == Activity.RESULT_OK) 
 			{
@@ -5736,7 +5736,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 				Intent nextIntent = new Intent(NewDiaryActivity.this,
 						NewDiaryActivity.class);
 				nextIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				nextIntent.putExtra("diaryInitTypeKey", 395);
+				nextIntent.putExtra("diaryInitTypeKey", DIARY_INIT_TYPE_REVIEW);
 				nextIntent.putExtra("rowId", nextId);
 				startActivity(nextIntent);
 				finish();
@@ -5764,7 +5764,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 				Intent preIntent = new Intent(NewDiaryActivity.this,
 						NewDiaryActivity.class);
 				preIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				preIntent.putExtra("diaryInitTypeKey", 395);
+				preIntent.putExtra("diaryInitTypeKey", DIARY_INIT_TYPE_REVIEW);
 				preIntent.putExtra("rowId", preId);
 				startActivity(preIntent);
 				finish();
