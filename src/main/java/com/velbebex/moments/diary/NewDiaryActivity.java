@@ -616,7 +616,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 		Context mContext = ThemeUtil.getSkinContext(this);
 		if (mContext != null) {
 			Resources res = mContext.getResources();
-			rootLayout.setBackgroundColor(0xffffffff);
+			rootLayout.setBackgroundColor(Color.WHITE);
 	
 			WTHLayout.setBackgroundDrawable(res
 					.getDrawable(R.drawable.operate_bar_bg));
@@ -1063,7 +1063,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
         // below, which assume these LinearLayouts.
         for(int i = 0; i < pageNum; i ++) {
             LinearLayout contentLayout = new LinearLayout(this);
-            contentLayout.setGravity(1);
+            contentLayout.setGravity(Gravity.CENTER_HORIZONTAL);
             contentLayout.setPadding(0, 0, 0, 0);
             favHeartSwipeView.addView(contentLayout);
         }
@@ -1977,9 +1977,9 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 		}
 	}
 	private void initErrorRemAndExit() {		
-		// setResult(0) is RESULT_CANCELED, so the caller sees the load as cancelled.
+		// The caller sees the load as cancelled.
 		Toast.makeText(this, R.string.load_diary_error_rem, 3000).show();
-		setResult(0);
+		setResult(RESULT_CANCELED);
 		finish();
 	}
 
@@ -3343,7 +3343,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 							if(!isStartFromMainPage)
 							{
 								isResultOk=false;
-								setResult(0);
+								setResult(RESULT_CANCELED);
 							}
 							finish();
 						} else {
@@ -3374,7 +3374,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 									setResult(RESULT_OK,data);
 								} else {
 									isResultOk=false;
-									setResult(0);
+									setResult(RESULT_CANCELED);
 								}
 							}
 							// Sync is started after any delete attempt, whether or not it
