@@ -1470,7 +1470,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 			diary = new Diary();					
 			
 			diary.setHeart(DEFAULT_HEART_STR);
-			diary.setOperation(1361);
+			diary.setOperation(MyDataBaseAdapter.OPERATION_NEED_SYN);
 			int fontSize = FontInfoSupport.getFontSize(this);
 			diary.setCharacterSize(fontSize);
 			String color = FontInfoSupport.getFontColor(this);
@@ -2877,7 +2877,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 					
 					@Override
 					public void run() {
-						ShareHelper.shareToWeibo(NewDiaryActivity.this, 1000, tempEmailPath, null, null, null, diaryContent);
+						ShareHelper.shareToWeibo(NewDiaryActivity.this, ShareHelper.SHARE_TYPE_EMAIL, tempEmailPath, null, null, null, diaryContent);
 						if(shareDialog.isShowing()) {
 							shareDialog.cancel();
 						}
@@ -2914,7 +2914,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 				public void run() {
 					String summary = etNewContent.getText().toString();
 					summary = getSummary(summary);
-					ShareHelper.shareToWeibo(NewDiaryActivity.this, 1003, tempTencPath, null, null, null, summary);
+					ShareHelper.shareToWeibo(NewDiaryActivity.this, ShareHelper.SHARE_TYPE_TENC, tempTencPath, null, null, null, summary);
 					if(shareDialog.isShowing()) {
 						shareDialog.cancel();
 					}
@@ -2948,7 +2948,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 				public void run() {
 					String summary = etNewContent.getText().toString();
 					summary = getSummary(summary);
-					ShareHelper.shareToWeibo(NewDiaryActivity.this, 1002, tempPath, null, null, null, summary);
+					ShareHelper.shareToWeibo(NewDiaryActivity.this, ShareHelper.SHARE_TYPE_SINA, tempPath, null, null, null, summary);
 					if(shareDialog.isShowing()) {
 						shareDialog.cancel();
 					}
@@ -3004,7 +3004,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 						String pdfPath = IOUtil.getDiarySharePDFDir() + File.separator + "moments_" + Calendar.getInstance().getTimeInMillis() + ".pdf";
 
 						mHandler.obtainMessage(MSG_UPDATE_SHARE_DIALOGMESSAGE, getString(R.string.share_pdf_rem_title)).sendToTarget();
-						boolean flag = ShareHelper.shareToWeibo(NewDiaryActivity.this, 1001, IOUtil.getPDFBgImgPath(), pdfPath, tmpDiary, thisDiary, null);
+						boolean flag = ShareHelper.shareToWeibo(NewDiaryActivity.this, ShareHelper.SHARE_TYPE_PDF, IOUtil.getPDFBgImgPath(), pdfPath, tmpDiary, thisDiary, null);
 						mHandler.sendEmptyMessage(MSG_CANCEL_SHARE_DIALOG);
 						if(flag) {
 							mHandler.obtainMessage(MSG_TOAST_MESSAGE, getString(R.string.share_pdf_rem_suc)).sendToTarget();
@@ -3398,7 +3398,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 	 */
 	private void gotoSynDiary() {
 		Intent mIntent = new Intent(this, SynService.class);
-		mIntent.putExtra("synStatusName", 306);
+		mIntent.putExtra(SynService.SYN_STATUS_KEY, SynService.SYN_STATUS_AUTO);
 		startService(mIntent);
 	}
 
@@ -3777,7 +3777,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 			// The create date is stored in seconds (milliseconds / 1000), and lastModify starts at
 			// 0.
 			diary = new Diary(0, content, "0|fonts/snFontP2.TTF", -1, "fontColor",
-					"card_none", 1361, createDate / 1000, lastModify, userId, summary, group, "wallpaper_icon");
+					"card_none", MyDataBaseAdapter.OPERATION_NEED_SYN, createDate / 1000, lastModify, userId, summary, group, "wallpaper_icon");
 			diary.setResourceState(2200);
 
 
@@ -3831,7 +3831,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 			}
 			
 			// Updates use the same operation code that new diaries are constructed with.
-			diary.setOperation(1361);
+			diary.setOperation(MyDataBaseAdapter.OPERATION_NEED_SYN);
 
 			if (MomentsApplication.adapter.updateData(diary)) {
 				isResultOk = true;
@@ -4263,7 +4263,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 			}
 		}
 
-		else if (requestCode == 1000)
+		else if (requestCode == ShareHelper.SHARE_TYPE_EMAIL)
 		{
 			Log.d("nanoha","activity result:SHARE_TYPE_EMAIL");
 			// After returning from the share screen, focus and the soft keyboard come back only
@@ -5887,7 +5887,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 									"0|fonts/snFontP2.TTF",
 									Color.WHITE,
 									"fontColor", "card_none",
-									1361, // operation
+									MyDataBaseAdapter.OPERATION_NEED_SYN, // operation
 									createDate / 1000, lastModify, userId, summary, group,
 									"wallpaper_icon");
 
@@ -5919,7 +5919,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 						{
 							diary.setUserId(OauthUtil.getUserID(this));
 						}
-						diary.setOperation(1361);
+						diary.setOperation(MyDataBaseAdapter.OPERATION_NEED_SYN);
 						if (MomentsApplication.adapter.updateData(diary)) {
 							isResultOk = true;
 							Log.d("NewDiaryActivity", "execute auto save:true.");
