@@ -1034,10 +1034,10 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 			}
 			SwipeFavEmojImageLoader mSwipeFavEmojImageLoader = new SwipeFavEmojImageLoader(favEmojSwipeView);
 			favEmojSwipeView.setOnPageChangedListener(mSwipeFavEmojImageLoader);
-			onIAPLoad(3,false);
+			onIAPLoad(RES_TYPE_FACE,false);
 		}
 		else{
-			onIAPLoad(3,true);
+			onIAPLoad(RES_TYPE_FACE,true);
 		}
 		
 		// The page control is attached even when there are no favourite pages.
@@ -1098,9 +1098,9 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
             SwipeFavHeartImageLoader mSwipeFavHeartImageLoader = new SwipeFavHeartImageLoader(favHeartSwipeView);
             favHeartSwipeView.setOnPageChangedListener(mSwipeFavHeartImageLoader);
             // The second argument is true only when the list is empty and no page was built.
-            onIAPLoad(2, false);
+            onIAPLoad(RES_TYPE_CARD, false);
         } else {
-            onIAPLoad(2, true);
+            onIAPLoad(RES_TYPE_CARD, true);
         }
         // The page control is attached even when there are no pages.
         favHeartSwipeView.setPageControl(favHeartPageControl);
@@ -2531,14 +2531,14 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 					// at least one favorite. The first argument is 2 here and 3 for the emoji
 					// favorites.
 					if (favHeartList == null || favHeartList.size() == 0) {
-						onIAPLoad(2, true);
+						onIAPLoad(RES_TYPE_CARD, true);
 
 					} else {
-						onIAPLoad(2, false);
+						onIAPLoad(RES_TYPE_CARD, false);
 					}
 
 				} else {
-					onIAPLoad(2, true);
+					onIAPLoad(RES_TYPE_CARD, true);
 				}
 			}
 		});
@@ -2679,14 +2679,14 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 
 					// Same rule as the sticker favorites, with 3 as the first argument.
 					if (favEmojList == null || favEmojList.size() == 0) {
-						onIAPLoad(3, true);
+						onIAPLoad(RES_TYPE_FACE, true);
 
 					} else {
-						onIAPLoad(3, false);
+						onIAPLoad(RES_TYPE_FACE, false);
 					}
 
 				} else {
-					onIAPLoad(3, true);
+					onIAPLoad(RES_TYPE_FACE, true);
 					buttonView.setTextColor(Color.WHITE);
 				}
 			}
@@ -3210,7 +3210,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 					defaultPaperAdapter.notifyDataSetChanged();
 				}
 				// Called on every click, even when the default list is already showing.
-				onIAPLoad(4, true);
+				onIAPLoad(RES_TYPE_WALLPAPER, true);
 			}
 		});
 		
@@ -4383,11 +4383,11 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 					SwipeFavEmojImageLoader mSwipeFavEmojImageLoader = new SwipeFavEmojImageLoader(favEmojSwipeView);
 					favEmojSwipeView.setOnPageChangedListener(mSwipeFavEmojImageLoader);
 					// The second argument is true only when the favourite list produced no pages.
-					onIAPLoad(3, false);
+					onIAPLoad(RES_TYPE_FACE, false);
 				}
 				else
 				{
-					onIAPLoad(3, true);
+					onIAPLoad(RES_TYPE_FACE, true);
 				}
 				//绑定pagecontrol
 				favEmojSwipeView.setPageControl(favEmojPageControl);
@@ -4455,11 +4455,11 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 					//设置加载监听器
 					SwipeFavHeartImageLoader mSwipeFavHeartImageLoader = new SwipeFavHeartImageLoader(favHeartSwipeView);
 					favHeartSwipeView.setOnPageChangedListener(mSwipeFavHeartImageLoader);
-					onIAPLoad(2, false);
+					onIAPLoad(RES_TYPE_CARD, false);
 				}
 				else
 				{
-					onIAPLoad(2, true);
+					onIAPLoad(RES_TYPE_CARD, true);
 				}
 				//绑定pagecontrol
 				favHeartSwipeView.setPageControl(favHeartPageControl);
@@ -5659,7 +5659,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 	@Override
 	public void onIAPLoad(int type, boolean isEmpty) {
 		switch (type) {
-		case 2:
+		case RES_TYPE_CARD:
 			if(isEmpty && 
 					btnFavHeart.isChecked())
 			{
@@ -5669,7 +5669,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 				tvDownCardRem.setVisibility(View.GONE);
 			}
 			break;
-		case 3:
+		case RES_TYPE_FACE:
 			if(isEmpty && 
 					btnFavEmoj.isChecked())
 			{
@@ -5679,7 +5679,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 				tvDownEmojRem.setVisibility(View.GONE);
 			}
 			break;
-		case 4:
+		case RES_TYPE_WALLPAPER:
 			if(isEmpty && 
 					btnFavPaper.isChecked())
 			{
