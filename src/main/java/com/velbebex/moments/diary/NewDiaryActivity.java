@@ -5885,7 +5885,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 							// 1,700,000,000.
 							diary = new Diary(0, content,
 									"0|fonts/snFontP2.TTF",
-									Color.WHITE,
+									-1,
 									"fontColor", "card_none",
 									MyDataBaseAdapter.OPERATION_NEED_SYN, // operation
 									createDate / 1000, lastModify, userId, summary, group,
