@@ -653,7 +653,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 		rootLayout = (KeyboardLayout) findViewById(R.id.new_diary_root_layout);
 		btnHomePage = (Button) findViewById(R.id.btnHomePage);
 		// init() below sets isStartFromMainPage, so the label reads the same init type it does.
-		if(mIntent.getIntExtra("diaryInitTypeKey", DIARY_INIT_TYPE_NEW_FROM_MAIN_PAGE) != DIARY_INIT_TYPE_NEW_FROM_MAIN_PAGE) {
+		if(mIntent.getIntExtra(DIARY_INIT_TYPE_KEY, DIARY_INIT_TYPE_NEW_FROM_MAIN_PAGE) != DIARY_INIT_TYPE_NEW_FROM_MAIN_PAGE) {
 			btnHomePage.setText(R.string.new_diary_btn_back_text);
 			
 		}
@@ -831,7 +831,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 		// A missing extra falls back to 284, which starts a new diary from the main page. 173 also
 		// starts a new diary, and 395 loads an existing one. Any other value initializes nothing
 		// and leaves isStartFromMainPage unchanged.
-		int initType = mIntent.getIntExtra("diaryInitTypeKey", DIARY_INIT_TYPE_NEW_FROM_MAIN_PAGE);
+		int initType = mIntent.getIntExtra(DIARY_INIT_TYPE_KEY, DIARY_INIT_TYPE_NEW_FROM_MAIN_PAGE);
 		switch (initType) {
 		case DIARY_INIT_TYPE_NEW_FROM_MAIN_PAGE:
 			isStartFromMainPage = true;
@@ -1586,7 +1586,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 			etNewContent.setTextColor(getResources().getColor(getColorIDByName(color)));	
 			colorPos = DiaryHelper.getColorPosByName(color);
 		}else {
-			etNewContent.setTextColor(getResources().getColor(getColorIDByName("color_01")));	
+			etNewContent.setTextColor(getResources().getColor(getColorIDByName(EDITTEXT_DEFAULT_COLOR_NAME)));	
 		}
 		
 		fontColorAdapter.setSelectPosition(colorPos);
@@ -1654,7 +1654,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 	private void initOldDiary() {
 		isEdit = false;
 		if(mIntent != null && mIntent.getExtras() != null){
-			long rowId = mIntent.getLongExtra("rowId", -1);
+			long rowId = mIntent.getLongExtra(OLD_DIARY_ROW_ID, -1);
 			// finish() does not end this method, so each failure path returns right after the
 			// error exit.
 			if(rowId == -1) {
@@ -1913,7 +1913,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 			etNewContent.setTextColor(getResources().getColor(getColorIDByName(color)));	
 			colorPos = DiaryHelper.getColorPosByName(color);
 		}else {
-			etNewContent.setTextColor(getResources().getColor(getColorIDByName("color_01")));	
+			etNewContent.setTextColor(getResources().getColor(getColorIDByName(EDITTEXT_DEFAULT_COLOR_NAME)));	
 		}
 		
 		fontColorAdapter.setSelectPosition(colorPos);
@@ -2000,7 +2000,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
      */
     private int getColorIDByName(String color) {
         // "fontColor" is an alias and resolves to the color_01 resource.
-        if (color.equalsIgnoreCase("fontColor")) color = "color_01";
+        if (color.equalsIgnoreCase("fontColor")) color = DEFAULT_FONT_COLOR_NAME;
         int colorID = -1;
         try {
             Field field = R.color.class.getField(color);
@@ -3370,7 +3370,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 									// Type 100 together with the creation date tells the caller
 									// which entry was deleted.
 									data.putExtra("type", 100);
-									data.putExtra("createDate", diary.getCreateDate());			
+									data.putExtra(INTENT_EXTRA_KEY_CREATE_DATE, diary.getCreateDate());			
 									setResult(RESULT_OK,data);
 								} else {
 									isResultOk=false;
@@ -3435,7 +3435,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 				// 尾部背景
 				File paperFootFile = new File(basicPath
 						+ File.separator
-						+ "wallpaper-footer.png");
+						+ WALLPAPER_DIARY_CONTENT_BACKGROUND);
 				if (paperFootFile.exists()) {
 					Bitmap contentShading = BitmapFactory
 							.decodeFile(paperFootFile.getAbsolutePath());
@@ -3444,7 +3444,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 									contentShading));
 				} else {
 					long noteId = diary.getNoteID();
-					String wallPaperFootFileName = "wallpaper-footer.png";
+					String wallPaperFootFileName = WALLPAPER_DIARY_CONTENT_BACKGROUND;
 					ivContentShading
 							.setBackgroundResource(R.drawable.diary_content_shading);
 					loadResource(2260,
@@ -3456,7 +3456,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 				// 头部背景
 				File paperHeadFile = new File(basicPath
 						+ File.separator
-						+ "wallpaper-header-android.png");
+						+ WALLPAPER_WTH_BACKGROUND);
 				if (paperHeadFile.exists()) {
 
 					Bitmap wthTag = BitmapFactory.decodeFile(paperHeadFile
@@ -3464,7 +3464,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 					WTHLayout.setBackgroundDrawable(new BitmapDrawable(wthTag));
 				} else {
 					long noteId = diary.getNoteID();
-					String wallPaperHeadFileName = "wallpaper-header-android.png";
+					String wallPaperHeadFileName = WALLPAPER_WTH_BACKGROUND;
 					WTHLayout.setBackgroundResource(R.drawable.operate_bar_bg);
 					loadResource(2159,
 							noteId, wallPaperHeadFileName, basicPath, etNewContent);
@@ -3867,7 +3867,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 		// page's edit action. A missing intent, missing extras, or a missing key (which defaults
 		// to 284) all count as a new diary.
 		return (mIntent == null || mIntent.getExtras() == null) || // 非查看日记进入编辑页面,就是新日记创建进入编辑页面
-				mIntent.getIntExtra("diaryInitTypeKey", DIARY_INIT_TYPE_NEW_FROM_MAIN_PAGE) != DIARY_INIT_TYPE_REVIEW; // 判断是否是通过查看日记页面的编辑功能进入新日记页面。
+				mIntent.getIntExtra(DIARY_INIT_TYPE_KEY, DIARY_INIT_TYPE_NEW_FROM_MAIN_PAGE) != DIARY_INIT_TYPE_REVIEW; // 判断是否是通过查看日记页面的编辑功能进入新日记页面。
 	}
 
 	/**
@@ -4837,7 +4837,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 		
 		final String tempUri = recordUri;
 		// A fixed icon name is shown for the span, while tempUri is what PlayActivity receives.
-		SpannableStringBuilder builder = mClickableImageSpan.getClickableImageSpan("media_record_2", source, new ClickableSpan() {
+		SpannableStringBuilder builder = mClickableImageSpan.getClickableImageSpan(DEFAULT_RECODE_ICON_NAME, source, new ClickableSpan() {
 			
 			public void onClick(View widget) {
 				if(isEdit == false){
@@ -4868,7 +4868,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 		}
 		
 		final String tempUri = musicUri;
-		SpannableStringBuilder builder = mClickableImageSpan.getClickableImageSpan("media_music_2", source, new ClickableSpan() {
+		SpannableStringBuilder builder = mClickableImageSpan.getClickableImageSpan(DEFAULT_MUSIC_ICON_NAME, source, new ClickableSpan() {
 			
 			public void onClick(View widget) {
 				if(isEdit == false){
@@ -4965,8 +4965,8 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 	protected void onSaveInstanceState(Bundle outState) {
 		//把输入框中当前的文字内容设置到Diray对象中
 		diary.setContent(etNewContent.getText().toString());
-		outState.putSerializable("Diary", diary);
-		outState.putBoolean("editState", isEdit);
+		outState.putSerializable(CACHE_SAVE_INSTANCE_DIARY, diary);
+		outState.putBoolean(CACHE_SAVE_INSTANCE_EDIT_STATE, isEdit);
 		super.onSaveInstanceState(outState);
 	}
 	
@@ -4976,10 +4976,10 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 	@Override
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
 		//从Bundle中取出数据，保存到diary中
-		diary = (Diary)savedInstanceState.get("Diary");
+		diary = (Diary)savedInstanceState.get(CACHE_SAVE_INSTANCE_DIARY);
 		// Replaces diary and isEdit with the saved values. It runs after onCreate, so state set
 		// there is overwritten.
-		isEdit = savedInstanceState.getBoolean("editState");
+		isEdit = savedInstanceState.getBoolean(CACHE_SAVE_INSTANCE_EDIT_STATE);
 		super.onRestoreInstanceState(savedInstanceState);
 	}
 	
@@ -5038,7 +5038,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 			if(!isStartFromMainPage){
 				if(isResultOk){
 					Intent data = new Intent();
-					data.putExtra("createDate", diary.getCreateDate());
+					data.putExtra(INTENT_EXTRA_KEY_CREATE_DATE, diary.getCreateDate());
 					setResult(RESULT_OK,data);
 				}else{
 					setResult(RESULT_CANCELED);
@@ -5085,7 +5085,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 			// was started from the main page.
 			if(!isStartFromMainPage){
 				Intent data = new Intent();
-				data.putExtra("createDate", diary.getCreateDate());
+				data.putExtra(INTENT_EXTRA_KEY_CREATE_DATE, diary.getCreateDate());
 				setResult(RESULT_OK,data);
 			}
 			finish();
@@ -5484,7 +5484,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 		
 		final String tempUri = uri;
 		SpannableStringBuilder builder = mClickableImageSpan.getClickableImageSpan(
-				"media_record_2", source, 
+				DEFAULT_RECODE_ICON_NAME, source, 
 				new ClickableSpan() {
 					@Override
 					public void onClick(View widget) {
@@ -5526,7 +5526,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 		
 		final String tempUri = uri;
 		SpannableStringBuilder builder = mClickableImageSpan.getClickableImageSpan(
-				"media_music_2", source,
+				DEFAULT_MUSIC_ICON_NAME, source,
 				new ClickableSpan() {
 					@Override
 					public void onClick(View widget) {
@@ -5723,7 +5723,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 			MomentsApplication.adapter.open();
 		}
 		// rowId -1 means the entry was not opened from a stored row, so swiping does nothing.
-		long rowId = mIntent.getLongExtra("rowId", -1);
+		long rowId = mIntent.getLongExtra(OLD_DIARY_ROW_ID, -1);
 		if (rowId != -1) {
 			long nextId = MomentsApplication.adapter.getNextDiaryRowId(
 					NewDiaryActivity.this, rowId);
@@ -5736,8 +5736,8 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 				Intent nextIntent = new Intent(NewDiaryActivity.this,
 						NewDiaryActivity.class);
 				nextIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				nextIntent.putExtra("diaryInitTypeKey", DIARY_INIT_TYPE_REVIEW);
-				nextIntent.putExtra("rowId", nextId);
+				nextIntent.putExtra(DIARY_INIT_TYPE_KEY, DIARY_INIT_TYPE_REVIEW);
+				nextIntent.putExtra(OLD_DIARY_ROW_ID, nextId);
 				startActivity(nextIntent);
 				finish();
 				overridePendingTransition(R.anim.in_right_left,
@@ -5753,7 +5753,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 			MomentsApplication.adapter = new MyDataBaseAdapter(this);
 			MomentsApplication.adapter.open();
 		}
-		long rowId = mIntent.getLongExtra("rowId", -1);
+		long rowId = mIntent.getLongExtra(OLD_DIARY_ROW_ID, -1);
 		if (rowId != -1) {
 			long preId = MomentsApplication.adapter.getPrevDiaryRowId(
 					NewDiaryActivity.this, rowId);
@@ -5764,8 +5764,8 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 				Intent preIntent = new Intent(NewDiaryActivity.this,
 						NewDiaryActivity.class);
 				preIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				preIntent.putExtra("diaryInitTypeKey", DIARY_INIT_TYPE_REVIEW);
-				preIntent.putExtra("rowId", preId);
+				preIntent.putExtra(DIARY_INIT_TYPE_KEY, DIARY_INIT_TYPE_REVIEW);
+				preIntent.putExtra(OLD_DIARY_ROW_ID, preId);
 				startActivity(preIntent);
 				finish();
 				overridePendingTransition(R.anim.in_left_right,
