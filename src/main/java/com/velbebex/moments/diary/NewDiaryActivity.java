@@ -1076,7 +1076,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
             // The intrinsic width of face_none is used as the cell width for both grids, so all
             // pages lay out with the same cell size.
             int defaultHeartWidth = getResources().getDrawable(R.drawable.face_none).getIntrinsicWidth();
-            Log.d("NewDiaryActivity", String.valueOf(defaultHeartWidth));
+            Log.d(TAG, String.valueOf(defaultHeartWidth));
             adapter.setWidth(defaultHeartWidth);
             
             gvEmoj1.setAdapter(adapter);
@@ -2202,7 +2202,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
                     if (selection < 0) selection = 0;
                     etNewContent.setSelection(selection);
                 }
-                Log.d("NewDiaryActivity", "press photo button and go to auto-save.");
+                Log.d(TAG, "press photo button and go to auto-save.");
                 autoSaveDiary();
                 Intent mIntent = new Intent(NewDiaryActivity.this, RichMediaPhotoChooseActivity.class);
                 // Each chooser is started with its own request code, so its result can be told
@@ -2221,7 +2221,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
                     if (selection < 0) selection = 0;
                     etNewContent.setSelection(selection);
                 }
-                Log.d("NewDiaryActivity", "press audio button and go to auto-save.");
+                Log.d(TAG, "press audio button and go to auto-save.");
                 autoSaveDiary();
                 Intent mIntent = new Intent(NewDiaryActivity.this, RichMediaRecordChooseActivity.class);
                 startActivityForResult(mIntent, REQUEST_CODE_AUDIO);
@@ -2239,7 +2239,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
                     if (selection < 0) selection = 0;
                     etNewContent.setSelection(selection);
                 }
-                Log.d("NewDiaryActivity", "press doodling button and go to auto-save.");
+                Log.d(TAG, "press doodling button and go to auto-save.");
                 autoSaveDiary();
                 Intent mIntent = new Intent(NewDiaryActivity.this, RichMediaPaintChooseActivity.class);
                 startActivityForResult(mIntent, REQUEST_CODE_DOODLE);
@@ -2257,7 +2257,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
                     if (selection < 0) selection = 0;
                     etNewContent.setSelection(selection);
                 }
-                Log.d("NewDiaryActivity", "press video button and go to auto-save.");
+                Log.d(TAG, "press video button and go to auto-save.");
                 autoSaveDiary();
                 Intent mIntent = new Intent(NewDiaryActivity.this, RichMediaVideoChooseActivity.class);
                 startActivityForResult(mIntent, REQUEST_CODE_VIDEO);
@@ -2282,7 +2282,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
                     if (selection < 0) selection = 0;
                     etNewContent.setSelection(selection);
                 }
-                Log.d("NewDiaryActivity", "press map button and go to auto-save.");
+                Log.d(TAG, "press map button and go to auto-save.");
                 autoSaveDiary();
                 Intent mIntent = new Intent(NewDiaryActivity.this, RichMediaMapChooseActivity.class);
                 startActivityForResult(mIntent, REQUEST_CODE_MAP);
@@ -2303,7 +2303,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
         etNewContent.setOnKeyListener(new OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                Log.d("NewDiaryActivity", "keycode:" + keyCode + ",event:" + event.describeContents());
+                Log.d(TAG, "keycode:" + keyCode + ",event:" + event.describeContents());
                 final int action = event.getAction();
                 if (keyCode == KeyEvent.KEYCODE_DEL && action == KeyEvent.ACTION_DOWN) {
                     delEmojFromDiaryContent();
@@ -2607,7 +2607,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 					}
 					
 					// auto-save the diary when the emoj keyboard is displayed
-					Log.d("NewDiaryActivity", "emoj keyboard visible and go to auto-save.");
+					Log.d(TAG, "emoj keyboard visible and go to auto-save.");
 					autoSaveDiary();
 				}
 			}
@@ -2988,7 +2988,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 				public void run() {
 					
 					//save this diary when selected pdf share
-					Log.d("NewDiaryActivity", "press export pdf button and go to auto-save.");
+					Log.d(TAG, "press export pdf button and go to auto-save.");
 					autoSaveDiary();
 					
 					String summary = etNewContent.getText().toString();
@@ -3069,7 +3069,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 			
 			bitmap = getShareDiaryBitmap();
 		} catch (Exception e) {
-			Log.e("NewDiaryActivity", "Exception:getScreenCapture", e);
+			Log.e(TAG, "Exception:getScreenCapture", e);
 			return null;
 		} finally {
 			//截图后恢复按钮
@@ -3161,7 +3161,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 			// 第二次合并，加上红线
 			desBitmap = ImgUtil.mergeBitmap(redLayoutBitmap, desBitmap);
 		} catch (Exception e) {
-			Log.e("NewDiaryActivity", "getShareDiaryImg: get diary share screen shot "
+			Log.e(TAG, "getShareDiaryImg: get diary share screen shot "
 					+ "error.", e);
 			desBitmap = null;
 		} finally {
@@ -4055,12 +4055,12 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 				if (WeatherSetLayout.getVisibility() == View.VISIBLE) {
 					setBackgroundForWTHSetLayoutVisibile(false);
 					WeatherSetLayout.setVisibility(View.GONE);
-					Log.d("NewDiaryActivity", "weather layout gone and go to auto-save.");
+					Log.d(TAG, "weather layout gone and go to auto-save.");
 				} else {
 					setBackgroundForWTHSetLayoutVisibile(true);
 					WeatherSetLayout.setVisibility(View.VISIBLE);
 					imm.hideSoftInputFromWindow(etNewContent.getWindowToken(), 0);// 隐藏软键盘
-					Log.d("NewDiaryActivity", "weather layout visible and go to auto-save.");
+					Log.d(TAG, "weather layout visible and go to auto-save.");
 				}
 				break;
 			case 1:
@@ -4075,13 +4075,13 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 				if (DateSetLayout.getVisibility() == View.VISIBLE) {
 					setBackgroundForWTHSetLayoutVisibile(false);
 					DateSetLayout.setVisibility(View.GONE);
-					Log.d("NewDiaryActivity", "date set layout gone and go to auto-save.");
+					Log.d(TAG, "date set layout gone and go to auto-save.");
 				} else {
 					FlurryAgent.logEvent("diary_edit_datatime");
 					setBackgroundForWTHSetLayoutVisibile(true);
 					DateSetLayout.setVisibility(View.VISIBLE);
 					imm.hideSoftInputFromWindow(etNewContent.getWindowToken(), 0);// 隐藏软键盘
-					Log.d("NewDiaryActivity", "date set layout visible and go to auto-save.");
+					Log.d(TAG, "date set layout visible and go to auto-save.");
 				}
 				break;
 			case 2:
@@ -4096,12 +4096,12 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 				if (HeartSetLayout.getVisibility() == View.VISIBLE) {
 					setBackgroundForWTHSetLayoutVisibile(false);
 					HeartSetLayout.setVisibility(View.GONE);
-					Log.d("NewDiaryActivity", "heart set layout gone and go to auto-save.");
+					Log.d(TAG, "heart set layout gone and go to auto-save.");
 				} else {
 					setBackgroundForWTHSetLayoutVisibile(true);
 					HeartSetLayout.setVisibility(View.VISIBLE);
 					imm.hideSoftInputFromWindow(etNewContent.getWindowToken(), 0);// 隐藏软键盘
-					Log.d("NewDiaryActivity", "heart set layout visible and go to auto-save.");
+					Log.d(TAG, "heart set layout visible and go to auto-save.");
 				}
 				break;
 			default:
@@ -4109,7 +4109,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 				WeatherSetLayout.setVisibility(View.GONE);
 				DateSetLayout.setVisibility(View.GONE);
 				HeartSetLayout.setVisibility(View.GONE);
-				Log.d("NewDiaryActivity", "date&weather&heart set layout gone and go to auto-save.");
+				Log.d(TAG, "date&weather&heart set layout gone and go to auto-save.");
 				break;
 		}
 		
@@ -5846,7 +5846,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 	 */
 	protected boolean autoSaveDiary(){
 		if(!isEdit) return false;
-		Log.d("NewDiaryActivity", "execute auto save.");
+		Log.d(TAG, "execute auto save.");
 			
 			final boolean isNewDiary = isNewDiary();
 			
@@ -5858,7 +5858,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 				content = "";
 			
 			if( "".equalsIgnoreCase(content)){
-				Log.d("NewDiaryActivity", "execute auto save:false.");
+				Log.d(TAG, "execute auto save:false.");
 				return false;
 			}else{
 				// The shared adapter is opened lazily here, as in the swipe handlers.
@@ -5874,7 +5874,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 					
 						if(diary == null) {
 							if(!isNewDiary) {
-								Log.d("NewDiaryActivity", "execute auto save:false.");
+								Log.d(TAG, "execute auto save:false.");
 								return false;
 							}
 							long createDate = cal.getTimeInMillis();
@@ -5908,7 +5908,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 						diary.setId(tempId);
 						if (-1 != diary.getId()) {
 							isResultOk = true;
-							Log.d("NewDiaryActivity", "execute auto save:true.");
+							Log.d(TAG, "execute auto save:true.");
 							return true;
 						}
 					} else {
@@ -5922,12 +5922,12 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 						diary.setOperation(MyDataBaseAdapter.OPERATION_NEED_SYN);
 						if (MomentsApplication.adapter.updateData(diary)) {
 							isResultOk = true;
-							Log.d("NewDiaryActivity", "execute auto save:true.");
+							Log.d(TAG, "execute auto save:true.");
 							return true;
 						}
 					}
 			}
-			Log.d("NewDiaryActivity", "execute auto save:false.");
+			Log.d(TAG, "execute auto save:false.");
 			return false;
 	}
 	
@@ -5963,7 +5963,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 		}
 		// autoSaveDiary itself returns at once when not editing.
 		if (isResultOk || isEdit) {
-			Log.d("NewDiaryActivity", "onStop: auto save");
+			Log.d(TAG, "onStop: auto save");
 			autoSaveDiary();
 		}
 		// Captured for onResume to put back into the editor.
