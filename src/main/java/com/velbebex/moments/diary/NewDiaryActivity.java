@@ -338,7 +338,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 				// A path missing from the adapter cache is still inserted, with a null bitmap.
 				Bitmap bitmap = null;
 				if (adapter.getBitmapCache().containsKey(path)) {
-					bitmap = (Bitmap) adapter.getBitmapCache().get(path);
+					bitmap = adapter.getBitmapCache().get(path);
 				}
 				// The note id is 0 when no diary is loaded yet.
 				long noteId = 0L;
@@ -365,7 +365,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 			if (!StringUtils.isEmpty(path)) {
 				Bitmap bitmap = null;
 				if (adapter.getBitmapCache().containsKey(path)) {
-					bitmap = (Bitmap) adapter.getBitmapCache().get(path);
+					bitmap = adapter.getBitmapCache().get(path);
 				}
 				long noteId = 0L;
 				if (diary != null) {
@@ -390,7 +390,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 			// A card that has not been cached yet is ignored, so nothing changes until its bitmap
 			// has loaded.
 			if (!StringUtils.isEmpty(path) && adapter.getBitmapCache().containsKey(path)) {
-				Bitmap bitmap = (Bitmap) adapter.getBitmapCache().get(path);
+				Bitmap bitmap = adapter.getBitmapCache().get(path);
 				ivNewHeart.setBackgroundDrawable(new BitmapDrawable(bitmap));
 				if (diary != null) {
 					diary.setHeart(path);
@@ -4284,7 +4284,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 				{
 					// Read the selected path before the adapter list is replaced, because the
 					// position refers to the old list.
-					path = (String) favPaperAdapter.getImgIds().get(favPaperAdapter.getSelectPosition());
+					path = favPaperAdapter.getImgIds().get(favPaperAdapter.getSelectPosition());
 				}
 				//重新获取收藏的背景列表
 				List<String> paperList = PaperHelper.getFavPaperIds(this, mHandler);
