@@ -338,7 +338,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 				// A path missing from the adapter cache is still inserted, with a null bitmap.
 				Bitmap bitmap = null;
 				if (adapter.getBitmapCache().containsKey(path)) {
-					bitmap = (Bitmap) adapter.getBitmapCache().get(path);
+					bitmap = adapter.getBitmapCache().get(path);
 				}
 				// The note id is 0 when no diary is loaded yet.
 				long noteId = 0L;
@@ -365,7 +365,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 			if (!StringUtils.isEmpty(path)) {
 				Bitmap bitmap = null;
 				if (adapter.getBitmapCache().containsKey(path)) {
-					bitmap = (Bitmap) adapter.getBitmapCache().get(path);
+					bitmap = adapter.getBitmapCache().get(path);
 				}
 				long noteId = 0L;
 				if (diary != null) {
@@ -390,7 +390,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 			// A card that has not been cached yet is ignored, so nothing changes until its bitmap
 			// has loaded.
 			if (!StringUtils.isEmpty(path) && adapter.getBitmapCache().containsKey(path)) {
-				Bitmap bitmap = (Bitmap) adapter.getBitmapCache().get(path);
+				Bitmap bitmap = adapter.getBitmapCache().get(path);
 				ivNewHeart.setBackgroundDrawable(new BitmapDrawable(bitmap));
 				if (diary != null) {
 					diary.setHeart(path);
@@ -616,7 +616,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 		Context mContext = ThemeUtil.getSkinContext(this);
 		if (mContext != null) {
 			Resources res = mContext.getResources();
-			rootLayout.setBackgroundColor(0xffffffff);
+			rootLayout.setBackgroundColor(Color.WHITE);
 	
 			WTHLayout.setBackgroundDrawable(res
 					.getDrawable(R.drawable.operate_bar_bg));
@@ -653,7 +653,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 		rootLayout = (KeyboardLayout) findViewById(R.id.new_diary_root_layout);
 		btnHomePage = (Button) findViewById(R.id.btnHomePage);
 		// init() below sets isStartFromMainPage, so the label reads the same init type it does.
-		if(mIntent.getIntExtra("diaryInitTypeKey", 284) != 284) {
+		if(mIntent.getIntExtra(DIARY_INIT_TYPE_KEY, DIARY_INIT_TYPE_NEW_FROM_MAIN_PAGE) != DIARY_INIT_TYPE_NEW_FROM_MAIN_PAGE) {
 			btnHomePage.setText(R.string.new_diary_btn_back_text);
 			
 		}
@@ -699,10 +699,10 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 		etNewContent.setCursorVisible(true);
 		ivContentClick = (ImageView) findViewById(R.id.ivClickContent);
 		//小加号弹出框的主题布局，没有则使用默认布局
-		View friendview = ThemeUtil.getSkinLayoutByActivity(this, 1015);
+		View skinView = ThemeUtil.getSkinLayoutByActivity(this, 1015);
 		View view = null;
-		if (friendview != null) {
-			view = friendview;
+		if (skinView != null) {
+			view = skinView;
 		} else {
 			view = LayoutInflater.from(this).inflate(
 					R.layout.moments_small_plus_pop_view, null);
@@ -831,19 +831,19 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 		// A missing extra falls back to 284, which starts a new diary from the main page. 173 also
 		// starts a new diary, and 395 loads an existing one. Any other value initializes nothing
 		// and leaves isStartFromMainPage unchanged.
-		int initType = mIntent.getIntExtra("diaryInitTypeKey", 284);
+		int initType = mIntent.getIntExtra(DIARY_INIT_TYPE_KEY, DIARY_INIT_TYPE_NEW_FROM_MAIN_PAGE);
 		switch (initType) {
-		case 284:
+		case DIARY_INIT_TYPE_NEW_FROM_MAIN_PAGE:
 			isStartFromMainPage = true;
 			initNewDiary();
 			break;
 
-		case 173: 
+		case DIARY_INIT_TYPE_NEW_FROM_CAL_LIST: 
 			isStartFromMainPage = false;
 			initNewDiary();
 			break;
 			
-		case 395:
+		case DIARY_INIT_TYPE_REVIEW:
 			isStartFromMainPage = false;
 			initOldDiary();
 			break;
@@ -873,9 +873,9 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 		gvHeart1.setAdapter(adapter);
 		gvHeart1.setOnItemClickListener(heartItemClickListener);
 		HeartGridView gvHeart2 = new HeartGridView(this);
-		HeartImageAdapter adapter1 = new HeartImageAdapter(this,
+		HeartImageAdapter adapter2 = new HeartImageAdapter(this,
 				getImgList(18, 18));
-		gvHeart2.setAdapter(adapter1);
+		gvHeart2.setAdapter(adapter2);
 		gvHeart2.setOnItemClickListener(heartItemClickListener);
 
 		((FrameLayout) mSwipeView.getChildContainer().getChildAt(0))
@@ -930,30 +930,30 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 			contentLayout.setPadding(13, 20, 0, 0);
 			defaultEmojSwipeView.addView(contentLayout);
 		}
-		HeartGridView gvEmoj1 = new HeartGridView(this);
-		EmojImageAdapter adapter = new EmojImageAdapter(this,
+		HeartGridView gvDefaultEmoj1 = new HeartGridView(this);
+		EmojImageAdapter defaultEmojAdapter1 = new EmojImageAdapter(this,
 				getEmojList(defaultEmojList,0, 18));
 		// The intrinsic width of this drawable sets the cell width for every emoji adapter below.
 		int width = this.getResources().getDrawable(R.drawable.face_model_width)
 				.getIntrinsicWidth();
-		adapter.setWidth(width);	
-		gvEmoj1.setAdapter(adapter);
+		defaultEmojAdapter1.setWidth(width);	
+		gvDefaultEmoj1.setAdapter(defaultEmojAdapter1);
 		// Default and favourite emoji share faceItemClickListener. Normal emoji use
 		// emojItemClickListener.
-		gvEmoj1.setOnItemClickListener(faceItemClickListener);
+		gvDefaultEmoj1.setOnItemClickListener(faceItemClickListener);
 		((LinearLayout) defaultEmojSwipeView.getChildContainer().getChildAt(0))
-		.addView(gvEmoj1);
+		.addView(gvDefaultEmoj1);
 		// A second grid is added only when there are more than 18 items, so a one-page list never
 		// touches child 1.
 		if (defaultEmojList.size() > 18) {
-			HeartGridView gvEmoj11 = new HeartGridView(this);
-			EmojImageAdapter adapter1 = new EmojImageAdapter(this,
+			HeartGridView gvDefaultEmoj2 = new HeartGridView(this);
+			EmojImageAdapter defaultEmojAdapter2 = new EmojImageAdapter(this,
 					getEmojList(defaultEmojList,18, 18));
-			adapter1.setWidth(width);
-			gvEmoj11.setAdapter(adapter1);
-			gvEmoj11.setOnItemClickListener(faceItemClickListener);
+			defaultEmojAdapter2.setWidth(width);
+			gvDefaultEmoj2.setAdapter(defaultEmojAdapter2);
+			gvDefaultEmoj2.setOnItemClickListener(faceItemClickListener);
 			((LinearLayout) defaultEmojSwipeView.getChildContainer()
-					.getChildAt(1)).addView(gvEmoj11);
+					.getChildAt(1)).addView(gvDefaultEmoj2);
 		}
 		SwipeEmojImageLoader mSwipeEmojImageLoader = new SwipeEmojImageLoader(defaultEmojSwipeView);
 		defaultEmojSwipeView.setOnPageChangedListener(mSwipeEmojImageLoader);
@@ -972,25 +972,25 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 			contentLayout.setPadding(13, 20, 0, 0);
 			emojSwipeView.addView(contentLayout);
 		}
-		HeartGridView gvEmoj11 = new HeartGridView(this);
-		gvEmoj11.setVerticalSpacing(8);
-		EmojImageAdapter adapter11 = new EmojImageAdapter(this,
+		HeartGridView gvNormalEmoj1 = new HeartGridView(this);
+		gvNormalEmoj1.setVerticalSpacing(8);
+		EmojImageAdapter normalEmojAdapter1 = new EmojImageAdapter(this,
 				getEmojList(normalEmojList,0, 18));
-		adapter11.setWidth(width);
-		gvEmoj11.setAdapter(adapter11);
-		gvEmoj11.setOnItemClickListener(emojItemClickListener);
+		normalEmojAdapter1.setWidth(width);
+		gvNormalEmoj1.setAdapter(normalEmojAdapter1);
+		gvNormalEmoj1.setOnItemClickListener(emojItemClickListener);
 		((LinearLayout) emojSwipeView.getChildContainer().getChildAt(0))
-		.addView(gvEmoj11);
+		.addView(gvNormalEmoj1);
 		if (normalEmojList.size() > 18) {
-			HeartGridView gvEmoj12 = new HeartGridView(this);
-			gvEmoj12.setVerticalSpacing(8);
-			EmojImageAdapter adapter12 = new EmojImageAdapter(this,
+			HeartGridView gvNormalEmoj2 = new HeartGridView(this);
+			gvNormalEmoj2.setVerticalSpacing(8);
+			EmojImageAdapter normalEmojAdapter2 = new EmojImageAdapter(this,
 					getEmojList(normalEmojList,18, 18));
-			adapter12.setWidth(width);
-			gvEmoj12.setAdapter(adapter12);
-			gvEmoj12.setOnItemClickListener(emojItemClickListener);
+			normalEmojAdapter2.setWidth(width);
+			gvNormalEmoj2.setAdapter(normalEmojAdapter2);
+			gvNormalEmoj2.setOnItemClickListener(emojItemClickListener);
 			((LinearLayout) emojSwipeView.getChildContainer()
-					.getChildAt(1)).addView(gvEmoj12);
+					.getChildAt(1)).addView(gvNormalEmoj2);
 		}
 		SwipeNormalEmojImageLoader mSwipeNormalEmojImageLoader = new SwipeNormalEmojImageLoader(emojSwipeView);
 		emojSwipeView.setOnPageChangedListener(mSwipeNormalEmojImageLoader);
@@ -1012,32 +1012,32 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 		// An empty favourites list creates no pages. The grid and page listener are skipped, and
 		// onIAPLoad is told true instead of false.
 		if(numEmojPage > 0) {
-			HeartGridView gvEmoj12 = new HeartGridView(this);
-			gvEmoj12.setVerticalSpacing(8);
-			EmojImageAdapter adapter12 = new EmojImageAdapter(this,
+			HeartGridView gvFavEmoj1 = new HeartGridView(this);
+			gvFavEmoj1.setVerticalSpacing(8);
+			EmojImageAdapter favEmojAdapter1 = new EmojImageAdapter(this,
 					getEmojList(favEmojList,0, 18));
-			adapter12.setWidth(width);
-			gvEmoj12.setAdapter(adapter12);
-			gvEmoj12.setOnItemClickListener(faceItemClickListener);
+			favEmojAdapter1.setWidth(width);
+			gvFavEmoj1.setAdapter(favEmojAdapter1);
+			gvFavEmoj1.setOnItemClickListener(faceItemClickListener);
 			((LinearLayout) favEmojSwipeView.getChildContainer().getChildAt(0))
-			.addView(gvEmoj12);
+			.addView(gvFavEmoj1);
 			if (favEmojList.size() > 18) {
-				HeartGridView gvEmoj13 = new HeartGridView(this);
-				gvEmoj13.setVerticalSpacing(8);
-				EmojImageAdapter adapter13 = new EmojImageAdapter(this,
+				HeartGridView gvFavEmoj2 = new HeartGridView(this);
+				gvFavEmoj2.setVerticalSpacing(8);
+				EmojImageAdapter favEmojAdapter2 = new EmojImageAdapter(this,
 						getEmojList(favEmojList,18, 18));
-				adapter13.setWidth(width);
-				gvEmoj13.setAdapter(adapter13);
-				gvEmoj13.setOnItemClickListener(faceItemClickListener);
+				favEmojAdapter2.setWidth(width);
+				gvFavEmoj2.setAdapter(favEmojAdapter2);
+				gvFavEmoj2.setOnItemClickListener(faceItemClickListener);
 				((LinearLayout) favEmojSwipeView.getChildContainer()
-						.getChildAt(1)).addView(gvEmoj13);
+						.getChildAt(1)).addView(gvFavEmoj2);
 			}
 			SwipeFavEmojImageLoader mSwipeFavEmojImageLoader = new SwipeFavEmojImageLoader(favEmojSwipeView);
 			favEmojSwipeView.setOnPageChangedListener(mSwipeFavEmojImageLoader);
-			onIAPLoad(3,false);
+			onIAPLoad(RES_TYPE_FACE,false);
 		}
 		else{
-			onIAPLoad(3,true);
+			onIAPLoad(RES_TYPE_FACE,true);
 		}
 		
 		// The page control is attached even when there are no favourite pages.
@@ -1063,7 +1063,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
         // below, which assume these LinearLayouts.
         for(int i = 0; i < pageNum; i ++) {
             LinearLayout contentLayout = new LinearLayout(this);
-            contentLayout.setGravity(1);
+            contentLayout.setGravity(Gravity.CENTER_HORIZONTAL);
             contentLayout.setPadding(0, 0, 0, 0);
             favHeartSwipeView.addView(contentLayout);
         }
@@ -1076,7 +1076,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
             // The intrinsic width of face_none is used as the cell width for both grids, so all
             // pages lay out with the same cell size.
             int defaultHeartWidth = getResources().getDrawable(R.drawable.face_none).getIntrinsicWidth();
-            Log.d("NewDiaryActivity", String.valueOf(defaultHeartWidth));
+            Log.d(TAG, String.valueOf(defaultHeartWidth));
             adapter.setWidth(defaultHeartWidth);
             
             gvEmoj1.setAdapter(adapter);
@@ -1098,9 +1098,9 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
             SwipeFavHeartImageLoader mSwipeFavHeartImageLoader = new SwipeFavHeartImageLoader(favHeartSwipeView);
             favHeartSwipeView.setOnPageChangedListener(mSwipeFavHeartImageLoader);
             // The second argument is true only when the list is empty and no page was built.
-            onIAPLoad(2, false);
+            onIAPLoad(RES_TYPE_CARD, false);
         } else {
-            onIAPLoad(2, true);
+            onIAPLoad(RES_TYPE_CARD, true);
         }
         // The page control is attached even when there are no pages.
         favHeartSwipeView.setPageControl(favHeartPageControl);
@@ -1470,7 +1470,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 			diary = new Diary();					
 			
 			diary.setHeart(DEFAULT_HEART_STR);
-			diary.setOperation(1361);
+			diary.setOperation(MyDataBaseAdapter.OPERATION_NEED_SYN);
 			int fontSize = FontInfoSupport.getFontSize(this);
 			diary.setCharacterSize(fontSize);
 			String color = FontInfoSupport.getFontColor(this);
@@ -1586,7 +1586,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 			etNewContent.setTextColor(getResources().getColor(getColorIDByName(color)));	
 			colorPos = DiaryHelper.getColorPosByName(color);
 		}else {
-			etNewContent.setTextColor(getResources().getColor(getColorIDByName("color_01")));	
+			etNewContent.setTextColor(getResources().getColor(getColorIDByName(EDITTEXT_DEFAULT_COLOR_NAME)));	
 		}
 		
 		fontColorAdapter.setSelectPosition(colorPos);
@@ -1654,7 +1654,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 	private void initOldDiary() {
 		isEdit = false;
 		if(mIntent != null && mIntent.getExtras() != null){
-			long rowId = mIntent.getLongExtra("rowId", -1);
+			long rowId = mIntent.getLongExtra(OLD_DIARY_ROW_ID, -1);
 			// finish() does not end this method, so each failure path returns right after the
 			// error exit.
 			if(rowId == -1) {
@@ -1864,7 +1864,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 				}
 				builder = mClickableImageSpan.findAndSetImageSpanStringForReview(diary.getContent(),
 						mOnEditStateChangeListener, NewDiaryActivity.this, noteId,etNewContent);
-				mHandler.sendEmptyMessage(1006);
+				mHandler.sendEmptyMessage(MSG_UPDATE_EDITTEXT);
 			}
 		}.start();
 		
@@ -1913,7 +1913,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 			etNewContent.setTextColor(getResources().getColor(getColorIDByName(color)));	
 			colorPos = DiaryHelper.getColorPosByName(color);
 		}else {
-			etNewContent.setTextColor(getResources().getColor(getColorIDByName("color_01")));	
+			etNewContent.setTextColor(getResources().getColor(getColorIDByName(EDITTEXT_DEFAULT_COLOR_NAME)));	
 		}
 		
 		fontColorAdapter.setSelectPosition(colorPos);
@@ -1977,9 +1977,9 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 		}
 	}
 	private void initErrorRemAndExit() {		
-		// setResult(0) is RESULT_CANCELED, so the caller sees the load as cancelled.
+		// The caller sees the load as cancelled.
 		Toast.makeText(this, R.string.load_diary_error_rem, 3000).show();
-		setResult(0);
+		setResult(RESULT_CANCELED);
 		finish();
 	}
 
@@ -2000,7 +2000,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
      */
     private int getColorIDByName(String color) {
         // "fontColor" is an alias and resolves to the color_01 resource.
-        if (color.equalsIgnoreCase("fontColor")) color = "color_01";
+        if (color.equalsIgnoreCase("fontColor")) color = DEFAULT_FONT_COLOR_NAME;
         int colorID = -1;
         try {
             Field field = R.color.class.getField(color);
@@ -2202,13 +2202,13 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
                     if (selection < 0) selection = 0;
                     etNewContent.setSelection(selection);
                 }
-                Log.d("NewDiaryActivity", "press photo button and go to auto-save.");
+                Log.d(TAG, "press photo button and go to auto-save.");
                 autoSaveDiary();
                 Intent mIntent = new Intent(NewDiaryActivity.this, RichMediaPhotoChooseActivity.class);
                 // Each chooser is started with its own request code, so its result can be told
                 // apart when it returns.
-                startActivityForResult(mIntent, 125);
-                mHandler.sendEmptyMessageDelayed(1000,500);
+                startActivityForResult(mIntent, REQUEST_CODE_PIC);
+                mHandler.sendEmptyMessageDelayed(MSG_DISMISS_POPWINDOW,500);
             }
         });
         btnMediaAudio.setOnClickListener(new OnClickListener() {
@@ -2221,11 +2221,11 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
                     if (selection < 0) selection = 0;
                     etNewContent.setSelection(selection);
                 }
-                Log.d("NewDiaryActivity", "press audio button and go to auto-save.");
+                Log.d(TAG, "press audio button and go to auto-save.");
                 autoSaveDiary();
                 Intent mIntent = new Intent(NewDiaryActivity.this, RichMediaRecordChooseActivity.class);
-                startActivityForResult(mIntent, 425);
-                mHandler.sendEmptyMessageDelayed(1000,500);
+                startActivityForResult(mIntent, REQUEST_CODE_AUDIO);
+                mHandler.sendEmptyMessageDelayed(MSG_DISMISS_POPWINDOW,500);
             }
         });
         btnMediaHand.setOnClickListener(new OnClickListener() {
@@ -2239,11 +2239,11 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
                     if (selection < 0) selection = 0;
                     etNewContent.setSelection(selection);
                 }
-                Log.d("NewDiaryActivity", "press doodling button and go to auto-save.");
+                Log.d(TAG, "press doodling button and go to auto-save.");
                 autoSaveDiary();
                 Intent mIntent = new Intent(NewDiaryActivity.this, RichMediaPaintChooseActivity.class);
-                startActivityForResult(mIntent, 325);
-                mHandler.sendEmptyMessageDelayed(1000,500);
+                startActivityForResult(mIntent, REQUEST_CODE_DOODLE);
+                mHandler.sendEmptyMessageDelayed(MSG_DISMISS_POPWINDOW,500);
             }
         });
         btnMediaVideo.setOnClickListener(new OnClickListener() {
@@ -2257,11 +2257,11 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
                     if (selection < 0) selection = 0;
                     etNewContent.setSelection(selection);
                 }
-                Log.d("NewDiaryActivity", "press video button and go to auto-save.");
+                Log.d(TAG, "press video button and go to auto-save.");
                 autoSaveDiary();
                 Intent mIntent = new Intent(NewDiaryActivity.this, RichMediaVideoChooseActivity.class);
-                startActivityForResult(mIntent, 600);
-                mHandler.sendEmptyMessageDelayed(1000,500);
+                startActivityForResult(mIntent, REQUEST_CODE_VIDEO);
+                mHandler.sendEmptyMessageDelayed(MSG_DISMISS_POPWINDOW,500);
             }
         });
         btnMediaMap.setOnClickListener(new OnClickListener() {
@@ -2282,11 +2282,11 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
                     if (selection < 0) selection = 0;
                     etNewContent.setSelection(selection);
                 }
-                Log.d("NewDiaryActivity", "press map button and go to auto-save.");
+                Log.d(TAG, "press map button and go to auto-save.");
                 autoSaveDiary();
                 Intent mIntent = new Intent(NewDiaryActivity.this, RichMediaMapChooseActivity.class);
-                startActivityForResult(mIntent, 500);
-                mHandler.sendEmptyMessageDelayed(1000,500);
+                startActivityForResult(mIntent, REQUEST_CODE_MAP);
+                mHandler.sendEmptyMessageDelayed(MSG_DISMISS_POPWINDOW,500);
             }
         });
         // Tapping the text closes the side panels. The keyboard layout opens only in edit mode.
@@ -2303,7 +2303,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
         etNewContent.setOnKeyListener(new OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                Log.d("NewDiaryActivity", "keycode:" + keyCode + ",event:" + event.describeContents());
+                Log.d(TAG, "keycode:" + keyCode + ",event:" + event.describeContents());
                 final int action = event.getAction();
                 if (keyCode == KeyEvent.KEYCODE_DEL && action == KeyEvent.ACTION_DOWN) {
                     delEmojFromDiaryContent();
@@ -2531,14 +2531,14 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 					// at least one favorite. The first argument is 2 here and 3 for the emoji
 					// favorites.
 					if (favHeartList == null || favHeartList.size() == 0) {
-						onIAPLoad(2, true);
+						onIAPLoad(RES_TYPE_CARD, true);
 
 					} else {
-						onIAPLoad(2, false);
+						onIAPLoad(RES_TYPE_CARD, false);
 					}
 
 				} else {
-					onIAPLoad(2, true);
+					onIAPLoad(RES_TYPE_CARD, true);
 				}
 			}
 		});
@@ -2552,14 +2552,14 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 						EmojManageActivity.class);
 				// The result comes back to onActivityResult under 510; the emoji manage button
 				// uses 409.
-				startActivityForResult(mIntent, 510);
+				startActivityForResult(mIntent, REQUEST_CODE_HEART_MANAGE);
 			}
 		});
 		
 		tvDownCardRem.setOnClickListener(new View.OnClickListener() {
             
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// The hint text opens the same manage screen, and logs the same event, as the
 				// manage button.
 				btnHeartManage.performClick();
@@ -2607,7 +2607,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 					}
 					
 					// auto-save the diary when the emoj keyboard is displayed
-					Log.d("NewDiaryActivity", "emoj keyboard visible and go to auto-save.");
+					Log.d(TAG, "emoj keyboard visible and go to auto-save.");
 					autoSaveDiary();
 				}
 			}
@@ -2679,14 +2679,14 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 
 					// Same rule as the sticker favorites, with 3 as the first argument.
 					if (favEmojList == null || favEmojList.size() == 0) {
-						onIAPLoad(3, true);
+						onIAPLoad(RES_TYPE_FACE, true);
 
 					} else {
-						onIAPLoad(3, false);
+						onIAPLoad(RES_TYPE_FACE, false);
 					}
 
 				} else {
-					onIAPLoad(3, true);
+					onIAPLoad(RES_TYPE_FACE, true);
 					buttonView.setTextColor(Color.WHITE);
 				}
 			}
@@ -2701,14 +2701,14 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 				
 				Intent mIntent = new Intent(NewDiaryActivity.this,
 						HeartManageActivity.class);
-				startActivityForResult(mIntent, 409);
+				startActivityForResult(mIntent, REQUEST_CODE_EMOJ_MANAGE);
 			}
 		});
 		
 		tvDownEmojRem.setOnClickListener(new View.OnClickListener() {
             
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Tapping the hint behaves exactly like the emoji manage button, including its
 				// event and request code.
 				btnEmojManage.performClick();
@@ -2832,10 +2832,10 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 			
 			//转成zip文件
 			String summary = etNewContent.getText().toString();
-			final ShareEmailDiary diary = ShareHelper.shareDiaryToZIP(NewDiaryActivity.this, summary, true);
+			final ShareEmailDiary emailDiary = ShareHelper.shareDiaryToZIP(NewDiaryActivity.this, summary, true);
 			
 			//说明转zip文件失败
-			if(diary == null) {
+			if(emailDiary == null) {
 				if(shareDialog.isShowing()) {
 					shareDialog.cancel();
 				}
@@ -2845,7 +2845,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 			} else {
 				// A missing or empty share list leaves shareContent null, and the delayed share
 				// call below still runs with a null path.
-				if(diary.getShareDiaryList() != null && diary.getShareDiaryList().size() > 0) {
+				if(emailDiary.getShareDiaryList() != null && emailDiary.getShareDiaryList().size() > 0) {
 					if(!IOUtil.existSDCard()) {
 						if(shareDialog.isShowing()) {
 							shareDialog.cancel();
@@ -2855,7 +2855,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 						return;
 					}
 					
-					shareContent =  ShareHelper.ZIPCompressShareDiary(NewDiaryActivity.this, diary);
+					shareContent =  ShareHelper.ZIPCompressShareDiary(NewDiaryActivity.this, emailDiary);
 					
 					if(StringUtils.isEmpty(shareContent)) {
 						if(shareDialog.isShowing()) {
@@ -2870,14 +2870,14 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 				} 
 
 				final String tempEmailPath = shareContent;
-				final String diaryContent = diary.getContent();
+				final String diaryContent = emailDiary.getContent();
 				// The wait dialog stays up for 1.5 s before the share call runs, and is cancelled
 				// only after that call returns.
 				mHandler.postDelayed(new Runnable() {
 					
 					@Override
 					public void run() {
-						ShareHelper.shareToWeibo(NewDiaryActivity.this, 1000, tempEmailPath, null, null, null, diaryContent);
+						ShareHelper.shareToWeibo(NewDiaryActivity.this, ShareHelper.SHARE_TYPE_EMAIL, tempEmailPath, null, null, null, diaryContent);
 						if(shareDialog.isShowing()) {
 							shareDialog.cancel();
 						}
@@ -2914,7 +2914,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 				public void run() {
 					String summary = etNewContent.getText().toString();
 					summary = getSummary(summary);
-					ShareHelper.shareToWeibo(NewDiaryActivity.this, 1003, tempTencPath, null, null, null, summary);
+					ShareHelper.shareToWeibo(NewDiaryActivity.this, ShareHelper.SHARE_TYPE_TENC, tempTencPath, null, null, null, summary);
 					if(shareDialog.isShowing()) {
 						shareDialog.cancel();
 					}
@@ -2948,7 +2948,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 				public void run() {
 					String summary = etNewContent.getText().toString();
 					summary = getSummary(summary);
-					ShareHelper.shareToWeibo(NewDiaryActivity.this, 1002, tempPath, null, null, null, summary);
+					ShareHelper.shareToWeibo(NewDiaryActivity.this, ShareHelper.SHARE_TYPE_SINA, tempPath, null, null, null, summary);
 					if(shareDialog.isShowing()) {
 						shareDialog.cancel();
 					}
@@ -2988,28 +2988,28 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 				public void run() {
 					
 					//save this diary when selected pdf share
-					Log.d("NewDiaryActivity", "press export pdf button and go to auto-save.");
+					Log.d(TAG, "press export pdf button and go to auto-save.");
 					autoSaveDiary();
 					
 					String summary = etNewContent.getText().toString();
 					tmpDiary = ShareHelper.shareDiaryToZIP(NewDiaryActivity.this, summary, false);
 					//说明转zip文件失败
 					if(tmpDiary == null) {
-						mHandler.sendEmptyMessage(1002);
+						mHandler.sendEmptyMessage(MSG_CANCEL_SHARE_DIALOG);
 						
-						mHandler.obtainMessage(1004, getString(R.string.share_pdf_rem_failure)).sendToTarget();
+						mHandler.obtainMessage(MSG_TOAST_MESSAGE, getString(R.string.share_pdf_rem_failure)).sendToTarget();
 					} else {
 						// The file name is "moments_" plus the current time in milliseconds, as in
 						// moments_<millis>.pdf, so later exports get new names.
 						String pdfPath = IOUtil.getDiarySharePDFDir() + File.separator + "moments_" + Calendar.getInstance().getTimeInMillis() + ".pdf";
 
-						mHandler.obtainMessage(1003, getString(R.string.share_pdf_rem_title)).sendToTarget();
-						boolean flag = ShareHelper.shareToWeibo(NewDiaryActivity.this, 1001, IOUtil.getPDFBgImgPath(), pdfPath, tmpDiary, thisDiary, null);
-						mHandler.sendEmptyMessage(1002);
+						mHandler.obtainMessage(MSG_UPDATE_SHARE_DIALOGMESSAGE, getString(R.string.share_pdf_rem_title)).sendToTarget();
+						boolean flag = ShareHelper.shareToWeibo(NewDiaryActivity.this, ShareHelper.SHARE_TYPE_PDF, IOUtil.getPDFBgImgPath(), pdfPath, tmpDiary, thisDiary, null);
+						mHandler.sendEmptyMessage(MSG_CANCEL_SHARE_DIALOG);
 						if(flag) {
-							mHandler.obtainMessage(1004, getString(R.string.share_pdf_rem_suc)).sendToTarget();
+							mHandler.obtainMessage(MSG_TOAST_MESSAGE, getString(R.string.share_pdf_rem_suc)).sendToTarget();
 						} else {
-							mHandler.obtainMessage(1004, getString(R.string.share_pdf_rem_failure)).sendToTarget();
+							mHandler.obtainMessage(MSG_TOAST_MESSAGE, getString(R.string.share_pdf_rem_failure)).sendToTarget();
 						}
 					}
 				
@@ -3069,7 +3069,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 			
 			bitmap = getShareDiaryBitmap();
 		} catch (Exception e) {
-			Log.e("NewDiaryActivity", "Exception:getScreenCapture", e);
+			Log.e(TAG, "Exception:getScreenCapture", e);
 			return null;
 		} finally {
 			//截图后恢复按钮
@@ -3161,7 +3161,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 			// 第二次合并，加上红线
 			desBitmap = ImgUtil.mergeBitmap(redLayoutBitmap, desBitmap);
 		} catch (Exception e) {
-			Log.e("NewDiaryActivity", "getShareDiaryImg: get diary share screen shot "
+			Log.e(TAG, "getShareDiaryImg: get diary share screen shot "
 					+ "error.", e);
 			desBitmap = null;
 		} finally {
@@ -3210,7 +3210,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 					defaultPaperAdapter.notifyDataSetChanged();
 				}
 				// Called on every click, even when the default list is already showing.
-				onIAPLoad(4, true);
+				onIAPLoad(RES_TYPE_WALLPAPER, true);
 			}
 		});
 		
@@ -3234,7 +3234,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 				FlurryAgent.logEvent("diary_edit_toolkit_letterpaper_manage");
 				Intent mIntent = new Intent(NewDiaryActivity.this,
 						PaperManageActivity.class);
-				startActivityForResult(mIntent, 931);
+				startActivityForResult(mIntent, REQUEST_CODE_PAPER_MANAGE);
 				// overridePendingTransition only exists from API level 5, so the transition is
 				// skipped on older systems.
 				if (Integer.valueOf(Build.VERSION.SDK) >= 5) {
@@ -3246,7 +3246,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 		tvDownPaperRem.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				btnPaperManage.performClick();
 			}
 		});
@@ -3343,7 +3343,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 							if(!isStartFromMainPage)
 							{
 								isResultOk=false;
-								setResult(0);
+								setResult(RESULT_CANCELED);
 							}
 							finish();
 						} else {
@@ -3370,11 +3370,11 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 									// Type 100 together with the creation date tells the caller
 									// which entry was deleted.
 									data.putExtra("type", 100);
-									data.putExtra("createDate", diary.getCreateDate());			
+									data.putExtra(INTENT_EXTRA_KEY_CREATE_DATE, diary.getCreateDate());			
 									setResult(RESULT_OK,data);
 								} else {
 									isResultOk=false;
-									setResult(0);
+									setResult(RESULT_CANCELED);
 								}
 							}
 							// Sync is started after any delete attempt, whether or not it
@@ -3398,7 +3398,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 	 */
 	private void gotoSynDiary() {
 		Intent mIntent = new Intent(this, SynService.class);
-		mIntent.putExtra("synStatusName", 306);
+		mIntent.putExtra(SynService.SYN_STATUS_KEY, SynService.SYN_STATUS_AUTO);
 		startService(mIntent);
 	}
 
@@ -3435,7 +3435,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 				// 尾部背景
 				File paperFootFile = new File(basicPath
 						+ File.separator
-						+ "wallpaper-footer.png");
+						+ WALLPAPER_DIARY_CONTENT_BACKGROUND);
 				if (paperFootFile.exists()) {
 					Bitmap contentShading = BitmapFactory
 							.decodeFile(paperFootFile.getAbsolutePath());
@@ -3444,7 +3444,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 									contentShading));
 				} else {
 					long noteId = diary.getNoteID();
-					String wallPaperFootFileName = "wallpaper-footer.png";
+					String wallPaperFootFileName = WALLPAPER_DIARY_CONTENT_BACKGROUND;
 					ivContentShading
 							.setBackgroundResource(R.drawable.diary_content_shading);
 					loadResource(2260,
@@ -3456,7 +3456,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 				// 头部背景
 				File paperHeadFile = new File(basicPath
 						+ File.separator
-						+ "wallpaper-header-android.png");
+						+ WALLPAPER_WTH_BACKGROUND);
 				if (paperHeadFile.exists()) {
 
 					Bitmap wthTag = BitmapFactory.decodeFile(paperHeadFile
@@ -3464,7 +3464,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 					WTHLayout.setBackgroundDrawable(new BitmapDrawable(wthTag));
 				} else {
 					long noteId = diary.getNoteID();
-					String wallPaperHeadFileName = "wallpaper-header-android.png";
+					String wallPaperHeadFileName = WALLPAPER_WTH_BACKGROUND;
 					WTHLayout.setBackgroundResource(R.drawable.operate_bar_bg);
 					loadResource(2159,
 							noteId, wallPaperHeadFileName, basicPath, etNewContent);
@@ -3777,7 +3777,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 			// The create date is stored in seconds (milliseconds / 1000), and lastModify starts at
 			// 0.
 			diary = new Diary(0, content, "0|fonts/snFontP2.TTF", -1, "fontColor",
-					"card_none", 1361, createDate / 1000, lastModify, userId, summary, group, "wallpaper_icon");
+					"card_none", MyDataBaseAdapter.OPERATION_NEED_SYN, createDate / 1000, lastModify, userId, summary, group, "wallpaper_icon");
 			diary.setResourceState(2200);
 
 
@@ -3831,7 +3831,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 			}
 			
 			// Updates use the same operation code that new diaries are constructed with.
-			diary.setOperation(1361);
+			diary.setOperation(MyDataBaseAdapter.OPERATION_NEED_SYN);
 
 			if (MomentsApplication.adapter.updateData(diary)) {
 				isResultOk = true;
@@ -3867,7 +3867,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 		// page's edit action. A missing intent, missing extras, or a missing key (which defaults
 		// to 284) all count as a new diary.
 		return (mIntent == null || mIntent.getExtras() == null) || // 非查看日记进入编辑页面,就是新日记创建进入编辑页面
-				mIntent.getIntExtra("diaryInitTypeKey", 284) != 395; // 判断是否是通过查看日记页面的编辑功能进入新日记页面。
+				mIntent.getIntExtra(DIARY_INIT_TYPE_KEY, DIARY_INIT_TYPE_NEW_FROM_MAIN_PAGE) != DIARY_INIT_TYPE_REVIEW; // 判断是否是通过查看日记页面的编辑功能进入新日记页面。
 	}
 
 	/**
@@ -4028,7 +4028,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 				count++;
 				lrat.execute("");
 			}
-			if (count > 5) {
+			if (count > MAX_LOADRES_COUNT) {
 				ret = true;
 				break;
 			}
@@ -4055,12 +4055,12 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 				if (WeatherSetLayout.getVisibility() == View.VISIBLE) {
 					setBackgroundForWTHSetLayoutVisibile(false);
 					WeatherSetLayout.setVisibility(View.GONE);
-					Log.d("NewDiaryActivity", "weather layout gone and go to auto-save.");
+					Log.d(TAG, "weather layout gone and go to auto-save.");
 				} else {
 					setBackgroundForWTHSetLayoutVisibile(true);
 					WeatherSetLayout.setVisibility(View.VISIBLE);
 					imm.hideSoftInputFromWindow(etNewContent.getWindowToken(), 0);// 隐藏软键盘
-					Log.d("NewDiaryActivity", "weather layout visible and go to auto-save.");
+					Log.d(TAG, "weather layout visible and go to auto-save.");
 				}
 				break;
 			case 1:
@@ -4075,13 +4075,13 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 				if (DateSetLayout.getVisibility() == View.VISIBLE) {
 					setBackgroundForWTHSetLayoutVisibile(false);
 					DateSetLayout.setVisibility(View.GONE);
-					Log.d("NewDiaryActivity", "date set layout gone and go to auto-save.");
+					Log.d(TAG, "date set layout gone and go to auto-save.");
 				} else {
 					FlurryAgent.logEvent("diary_edit_datatime");
 					setBackgroundForWTHSetLayoutVisibile(true);
 					DateSetLayout.setVisibility(View.VISIBLE);
 					imm.hideSoftInputFromWindow(etNewContent.getWindowToken(), 0);// 隐藏软键盘
-					Log.d("NewDiaryActivity", "date set layout visible and go to auto-save.");
+					Log.d(TAG, "date set layout visible and go to auto-save.");
 				}
 				break;
 			case 2:
@@ -4096,12 +4096,12 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 				if (HeartSetLayout.getVisibility() == View.VISIBLE) {
 					setBackgroundForWTHSetLayoutVisibile(false);
 					HeartSetLayout.setVisibility(View.GONE);
-					Log.d("NewDiaryActivity", "heart set layout gone and go to auto-save.");
+					Log.d(TAG, "heart set layout gone and go to auto-save.");
 				} else {
 					setBackgroundForWTHSetLayoutVisibile(true);
 					HeartSetLayout.setVisibility(View.VISIBLE);
 					imm.hideSoftInputFromWindow(etNewContent.getWindowToken(), 0);// 隐藏软键盘
-					Log.d("NewDiaryActivity", "heart set layout visible and go to auto-save.");
+					Log.d(TAG, "heart set layout visible and go to auto-save.");
 				}
 				break;
 			default:
@@ -4109,7 +4109,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 				WeatherSetLayout.setVisibility(View.GONE);
 				DateSetLayout.setVisibility(View.GONE);
 				HeartSetLayout.setVisibility(View.GONE);
-				Log.d("NewDiaryActivity", "date&weather&heart set layout gone and go to auto-save.");
+				Log.d(TAG, "date&weather&heart set layout gone and go to auto-save.");
 				break;
 		}
 		
@@ -4163,7 +4163,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 		{
 			noteId = diary.getNoteID();
 		}
-		if (requestCode == 125)
+		if (requestCode == REQUEST_CODE_PIC)
 		{//拍照结果
 			if (resultCode == Activity.RESULT_OK) 
 			{
@@ -4178,7 +4178,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 				}
 			}
 		}
-		else if (requestCode == 425)
+		else if (requestCode == REQUEST_CODE_AUDIO)
 		{//同音乐接口
 			if (resultCode == Activity.RESULT_OK) 
 			{
@@ -4198,7 +4198,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 				}
 			}
 		}
-		else if (requestCode == 325)
+		else if (requestCode == REQUEST_CODE_DOODLE)
 		{//同画笔接口
 			FlurryAgent.logEvent("diary_edit_plus_doodle_back");
 			if (resultCode == Activity.RESULT_OK) 
@@ -4219,7 +4219,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 				}
 			}
 		}
-		else if (requestCode == 600)
+		else if (requestCode == REQUEST_CODE_VIDEO)
 		{//同视频接口
 			if (resultCode == Activity.RESULT_OK) 
 			{
@@ -4234,7 +4234,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 				}
 			}
 		}
-		else if (requestCode == 500)
+		else if (requestCode == REQUEST_CODE_MAP)
 		{//同地图接口
 			FlurryAgent.logEvent("diary_edit_plus_location_back");
 			if (resultCode == Activity.RESULT_OK) 
@@ -4263,7 +4263,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 			}
 		}
 
-		else if (requestCode == 1000)
+		else if (requestCode == ShareHelper.SHARE_TYPE_EMAIL)
 		{
 			Log.d("nanoha","activity result:SHARE_TYPE_EMAIL");
 			// After returning from the share screen, focus and the soft keyboard come back only
@@ -4274,7 +4274,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 				imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, InputMethodManager.HIDE_NOT_ALWAYS);
 			}
 		}
-		else if (requestCode == 931)
+		else if (requestCode == REQUEST_CODE_PAPER_MANAGE)
 		{//收藏背景
 			if (resultCode == Activity.RESULT_OK) 
 			{
@@ -4284,7 +4284,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 				{
 					// Read the selected path before the adapter list is replaced, because the
 					// position refers to the old list.
-					path = (String) favPaperAdapter.getImgIds().get(favPaperAdapter.getSelectPosition());
+					path = favPaperAdapter.getImgIds().get(favPaperAdapter.getSelectPosition());
 				}
 				//重新获取收藏的背景列表
 				List<String> paperList = PaperHelper.getFavPaperIds(this, mHandler);
@@ -4316,7 +4316,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 				}
 			}
 		}
-		else if (requestCode == 409)
+		else if (requestCode == REQUEST_CODE_EMOJ_MANAGE)
 		{//收藏表情
 			if (resultCode == Activity.RESULT_OK) 
 			{
@@ -4370,24 +4370,24 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 					((LinearLayout)favEmojSwipeView.getChildContainer().getChildAt(0)).addView(gvEmoj1);
 					if (favEmojList.size()>18)
 					{
-						HeartGridView gvEmoj11 = new HeartGridView(this);
-						gvEmoj11.setVerticalSpacing(8);
-						EmojImageAdapter adapter1 = new EmojImageAdapter(this, getEmojList(favEmojList, 18, 18));
-						adapter1.setWidth(defaultEmojWidth);
-						gvEmoj11.setAdapter(adapter1);
-						gvEmoj11.setOnItemClickListener(faceItemClickListener);
-						((LinearLayout)favEmojSwipeView.getChildContainer().getChildAt(1)).addView(gvEmoj11);
+						HeartGridView gvEmoj2 = new HeartGridView(this);
+						gvEmoj2.setVerticalSpacing(8);
+						EmojImageAdapter adapter2 = new EmojImageAdapter(this, getEmojList(favEmojList, 18, 18));
+						adapter2.setWidth(defaultEmojWidth);
+						gvEmoj2.setAdapter(adapter2);
+						gvEmoj2.setOnItemClickListener(faceItemClickListener);
+						((LinearLayout)favEmojSwipeView.getChildContainer().getChildAt(1)).addView(gvEmoj2);
 					}
 
 					//设置加载监听器
 					SwipeFavEmojImageLoader mSwipeFavEmojImageLoader = new SwipeFavEmojImageLoader(favEmojSwipeView);
 					favEmojSwipeView.setOnPageChangedListener(mSwipeFavEmojImageLoader);
 					// The second argument is true only when the favourite list produced no pages.
-					onIAPLoad(3, false);
+					onIAPLoad(RES_TYPE_FACE, false);
 				}
 				else
 				{
-					onIAPLoad(3, true);
+					onIAPLoad(RES_TYPE_FACE, true);
 				}
 				//绑定pagecontrol
 				favEmojSwipeView.setPageControl(favEmojPageControl);
@@ -4399,7 +4399,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 				}
 			}
 		}
-		else if (requestCode == 510)
+		else if (requestCode == REQUEST_CODE_HEART_MANAGE)
 		{//收藏贺卡
 			if (resultCode == Activity.RESULT_OK) 
 			{
@@ -4443,23 +4443,23 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 					((LinearLayout)favHeartSwipeView.getChildContainer().getChildAt(0)).addView(gvEmoj1);
 					if (favHeartList.size()>18)
 					{
-						HeartGridView gvEmoj11 = new HeartGridView(this);
-						gvEmoj11.setVerticalSpacing(8);
-						EmojImageAdapter adapter1 = new EmojImageAdapter(this, getEmojList(favHeartList, 18, 18));
-						adapter1.setWidth(defaultWidth);
-						gvEmoj11.setAdapter(adapter1);
-						gvEmoj11.setOnItemClickListener(cardItemClickListener);
-						((LinearLayout)favHeartSwipeView.getChildContainer().getChildAt(1)).addView(gvEmoj11);
+						HeartGridView gvEmoj2 = new HeartGridView(this);
+						gvEmoj2.setVerticalSpacing(8);
+						EmojImageAdapter adapter2 = new EmojImageAdapter(this, getEmojList(favHeartList, 18, 18));
+						adapter2.setWidth(defaultWidth);
+						gvEmoj2.setAdapter(adapter2);
+						gvEmoj2.setOnItemClickListener(cardItemClickListener);
+						((LinearLayout)favHeartSwipeView.getChildContainer().getChildAt(1)).addView(gvEmoj2);
 					}
 
 					//设置加载监听器
 					SwipeFavHeartImageLoader mSwipeFavHeartImageLoader = new SwipeFavHeartImageLoader(favHeartSwipeView);
 					favHeartSwipeView.setOnPageChangedListener(mSwipeFavHeartImageLoader);
-					onIAPLoad(2, false);
+					onIAPLoad(RES_TYPE_CARD, false);
 				}
 				else
 				{
-					onIAPLoad(2, true);
+					onIAPLoad(RES_TYPE_CARD, true);
 				}
 				//绑定pagecontrol
 				favHeartSwipeView.setPageControl(favHeartPageControl);
@@ -4837,7 +4837,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 		
 		final String tempUri = recordUri;
 		// A fixed icon name is shown for the span, while tempUri is what PlayActivity receives.
-		SpannableStringBuilder builder = mClickableImageSpan.getClickableImageSpan("media_record_2", source, new ClickableSpan() {
+		SpannableStringBuilder builder = mClickableImageSpan.getClickableImageSpan(DEFAULT_RECODE_ICON_NAME, source, new ClickableSpan() {
 			
 			public void onClick(View widget) {
 				if(isEdit == false){
@@ -4868,7 +4868,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 		}
 		
 		final String tempUri = musicUri;
-		SpannableStringBuilder builder = mClickableImageSpan.getClickableImageSpan("media_music_2", source, new ClickableSpan() {
+		SpannableStringBuilder builder = mClickableImageSpan.getClickableImageSpan(DEFAULT_MUSIC_ICON_NAME, source, new ClickableSpan() {
 			
 			public void onClick(View widget) {
 				if(isEdit == false){
@@ -4965,8 +4965,8 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 	protected void onSaveInstanceState(Bundle outState) {
 		//把输入框中当前的文字内容设置到Diray对象中
 		diary.setContent(etNewContent.getText().toString());
-		outState.putSerializable("Diary", diary);
-		outState.putBoolean("editState", isEdit);
+		outState.putSerializable(CACHE_SAVE_INSTANCE_DIARY, diary);
+		outState.putBoolean(CACHE_SAVE_INSTANCE_EDIT_STATE, isEdit);
 		super.onSaveInstanceState(outState);
 	}
 	
@@ -4976,10 +4976,10 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 	@Override
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
 		//从Bundle中取出数据，保存到diary中
-		diary = (Diary)savedInstanceState.get("Diary");
+		diary = (Diary)savedInstanceState.get(CACHE_SAVE_INSTANCE_DIARY);
 		// Replaces diary and isEdit with the saved values. It runs after onCreate, so state set
 		// there is overwritten.
-		isEdit = savedInstanceState.getBoolean("editState");
+		isEdit = savedInstanceState.getBoolean(CACHE_SAVE_INSTANCE_EDIT_STATE);
 		super.onRestoreInstanceState(savedInstanceState);
 	}
 	
@@ -5038,7 +5038,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 			if(!isStartFromMainPage){
 				if(isResultOk){
 					Intent data = new Intent();
-					data.putExtra("createDate", diary.getCreateDate());
+					data.putExtra(INTENT_EXTRA_KEY_CREATE_DATE, diary.getCreateDate());
 					setResult(RESULT_OK,data);
 				}else{
 					setResult(RESULT_CANCELED);
@@ -5085,7 +5085,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 			// was started from the main page.
 			if(!isStartFromMainPage){
 				Intent data = new Intent();
-				data.putExtra("createDate", diary.getCreateDate());
+				data.putExtra(INTENT_EXTRA_KEY_CREATE_DATE, diary.getCreateDate());
 				setResult(RESULT_OK,data);
 			}
 			finish();
@@ -5352,10 +5352,10 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 							if(null==bitmap){
 								bitmap = getDefaultResIconFlag(resType);
 							}
-							ImageSpan span1 = new ImageSpan(bitmap);
+							ImageSpan errorSpan = new ImageSpan(bitmap);
 							SpannableStringBuilder tempSpanBuilder = new SpannableStringBuilder();
 							tempSpanBuilder.append(source);
-							tempSpanBuilder.setSpan(span1, 0, source.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+							tempSpanBuilder.setSpan(errorSpan, 0, source.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 							builder.insert(start, tempSpanBuilder);
 						}
 						//清空原有内容
@@ -5408,10 +5408,10 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 								bitmap = getDefaultResIconFlag(resType);
 							}
 							//加载错误时，替换为错误图片
-							ImageSpan span1 = new ImageSpan(bitmap);
+							ImageSpan errorSpan = new ImageSpan(bitmap);
 							SpannableStringBuilder tempSpanBuilder = new SpannableStringBuilder();
 							tempSpanBuilder.append(source);
-							tempSpanBuilder.setSpan(span1, 0, source.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+							tempSpanBuilder.setSpan(errorSpan, 0, source.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 							builder.insert(start, tempSpanBuilder);
 						}
 						//清空原有内容
@@ -5448,7 +5448,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 		return builder;
 	}
 
-	public SpannableStringBuilder getClickImageSpanForVideo(String uri, String source,NewDiaryActivity eActivity,
+	public SpannableStringBuilder getClickImageSpanForVideo(String uri, String source,NewDiaryActivity newDiaryActivity,
 			final int diaryMediaResourceTypeVideo,final long noteId,EnterEditText etNewContent) {
 		// One ClickableImageSpan is created lazily and shared by every media-span builder and by
 		// paste handling.
@@ -5476,7 +5476,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 	}
 
 	public SpannableStringBuilder getClickImageSpanForRecord(String uri,
-			String source,NewDiaryActivity NewDiaryActivity,
+			String source,NewDiaryActivity newDiaryActivity,
 			final int diaryMediaResourceTypeRecord,
 			final long noteId,EnterEditText etNewContent) {
 		if(mClickableImageSpan == null)
@@ -5484,7 +5484,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 		
 		final String tempUri = uri;
 		SpannableStringBuilder builder = mClickableImageSpan.getClickableImageSpan(
-				"media_record_2", source, 
+				DEFAULT_RECODE_ICON_NAME, source, 
 				new ClickableSpan() {
 					@Override
 					public void onClick(View widget) {
@@ -5510,7 +5510,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 	}
 
 	public SpannableStringBuilder getClickImageSpanForPaint(String uri,
-			String source,NewDiaryActivity NewDiaryActivity,
+			String source,NewDiaryActivity newDiaryActivity,
 			final int diaryMediaResourceTypePaint,final long noteId
 			,EnterEditText etNewContent) {
 		SpannableStringBuilder builder = getClickPaintSpan(uri, source, this, diaryMediaResourceTypePaint, noteId,etNewContent);
@@ -5518,7 +5518,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 	}
 
 	public SpannableStringBuilder getClickImageSpanForMusic(String uri,
-			String source,NewDiaryActivity NewDiaryActivity,
+			String source,NewDiaryActivity newDiaryActivity,
 			final int diaryMediaResourceTypeMusic,
 			final long noteId,EnterEditText etNewContent) {
 		if(mClickableImageSpan == null)
@@ -5526,7 +5526,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 		
 		final String tempUri = uri;
 		SpannableStringBuilder builder = mClickableImageSpan.getClickableImageSpan(
-				"media_music_2", source,
+				DEFAULT_MUSIC_ICON_NAME, source,
 				new ClickableSpan() {
 					@Override
 					public void onClick(View widget) {
@@ -5550,7 +5550,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 	}
 
 	public SpannableStringBuilder getClickImageSpanForMap(String uri,
-			String source, NewDiaryActivity NewDiaryActivity,
+			String source, NewDiaryActivity newDiaryActivity,
 			final int diaryMediaResourceTypeMap,
 			final long noteId,EnterEditText etNewContent) {
 		if(mClickableImageSpan == null)
@@ -5628,9 +5628,9 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 		  Class.forName("com.google.android.maps.MapActivity");
 		  return true;
 		}
-		catch( Exception ee )
+		catch( Exception e )
 		{  
-		}catch(Error re)
+		}catch(Error error)
 		{
 		}
 		return false;
@@ -5659,7 +5659,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 	@Override
 	public void onIAPLoad(int type, boolean isEmpty) {
 		switch (type) {
-		case 2:
+		case RES_TYPE_CARD:
 			if(isEmpty && 
 					btnFavHeart.isChecked())
 			{
@@ -5669,7 +5669,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 				tvDownCardRem.setVisibility(View.GONE);
 			}
 			break;
-		case 3:
+		case RES_TYPE_FACE:
 			if(isEmpty && 
 					btnFavEmoj.isChecked())
 			{
@@ -5679,7 +5679,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 				tvDownEmojRem.setVisibility(View.GONE);
 			}
 			break;
-		case 4:
+		case RES_TYPE_WALLPAPER:
 			if(isEmpty && 
 					btnFavPaper.isChecked())
 			{
@@ -5723,7 +5723,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 			MomentsApplication.adapter.open();
 		}
 		// rowId -1 means the entry was not opened from a stored row, so swiping does nothing.
-		long rowId = mIntent.getLongExtra("rowId", -1);
+		long rowId = mIntent.getLongExtra(OLD_DIARY_ROW_ID, -1);
 		if (rowId != -1) {
 			long nextId = MomentsApplication.adapter.getNextDiaryRowId(
 					NewDiaryActivity.this, rowId);
@@ -5736,8 +5736,8 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 				Intent nextIntent = new Intent(NewDiaryActivity.this,
 						NewDiaryActivity.class);
 				nextIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				nextIntent.putExtra("diaryInitTypeKey", 395);
-				nextIntent.putExtra("rowId", nextId);
+				nextIntent.putExtra(DIARY_INIT_TYPE_KEY, DIARY_INIT_TYPE_REVIEW);
+				nextIntent.putExtra(OLD_DIARY_ROW_ID, nextId);
 				startActivity(nextIntent);
 				finish();
 				overridePendingTransition(R.anim.in_right_left,
@@ -5753,7 +5753,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 			MomentsApplication.adapter = new MyDataBaseAdapter(this);
 			MomentsApplication.adapter.open();
 		}
-		long rowId = mIntent.getLongExtra("rowId", -1);
+		long rowId = mIntent.getLongExtra(OLD_DIARY_ROW_ID, -1);
 		if (rowId != -1) {
 			long preId = MomentsApplication.adapter.getPrevDiaryRowId(
 					NewDiaryActivity.this, rowId);
@@ -5764,8 +5764,8 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 				Intent preIntent = new Intent(NewDiaryActivity.this,
 						NewDiaryActivity.class);
 				preIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				preIntent.putExtra("diaryInitTypeKey", 395);
-				preIntent.putExtra("rowId", preId);
+				preIntent.putExtra(DIARY_INIT_TYPE_KEY, DIARY_INIT_TYPE_REVIEW);
+				preIntent.putExtra(OLD_DIARY_ROW_ID, preId);
 				startActivity(preIntent);
 				finish();
 				overridePendingTransition(R.anim.in_left_right,
@@ -5846,7 +5846,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 	 */
 	protected boolean autoSaveDiary(){
 		if(!isEdit) return false;
-		Log.d("NewDiaryActivity", "execute auto save.");
+		Log.d(TAG, "execute auto save.");
 			
 			final boolean isNewDiary = isNewDiary();
 			
@@ -5858,7 +5858,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 				content = "";
 			
 			if( "".equalsIgnoreCase(content)){
-				Log.d("NewDiaryActivity", "execute auto save:false.");
+				Log.d(TAG, "execute auto save:false.");
 				return false;
 			}else{
 				// The shared adapter is opened lazily here, as in the swipe handlers.
@@ -5874,7 +5874,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 					
 						if(diary == null) {
 							if(!isNewDiary) {
-								Log.d("NewDiaryActivity", "execute auto save:false.");
+								Log.d(TAG, "execute auto save:false.");
 								return false;
 							}
 							long createDate = cal.getTimeInMillis();
@@ -5885,9 +5885,9 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 							// 1,700,000,000.
 							diary = new Diary(0, content,
 									"0|fonts/snFontP2.TTF",
-									Color.WHITE,
+									-1,
 									"fontColor", "card_none",
-									1361, // operation
+									MyDataBaseAdapter.OPERATION_NEED_SYN, // operation
 									createDate / 1000, lastModify, userId, summary, group,
 									"wallpaper_icon");
 
@@ -5908,7 +5908,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 						diary.setId(tempId);
 						if (-1 != diary.getId()) {
 							isResultOk = true;
-							Log.d("NewDiaryActivity", "execute auto save:true.");
+							Log.d(TAG, "execute auto save:true.");
 							return true;
 						}
 					} else {
@@ -5919,15 +5919,15 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 						{
 							diary.setUserId(OauthUtil.getUserID(this));
 						}
-						diary.setOperation(1361);
+						diary.setOperation(MyDataBaseAdapter.OPERATION_NEED_SYN);
 						if (MomentsApplication.adapter.updateData(diary)) {
 							isResultOk = true;
-							Log.d("NewDiaryActivity", "execute auto save:true.");
+							Log.d(TAG, "execute auto save:true.");
 							return true;
 						}
 					}
 			}
-			Log.d("NewDiaryActivity", "execute auto save:false.");
+			Log.d(TAG, "execute auto save:false.");
 			return false;
 	}
 	
@@ -5963,7 +5963,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 		}
 		// autoSaveDiary itself returns at once when not editing.
 		if (isResultOk || isEdit) {
-			Log.d("NewDiaryActivity", "onStop: auto save");
+			Log.d(TAG, "onStop: auto save");
 			autoSaveDiary();
 		}
 		// Captured for onResume to put back into the editor.
