@@ -3237,7 +3237,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 				startActivityForResult(mIntent, REQUEST_CODE_PAPER_MANAGE);
 				// overridePendingTransition only exists from API level 5, so the transition is
 				// skipped on older systems.
-				if (Integer.valueOf(Build.VERSION.SDK) >= 5) {
+				if (Integer.valueOf(Build.VERSION.SDK) >= Build.VERSION_CODES.ECLAIR) {
 					overridePendingTransition(R.anim.right_in, R.anim.left_out);
 				}
 			}
@@ -4912,7 +4912,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 						startActivityForResult(mIntent, 0);
 						// Build.VERSION.SDK is a string parsed to an int. The scale-in transition
 						// is applied only from level 5 up.
-						if(Integer.valueOf((Build.VERSION.SDK)) >= 5) {
+						if(Integer.valueOf((Build.VERSION.SDK)) >= Build.VERSION_CODES.ECLAIR) {
 							overridePendingTransition(R.anim.scale_in, 0);
 						}
 				    }
@@ -4940,7 +4940,7 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 						Intent mIntent = new Intent(NewDiaryActivity.this,PhotoCheckActivity.class);
 						mIntent.putExtra("photoUri", uri);
 						startActivityForResult(mIntent, 0);
-						if(Integer.valueOf((Build.VERSION.SDK)) >= 5) {
+						if(Integer.valueOf((Build.VERSION.SDK)) >= Build.VERSION_CODES.ECLAIR) {
 							overridePendingTransition(R.anim.scale_in, 0);
 						}
 				    }
