@@ -358,7 +358,7 @@ public class MainActivity extends BaseActivity implements OnAppUpgradeListener {
 			// 建立日记
 			Intent mIntent = new Intent(MainActivity.this,
 					NewDiaryActivity.class);
-			mIntent.putExtra("diaryInitTypeKey", NewDiaryActivity.DIARY_INIT_TYPE_NEW_FROM_MAIN_PAGE);
+			mIntent.putExtra(NewDiaryActivity.DIARY_INIT_TYPE_KEY, NewDiaryActivity.DIARY_INIT_TYPE_NEW_FROM_MAIN_PAGE);
 			mIntent.putExtra("year", year);
 			mIntent.putExtra("month", month);
 			mIntent.putExtra("day", day);
