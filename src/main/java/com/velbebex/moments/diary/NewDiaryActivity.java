@@ -4370,13 +4370,13 @@ public class NewDiaryActivity extends BaseActivity implements AsynLoadDiaryResou
 					((LinearLayout)favEmojSwipeView.getChildContainer().getChildAt(0)).addView(gvEmoj1);
 					if (favEmojList.size()>18)
 					{
-						HeartGridView gvEmoj2 = new HeartGridView(this);
-						gvEmoj2.setVerticalSpacing(8);
-						EmojImageAdapter adapter2 = new EmojImageAdapter(this, getEmojList(favEmojList, 18, 18));
-						adapter2.setWidth(defaultEmojWidth);
-						gvEmoj2.setAdapter(adapter2);
-						gvEmoj2.setOnItemClickListener(faceItemClickListener);
-						((LinearLayout)favEmojSwipeView.getChildContainer().getChildAt(1)).addView(gvEmoj2);
+						HeartGridView gvFavEmoj2 = new HeartGridView(this);
+						gvFavEmoj2.setVerticalSpacing(8);
+						EmojImageAdapter favEmojAdapter2 = new EmojImageAdapter(this, getEmojList(favEmojList, 18, 18));
+						favEmojAdapter2.setWidth(defaultEmojWidth);
+						gvFavEmoj2.setAdapter(favEmojAdapter2);
+						gvFavEmoj2.setOnItemClickListener(faceItemClickListener);
+						((LinearLayout)favEmojSwipeView.getChildContainer().getChildAt(1)).addView(gvFavEmoj2);
 					}
 
 					//设置加载监听器
